@@ -1,0 +1,14 @@
+package com.mivavan.smsplus;
+
+import android.app.Application;
+
+/**
+ * Analytics backend. setApplication must run before sendScreen so the implementation has its
+ * context.
+ */
+public interface AnalyticProxy {
+
+    void sendScreen(Object cls);
+
+    void setApplication(Application application);
+}

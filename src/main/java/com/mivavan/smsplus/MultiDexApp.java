@@ -1,0 +1,38 @@
+package com.mivavan.smsplus;
+
+import android.os.Build;
+import android.support.multidex.MultiDexApplication;
+
+public class MultiDexApp extends MultiDexApplication {
+
+    /**
+     * These flags are evaluated once, when the class loads.
+     */
+    public static final boolean API21 = Build.VERSION.SDK_INT >= 21;
+    public static final boolean API19 = Build.VERSION.SDK_INT >= 19;
+    public static final boolean API18 = Build.VERSION.SDK_INT >= 18;
+    public static final boolean API17 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    public static final boolean API16 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    public static final boolean API14 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    public static final boolean API11 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    public static final boolean API10 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
+
+    /**
+     * This field is separate from AnalyticApp.mProxy and is filled only by setAnalyticProxy here.
+     */
+    static AnalyticProxy mProxy;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    public void setAnalyticProxy(AnalyticProxy mProxy) {
+        // Null is ignored and keeps any earlier proxy. A non-null proxy is bound to this
+        // application before being stored.
+        if (mProxy != null) {
+            mProxy.setApplication(this);
+            MultiDexApp.mProxy = mProxy;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivavan.smsplus.receiver;
+
+import android.text.TextUtils;
+
+import com.mivavan.smsplus.model.Mess;
+import com.mivavan.smsplus.util.SmsLocationConnectionCallbacks;
+
+/**
+ * Scheduled-send version of WearLocationCallback: the link is applied silently and getAddress
+ * triggers the send, failing it when the address is empty.
+ */
+class ScheduledLocationCallback implements SmsLocationConnectionCallbacks.callBackLocationRequest{
+    final TaskService service;
+    final Mess mess;
+
+    ScheduledLocationCallback(TaskService service, Mess mess) {
+        this.service = service;
+        this.mess = mess;
+    }
+
+    @Override
+    public void failRequest() {
+        service.sendMess(service, mess, false, true);
+    }
+
+    @Override
+    public void getAddress(String address) {
+        if (!TextUtils.isEmpty(address))
+            mess.body = mess.body.replace("<ADDRESS>", address);
+
+        service.sendMess(service, mess, false, TextUtils.isEmpty(address));
+    }
+
+    @Override
+    public void getLocationLink(String link) {
+        mess.body = mess.body.replace("<MAP_URL>", link);
+    }
+}

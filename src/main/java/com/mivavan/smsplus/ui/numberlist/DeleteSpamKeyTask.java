@@ -1,0 +1,118 @@
+package com.mivavan.smsplus.ui.numberlist;
+
+import com.mivavan.smsplus.SmsApp;
+import com.mivavan.smsplus.model.Conv;
+import com.mivavan.smsplus.model.Group;
+import com.mivavan.smsplus.model.Mess;
+import com.mivavan.smsplus.util.BitmapUtil;
+import com.mivavan.smsplus.util.Logging;
+import com.mivavan.util.AsyncTaskCompat;
+import com.klinker.android.send_message.Utils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Removes a spam key's secret thread in the background. When revertMess is set, its messages are
+ * first copied back to the device store.
+ */
+class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
+ final SpamKeyListFragment fragment;
+    final String key;
+    final boolean revertMess;
+
+    DeleteSpamKeyTask(SpamKeyListFragment spamkeylistfragment, String s, boolean flag) {
+        this.fragment = spamkeylistfragment;
+        this.key = s;
+        this.revertMess = flag;
+    }
+
+    @Override
+    protected Void doInBackground(Void avoid[]) {
+        Conv conv = this.fragment.mDb.getThreadSpam(key);
+        if (conv != null) {
+            ArrayList arraylist = this.fragment.mDb.getSecretMess(conv.id);
+            // An empty thread, or a delete without revert, skips straight to the thread deletion.
+            if (!arraylist.isEmpty() && this.revertMess) {
+                // Move the spam messages back into the device's message store
+                Iterator iterator = arraylist.iterator();
+                do {
+                    if (!iterator.hasNext()) {
+                        break;
+                    }
+                    Mess mess = (Mess) iterator.next();
+                    long l = Utils.getOrCreateThreadId(this.fragment.getActivity(), mess.number);
+                    // The ids are reset to -1 so the message is inserted as a new device row, not
+                    // matched to an old one.
+                    mess.id = -1L;
+                    mess.idMessOnDevice = -1L;
+                    mess.threadId = l;
+                    if (!mess.isMms) {
+                        this.fragment.mSmsHelper.insertOrUpdateSms(mess);
+                    } else {
+                        Logging.e("insert to default mms %s %s %s", new Object[]{
+                                Boolean.valueOf(mess.isMms), Long.valueOf(mess.id), mess.attachmentData
+                        });
+                        try {
+                            mess.threadId = l;
+                            // MMS insert failures are swallowed, so one bad attachment does not
+                            // stop the remaining messages from being restored.
+                            fragment.mSmsHelper.insertOrUpdateMms(mess);
+                        } catch (Throwable throwable) {
+                        }
+                    }
+                    fragment.mDb.deleteSecretThread(conv.id);
+                    // A negative thread id is not adopted, so conv keeps its previous id for the
+                    // final delete and broadcast.
+                    if (l >= 0L) {
+                        conv.id = l;
+                        conv.threadId = l;
+                    }
+                    fragment.mSmsHelper.markAsReadWhenUnlock(conv.threadId);
+                } while (true);
+                try {
+                    // The short pause comes before the attachment files are deleted, after the MMS
+                    // inserts have been issued.
+                    Thread.sleep(100L);
+                    // Remove the locally stored MMS attachments
+                    Iterator iterator1 = arraylist.iterator();
+                    do {
+                        if (!iterator1.hasNext()) {
+                            break;
+                        }
+                        Mess mess1 = (Mess) iterator1.next();
+                        if (mess1.isMms) {
+                            try {
+                                BitmapUtil.deleteFile(mess1.attachmentData);
+                            } catch (Throwable throwable1) {
+                            }
+                        }
+                    } while (true);
+                } catch (Throwable throwable2) {
+                }
+            }
+            // This runs whether or not messages were restored, so the secret thread is always
+            // removed once it is found.
+            fragment.mDb.deleteSecretThread(conv.id);
+            SmsApp.sendBroadcastConv(fragment.getActivity(), conv.id);
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void avoid) {
+        fragment.dismissProgreeBar();
+        // The key row is deleted in onPostExecute on the UI thread, after the background work has
+        // finished.
+        fragment.mDb.deleteSpamKey(key);
+        SmsApp.sendBroadcastUpdate(fragment.getActivity(), (new Group.Builder()).setId(3L).build(), -1L);
+        SmsApp.sendBroadcastUpdate(fragment.getActivity(), (new Group.Builder()).setId(1L).build(), -1L);
+        super.onPostExecute(avoid);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        fragment.createProgreeBar(false);
+        super.onPreExecute();
+    }
+}

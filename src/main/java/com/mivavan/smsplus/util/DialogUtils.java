@@ -1,0 +1,154 @@
+package com.mivavan.smsplus.util;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.CheckBox;
+
+public class DialogUtils {
+
+    /**
+     * Builds a platform DialogFragment that creates its AlertDialog afresh in each onCreateDialog.
+     * A null or empty title, message or button text leaves that part out. Both buttons share
+     * clickListener, which tells them apart by its which argument (BUTTON_POSITIVE or
+     * BUTTON_NEGATIVE).
+     */
+    public static DialogFragment getFragmentDialog(final String title, final String msg,
+                                                   final String posText, final String nevText, final DialogInterface.OnClickListener clickListener) {
+        // The arguments are captured by this anonymous subclass, not put in the fragment's
+        // arguments Bundle.
+        return new DialogFragment() {
+            @Override
+            public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+                AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+
+                if (!TextUtils.isEmpty(title)) {
+                    dialog.setTitle(title);
+                }
+
+                if (!TextUtils.isEmpty(msg)) {
+                    dialog.setMessage(msg);
+                }
+
+                if (!TextUtils.isEmpty(posText)) {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, posText, clickListener);
+                }
+
+                if (!TextUtils.isEmpty(nevText)) {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, nevText, clickListener);
+                }
+
+                return dialog;
+            }
+        };
+    }
+
+
+    /**
+     * Same dialog as getFragmentDialog, for callers that use the support-library fragment manager.
+     */
+    public static android.support.v4.app.DialogFragment getSupportFragmentDialog(final String title, final String msg,
+                                                                                 final String posText, final String nevText, final DialogInterface.OnClickListener clickListener) {
+        return new android.support.v4.app.DialogFragment() {
+            @Override
+            public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+                AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+
+                if (!TextUtils.isEmpty(title)) {
+                    dialog.setTitle(title);
+                }
+
+                if (!TextUtils.isEmpty(msg)) {
+                    dialog.setMessage(msg);
+                }
+
+                if (!TextUtils.isEmpty(posText)) {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, posText, clickListener);
+                }
+
+                if (!TextUtils.isEmpty(nevText)) {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, nevText, clickListener);
+                }
+
+                return dialog;
+            }
+        };
+    }
+
+    /**
+     * Like getSupportFragmentDialog, with a checkbox as the dialog's view. cbText is used as
+     * given, without an empty check. Buttons report through OnDialogButtonClick instead of a raw
+     * click listener.
+     */
+    public static android.support.v4.app.DialogFragment getSupportFragmentDialogWithCheckbox(final String title, final String msg,
+                                                                                             final String posText, final String nevText, final String cbText, final OnDialogButtonClick clickListener) {
+        return new android.support.v4.app.DialogFragment() {
+            @Override
+            public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+                AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+                final CheckBox box = new CheckBox(getActivity());
+                box.setText(cbText);
+
+                // The view is set on the builder before create() so the checkbox becomes part of
+                // the built dialog.
+                b.setView(box);
+                AlertDialog dialog = b.create();
+
+                if (!TextUtils.isEmpty(title)) {
+                    dialog.setTitle(title);
+                }
+
+                if (!TextUtils.isEmpty(msg)) {
+                    dialog.setMessage(msg);
+                }
+
+                if (!TextUtils.isEmpty(posText)) {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, posText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // The dialog is dismissed before the callback, so a null listener
+                            // still closes it.
+                            dialogInterface.dismiss();
+                            if (clickListener != null) {
+                                // The checkbox state is read at click time, not when the dialog
+                                // was built.
+                                clickListener.onOKButton(box.isChecked());
+                            }
+                        }
+                    });
+                }
+
+                if (!TextUtils.isEmpty(nevText)) {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, nevText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                            if (clickListener != null) {
+                                clickListener.onCancelButton();
+                            }
+                        }
+                    });
+                }
+
+                return dialog;
+            }
+        };
+    }
+
+    /**
+     * In this file, onCancelButton is called only from the negative button, and onOKButton only
+     * from the positive one.
+     */
+    public interface OnDialogButtonClick {
+
+        void onCancelButton();
+
+        void onOKButton(boolean checkBoxChecked);
+    }
+}
