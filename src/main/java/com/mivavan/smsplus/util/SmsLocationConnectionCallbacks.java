@@ -1,6 +1,7 @@
 package com.mivavan.smsplus.util;
 
 import android.content.Context;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -12,8 +13,10 @@ import com.mivavan.smsplus.ui.compose.LocationPicker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Connects a Google API client as soon as it is built. Each connection attempt ends in one of two
@@ -46,6 +49,69 @@ public class SmsLocationConnectionCallbacks implements
         mLocationClient.connect();
     }
 
+
+    /** Gets the link, then the address; a failed request hands on an empty address and link. */
+    public SmsLocationConnectionCallbacks(Context context, LocationListener listener) {
+        this(context, new ListenerRequest(listener));
+        ((ListenerRequest) CallBackLocationRequest).owner = this;
+    }
+
+    /** Hands on the address and the link, one per line, or "" when no location is known. */
+    public SmsLocationConnectionCallbacks(Context context, SmsLocationConnectCallbacks callbacks) {
+        this(context, new ListenerRequest(callbacks));
+    }
+
+    public interface LocationListener {
+        void sendMessage(LatLng latlng, Address address, String mapUrl);
+    }
+
+    public interface SmsLocationConnectCallbacks {
+        void completeGetLocation(String location);
+    }
+
+    static final class ListenerRequest implements callBackLocationRequest {
+        final LocationListener listener;
+        final SmsLocationConnectCallbacks callbacks;
+        SmsLocationConnectionCallbacks owner;
+        String link = "";
+
+        ListenerRequest(LocationListener listener) {
+            this.listener = listener;
+            this.callbacks = null;
+        }
+
+        ListenerRequest(SmsLocationConnectCallbacks callbacks) {
+            this.listener = null;
+            this.callbacks = callbacks;
+        }
+
+        @Override
+        public void getLocationLink(String link) {
+            this.link = link;
+        }
+
+        @Override
+        public void getAddress(String address) {
+            if (listener != null) {
+                Address a = new Address(Locale.getDefault());
+                a.setLatitude(owner.latemp);
+                a.setLongitude(owner.longtemp);
+                if (!TextUtils.isEmpty(address))
+                    a.setAddressLine(0, address);
+                listener.sendMessage(new LatLng(owner.latemp, owner.longtemp), a, link);
+            } else {
+                callbacks.completeGetLocation(TextUtils.isEmpty(address) ? link : address + "\n" + link);
+            }
+        }
+
+        @Override
+        public void failRequest() {
+            if (listener != null)
+                listener.sendMessage(null, new Address(Locale.getDefault()), "");
+            else
+                callbacks.completeGetLocation("");
+        }
+    }
 
     public interface callBackLocationRequest {
         void getLocationLink(String link);

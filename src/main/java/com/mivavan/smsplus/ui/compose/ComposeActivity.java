@@ -47,7 +47,7 @@ import com.mivavan.smsplus.view.ComposeView;
 import com.mivavan.smsplus.view.ContactsCompletionView;
 import com.mivavan.smsplus.view.ConvView;
 import com.mivavan.smsplus.view.TabPageIndicatorFont;
-import com.mivavan.smsplus.view.TokenCompleteTextView.TokenListener;
+import com.tokenautocomplete.TokenCompleteTextView.TokenListener;
 
 import java.util.ArrayList;
 
