@@ -10,7 +10,7 @@ import com.mivavan.about.frament.FragmentAboutUs;
 import com.mivavan.about.frament.FragmentOurApps;
 import com.mivavan.about.transformer.DepthPageTransformer;
 import com.mivavan.about.ui.BaseActivity;
-import com.viewpagerindicator.f;
+import com.viewpagerindicator.PageIndicator;
 
 import org.a.a.a_2;
 
@@ -36,7 +36,7 @@ public class About extends BaseActivity {
         mPager.setPageTransformer(true, new DepthPageTransformer());
 
         // indicator
-        f indicator = (f) findViewById(R.id.page_indicator);
+        PageIndicator indicator = (PageIndicator) findViewById(R.id.page_indicator);
         indicator.setViewPager(mPager);
     }
 

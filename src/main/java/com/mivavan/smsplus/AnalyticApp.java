@@ -75,6 +75,11 @@ public class AnalyticApp extends Application {
         public void setApplication(Application app) {
             // nothing to do
         }
+
+        @Override
+        public void sendEvent(String category, String action, String label) {
+            // nothing to do
+        }
     }
 
     public void setAnalyticProxy(AnalyticProxy mProxy) {

@@ -6,7 +6,7 @@ import android.app.Application;
  * Analytics backend. setApplication must run before sendScreen so the implementation has its
  * context.
  */
-public interface AnalyticProxy {
+public interface AnalyticProxy extends com.mivavan.analytics.AnalyticProxy {
 
     void sendScreen(Object cls);
 

@@ -64,6 +64,12 @@ public class AnalyticProxyImpl implements AnalyticProxy{
     }
 
     @Override
+    public void sendEvent(String category, String action, String label) {
+        Tracker t = getTracker(TrackerName.APP_TRACKER);
+        t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
+    }
+
+    @Override
     public void setApplication(Application app) {
         mApp = app;
         init();

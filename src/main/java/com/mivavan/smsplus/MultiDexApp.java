@@ -1,9 +1,12 @@
 package com.mivavan.smsplus;
 
+import android.content.Context;
 import android.os.Build;
-import android.support.multidex.MultiDexApplication;
+import android.support.multidex.MultiDex;
 
-public class MultiDexApp extends MultiDexApplication {
+import com.mivavan.analytics.AnalyticApp;
+
+public class MultiDexApp extends AnalyticApp {
 
     /**
      * These flags are evaluated once, when the class loads.
@@ -18,9 +21,15 @@ public class MultiDexApp extends MultiDexApplication {
     public static final boolean API10 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
 
     /**
-     * This field is separate from AnalyticApp.mProxy and is filled only by setAnalyticProxy here.
+     * The proxy set here; setAnalyticProxy also hands it to AnalyticApp, which sends through it.
      */
     static AnalyticProxy mProxy;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
 
     @Override
     public void onCreate() {
@@ -29,9 +38,9 @@ public class MultiDexApp extends MultiDexApplication {
 
     public void setAnalyticProxy(AnalyticProxy mProxy) {
         // Null is ignored and keeps any earlier proxy. A non-null proxy is bound to this
-        // application before being stored.
+        // application by AnalyticApp before being stored.
         if (mProxy != null) {
-            mProxy.setApplication(this);
+            super.setAnalyticProxy(mProxy);
             MultiDexApp.mProxy = mProxy;
         }
     }

@@ -46,7 +46,12 @@ public class SmsApp extends MultiDexApp {
     private static boolean _from_forceground;
     public static boolean converData = false;
 
+    /**
+     * Drops the cached avatar of a number, so it is built again from fresh contact data.
+     */
     public static void clearInfoMap(String key) {
+        if (key != null)
+            mInfoMap.remove(key);
     }
 
     public static boolean getConvertData() {

@@ -9,7 +9,8 @@ import android.view.WindowManager;
 
 import com.mivavan.smsplus.model.Group;
 import com.mivavan.smsplus.model.GroupNumber;
-import com.mivavan.smsplus.util.CONFIG$NIGHT_MODE;
+import com.mivavan.smsplus.R;
+import com.mivavan.smsplus.util.CONFIG;
 
 import java.util.ArrayList;
 
@@ -101,7 +102,8 @@ public class ChatHeadService extends Service {
 		super.onCreate();
 		// Picks one of two theme resources depending on night mode; this must run before any
 		// wrapper inflates views so they pick up the theme.
-		setTheme(CONFIG$NIGHT_MODE.isInNightMode(getApplicationContext()) ? 2131755050 : 2131755056);
+		setTheme(CONFIG.NIGHT_MODE.isInNightMode(getApplicationContext()) ? R.style.Mivavan_Theme2_Dialog_Transparent_Night
+				: R.style.Mivavan_Theme2_Dialog_Transparent);
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 		footer = new FooterWrapper(this, windowManager);

@@ -34,7 +34,7 @@ public class DbHelper extends ContextWrapper {
 
     private static DbHelper INSTANCE;
 
-    private SQLiteDatabase mDb;
+    SQLiteDatabase mDb;
     private Context context;
 
     /**
@@ -271,6 +271,26 @@ public class DbHelper extends ContextWrapper {
     }
 
     /**
+     * The profile's name and photo, read like getOwnerName. Never null: on failure the name is
+     * "M" and there is no photo.
+     */
+    public static ConvItem getOwnerInfo(Context context) {
+        ConvItem owner = new ConvItem();
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+            cursor.moveToFirst();
+            owner.name = cursor.getString(cursor.getColumnIndex(ContactsContract.Profile.DISPLAY_NAME));
+            owner.photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Profile.PHOTO_URI));
+        } catch (Throwable e) {
+            owner.name = "M";
+        } finally {
+            tryClose(cursor);
+        }
+        return owner;
+    }
+
+    /**
      * Stores the new row id back into the item; SQLiteDatabase.insert returns -1 on failure.
      */
     private long insertSecretNumber(ConvItem item) {
@@ -445,7 +465,7 @@ public class DbHelper extends ContextWrapper {
     }
 
     /**
-     * A thread's row id doubles as its threadId. Columns 6 and 7 are not read. Every call runs one
+     * A thread's row id doubles as its threadId. Column 7 is not read. Every call runs one
      * more query to load the thread's numbers, so mapping many threads costs one query each.
      */
     public Conv cursor2SecretThread(Cursor c) {
@@ -457,6 +477,7 @@ public class DbHelper extends ContextWrapper {
         thread.body = c.getString(3);
         thread.setDate(c.getLong(4));
         thread.read = c.getLong(5) == 1;
+        thread.type = c.getInt(6);
         ArrayList<ConvItem> numbers = getListNumber(thread.id);
         thread.setListNumbers(numbers);
         thread.threadViewer = c.getInt(8);

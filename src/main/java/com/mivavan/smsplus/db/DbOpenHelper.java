@@ -18,8 +18,8 @@ class DbOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Runs only when the database file does not exist yet. Default rows are not added here;
-	 * DbHelper.initDataAtFirstRun does that.
+	 * Runs only when the database file does not exist yet. After the tables, it seeds the default
+	 * rows through DbHelper.initDataAtFirstRun, in the same transaction.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
@@ -54,6 +54,9 @@ class DbOpenHelper extends SQLiteOpenHelper {
 
 		final String CREATE_SPAM_KEY = TABLES.SPAM_KEY.CREATE_TABLE();
 		db.execSQL(CREATE_SPAM_KEY);
+
+		dbHelper.mDb = db;
+		dbHelper.initDataAtFirstRun();
 	}
 
 	/**

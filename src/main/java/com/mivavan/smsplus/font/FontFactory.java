@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.LayoutInflater.Factory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;

@@ -213,7 +213,7 @@ public class Conv implements Parcelable {
         return true;
     }
 
-    public ArrayList getListNumbers() {
+    public ArrayList<ConvItem> getListNumbers() {
         return mListNumbers;
     }
 

@@ -40,7 +40,7 @@ public class Groups {
 		}
 	}
 
-	public ArrayList getGroups() {
+	public ArrayList<Group> getGroups() {
 		return mGroups;
 	}
 

@@ -282,4 +282,104 @@ public class Mess {
 		Logging.e("loadMMSFromDefault %s, %s, %s", attachmentCt, attachmentId,
 				body);
 	}
+
+	/**
+	 * build returns the same instance every time, so setters called after build still change it.
+	 */
+	public static class Builder {
+		private Mess mess = new Mess();
+
+		public Builder() {
+			super();
+		}
+
+		public Mess build() {
+			return mess;
+		}
+
+		// attributes
+		public Builder setDate(long date) {
+			mess.setDate(date);
+			return this;
+		}
+
+		public Builder setNumber(String n) {
+			mess.number = n;
+			return this;
+		}
+
+		public Builder setBody(String mBody) {
+			mess.body = mBody;
+			return this;
+		}
+
+		public Builder setThreadId(long mThreadId) {
+			mess.threadId = mThreadId;
+			return this;
+		}
+
+		public Builder setType(int mType) {
+			mess.type = mType;
+			return this;
+		}
+
+		public Builder setState(int mType) {
+			mess.state = mType;
+			return this;
+		}
+
+		public Builder setId(long id) {
+			mess.id = id;
+			return this;
+		}
+
+		public Builder setGroupId(long groupId) {
+			mess.groupdId = groupId;
+			return this;
+		}
+
+		public Builder setIdOnDevice(long id) {
+			mess.idMessOnDevice = id;
+			return this;
+		}
+
+		public Builder setRead(int read) {
+			mess.read = read;
+			return this;
+		}
+
+		public Builder setMMS(boolean isMMS) {
+			mess.isMms = isMMS;
+			return this;
+		}
+
+		/**
+		 * The attachment setters turn isMms on for a real value but never turn it off. A later
+		 * setMMS(false) still clears it, so call order matters.
+		 */
+		public Builder setAttachmentID(long id) {
+			mess.attachmentId = id;
+			if (id >= 0) {
+				mess.isMms = true;
+			}
+			return this;
+		}
+
+		public Builder setAttachmentCt(String contentType) {
+			mess.attachmentCt = contentType;
+			if (!TextUtils.isEmpty(contentType)) {
+				mess.isMms = true;
+			}
+			return this;
+		}
+
+		public Builder setAttachmentData(String data) {
+			mess.attachmentData = data;
+			if (!TextUtils.isEmpty(data)) {
+				mess.isMms = true;
+			}
+			return this;
+		}
+
+	}
 }

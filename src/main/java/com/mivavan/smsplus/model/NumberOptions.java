@@ -84,4 +84,31 @@ public class NumberOptions extends PersonalizedAttr implements Parcelable {
 		}
 	};
 
+	/**
+	 * Sets only flags and number, so other fields keep the PersonalizedAttr defaults. build returns
+	 * the same instance each time.
+	 */
+	public static class Builder {
+		private NumberOptions options = new NumberOptions();
+
+		public Builder() {
+			super();
+		}
+
+		public NumberOptions build() {
+			return options;
+		}
+
+		// attributes
+		public Builder setFlags(int flags) {
+			options.flags = flags;
+			return this;
+		}
+
+		public Builder setNumber(String n) {
+			options.number = n;
+			return this;
+		}
+
+	}
 }

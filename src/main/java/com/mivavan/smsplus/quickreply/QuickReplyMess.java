@@ -202,12 +202,10 @@ public class QuickReplyMess extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * The check reads the attachment type from conv but the prefix from mess, so both must be
-     * non-null here; decoding runs off the UI thread and the view is shown only if a bitmap came
-     * back.
+     * Decoding runs off the UI thread and the view is shown only if a bitmap came back.
      */
     final void loadImageMMs() {
-        if (!TextUtils.isEmpty(conv.attachmentCt)
+        if (!TextUtils.isEmpty(mess.attachmentCt)
                 && mess.attachmentCt.startsWith("image")) {
             new AsyncTask<Mess, Void, Bitmap>() {
                 protected Bitmap doInBackground(Mess... mess) {
@@ -258,8 +256,7 @@ public class QuickReplyMess extends LinearLayout implements View.OnClickListener
         attachment = (ImageView) findViewById(R.id.attachment);
         pre = findViewById(R.id.btnPre);
         next = findViewById(R.id.btnNext);
-        // Only the next button gets this listener, so the btnPre case is reached only if another
-        // listener routes to it.
+        pre.setOnClickListener(this);
         next.setOnClickListener(this);
         body.setOnClickListener(this);
         // Runs before lineMax is read from resources, so at this point the default of 6 is still

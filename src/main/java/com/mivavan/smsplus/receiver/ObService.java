@@ -96,7 +96,7 @@ public class ObService extends Service {
 								setType(4).setDate(retVal.getLong(2)).build();
 						
 						mess.loadMMSFromDefault(smsHelper);
-						Conv conv = dbHelper.getThread(c.getNumber(), 2);
+						Conv conv = dbHelper.getThread(c.getNumber(), group.id);
 						if (conv == null) {
 							conv = new Conv();
 							conv.addItem(new ConvItem(groupNumber.number));

@@ -445,9 +445,11 @@ import java.util.HashMap;
 
    public static void removeBroadcastRefresh(Context context, String action) {
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-      Intent intent = new Intent(context, SchedulerReciverMess.class);
+      // A scheduled send is armed by setAlarmSendMess as a TaskService PendingIntent.
+      boolean send = action.startsWith("com.rootuninstaller.sms_start_send");
+      Intent intent = new Intent(context, send ? TaskService.class : SchedulerReciverMess.class);
       intent.setAction(action);
-      PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+      PendingIntent sender = send ? PendingIntent.getService(context, 0, intent, 0) : PendingIntent.getBroadcast(context, 0, intent, 0);
       am.cancel(sender);
    }
 
@@ -511,7 +513,7 @@ import java.util.HashMap;
          onStartNotifySnooze(context, intent);
       } else if ("com.rootuninstaller.notify_when_snooze_finish".equals(action)) {
          onStartNotifySnoozeFinish(context, intent);
-      } else if (action.equals("com.mivavan.smsplus.receiver.messaging.MMS_SENT")) {
+      } else if (action.equals("com.klinker.android.messaging.MMS_SENT")) {
          onMMSSent(context, intent);
       } else if (action.equals("com.klinker.android.messaging.MMS_RECEIVED")) {
 

@@ -15,10 +15,12 @@ class SendResultListener implements CONFIG.OnTextSendListener {
     final TaskService service;
     final Context context;
     final Mess mess;
-    SendResultListener(TaskService service, Context context, Mess mess) {
+    final boolean on_wear;
+    SendResultListener(TaskService service, Context context, Mess mess, boolean on_wear) {
         this.service = service;
         this.context = context;
         this.mess = mess;
+        this.on_wear = on_wear;
     }
 
     @Override
@@ -33,7 +35,7 @@ class SendResultListener implements CONFIG.OnTextSendListener {
             service.insertToDb(context, mess);
             FutureFragment.updateFuture(context);
 
-            service.showFailureSchedulerNotification(mess);
+            service.showFailureSchedulerNotification(mess, on_wear);
         }
     }
 }

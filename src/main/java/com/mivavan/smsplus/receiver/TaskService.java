@@ -28,6 +28,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.mivavan.smsplus.R;
+import com.mivavan.smsplus.chathead.ChatHeadService;
 import com.mivavan.smsplus.SmsApp;
 import com.mivavan.smsplus.db.DbHelper;
 import com.mivavan.smsplus.db.SmsHelper;
@@ -242,16 +243,7 @@ public class TaskService extends IntentService {
     }
 
     private void downloadImageFromServer(String url, final String _number) {
-        new BitmapUtil.DownLoadImageAsyncTask() {
-            @Override
-            protected void onPostExecute(boolean result) {
-                // Only a successful download triggers the broadcast, so screens for that number
-                // reload the image.
-                if (result) {
-                    SmsApp.sendBroadcastConv(TaskService.this, _number);
-                }
-            }
-        }.executeParallely(url);
+        new DownloadBackgroundTask(this, _number).executeParalel(url);
     }
 
     private static NotificationCompat.Action getSpamAction(Context context, Conv conv, boolean on_wear) {
@@ -561,56 +553,7 @@ public class TaskService extends IntentService {
                 mess.idMessOnDevice = mess.id;
             }
 
-            TransportListener listener = new TransportListener() {
-                @Override
-                public void onMmsSent(String mess, long threadId) {
-                    Logging.e("onMmsSent");
-                }
-
-                @Override
-                public void onSMSSent(String body, long threadId, int result_extra) {
-                    Logging.e("onSMSSent %s", result_extra);
-                    int status;
-                    // RESULT_OK becomes type 2. Any other result becomes type 5 (failed) in the
-                    // secret tables.
-                    switch (result_extra) {
-                        case Activity.RESULT_OK:
-                            status = 2;
-                            break;
-                        default:
-                            status = 5;
-                            break;
-                    }
-                    DbHelper.getInstance(context).updateSecretMessType(mess.id, status);
-                    DbHelper.getInstance(context).updateSecretThreadType(threadId, status);
-                    // Above API 17, success is shown as a notification and a failed MMS is stored
-                    // again. Older releases only toast.
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        if (result_extra != Activity.RESULT_OK) {
-                            if (mess.isMms) {
-                                insertToDb(TaskService.this, mess);
-                            }
-                            TaskService.this.showFailureSchedulerNotification(mess, on_wear);
-                            showToast(getString(R.string.failure_send_to, mess.getDisplayLabel(context)));
-                        } else {
-                            showNotificationSend(TaskService.this, DbHelper.getInstance(context).getGroup(mess.groupdId), null,
-                                    mess.number, getString(R.string.sent_to, mess.getDisplayLabel(context)), true, null);
-                        }
-                    } else {
-                        if (result_extra != Activity.RESULT_OK) {
-                            TaskService.this.showFailureSchedulerNotification(mess, on_wear);
-                            showToast(getString(R.string.failure_send_to, mess.getDisplayLabel(context)));
-                        } else {
-                            showToast(getString(R.string.sent_to, mess.getDisplayLabel(context)));
-                        }
-                    }
-                }
-
-                @Override
-                public void onSMSDelivered(String mess) {
-                    Logging.e("onSMSDelivered");
-                }
-            };
+            CONFIG.OnTextSendListener listener = new SendResultListener(this, context, mess, on_wear);
             SmsManager smsManager = SmsManager.getDefault();
             if (!mess.isMms) {
                 ArrayList<String> parts = smsManager != null ? smsManager.divideMessage(mess.body) : null;
@@ -637,6 +580,7 @@ public class TaskService extends IntentService {
                     deliver_intent.putExtra("conv", mess.threadId);
                     deliver_intent.putExtra("_number", mess.number);
                     deliver_intent.putExtra("name", mess.getDisplayLabel(context));
+                    deliver_intent.putExtra("mGroup", mess.groupdId);
                     PendingIntent deliveredPI = PendingIntent.getBroadcast(TaskService.this, 0, deliver_intent, 0);
                     try {
                         for (int i = 0; i < parts.size(); i++) {
@@ -674,6 +618,7 @@ public class TaskService extends IntentService {
                     deliver_intent.putExtra("conv", mess.threadId);
                     deliver_intent.putExtra("_number", mess.number);
                     deliver_intent.putExtra("name", mess.getDisplayLabel(context));
+                    deliver_intent.putExtra("mGroup", mess.groupdId);
                     PendingIntent deliveredPI = PendingIntent.getBroadcast(TaskService.this, 0, deliver_intent, 0);
                     try {
                         if (numbers.length > 1) {
@@ -710,7 +655,6 @@ public class TaskService extends IntentService {
                 if (mess.threadId < 0 && !mGroup.isSaveToDb()) {
                     mess.threadId = Utils.getOrCreateThreadId(context, Util.converArrayString(numbers));
                 }
-                message.setType(0);
                 if (!TextUtils.isEmpty(mess.attachmentData)) {
                     message.setImage(BitmapUtil.decodeBitmapFromUri(context, mess.attachmentData));
                 } else {
@@ -1020,6 +964,9 @@ public class TaskService extends IntentService {
                                     .putExtra("mGroup", mGroup)
                                     .putExtra("_id", _mess.idMessOnDevice)
                                     .putExtra("mess_mms", false));
+                            // The chat head for the sender opens the conversation.
+                            startService(new Intent(this, ChatHeadService.class)
+                                    .putExtra("_number", _number).putExtra("mGroup", mGroup));
                             if (CONFIG.isVibrateOn(context, mGroup, _mess.number)) {
                                 vibrate(100);
                             }
@@ -1574,6 +1521,8 @@ public class TaskService extends IntentService {
                                     .putExtra("mGroup", mGroup)
                                     .putExtra("_id", _mess.id)
                                     .putExtra("mess_mms", true));
+                            context.startService(new Intent(context, ChatHeadService.class)
+                                    .putExtra("_number", _number).putExtra("mGroup", mGroup));
 
                         } else if (!uid.equals("-2") && !PhoneNumberUtils.compare(uid, _number.getNumber())) {
                             if (CONFIG.isVibrateOn(context, mGroup, conv.getNumber())) {

@@ -24,6 +24,17 @@ public class ColorUtil {
     }
 
     /**
+     * The darkest shade, for night mode: the value at 30 percent.
+     */
+    public static int darkenMore2(int color) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        hsv[2] *= 0.3f;
+        color = Color.HSVToColor(hsv);
+        return color;
+    }
+
+    /**
      * Blends color over originColor, weighted by color's own alpha, and averages the two alphas.
      * It then darkens twice, leaving the value at 0.8 × 0.5 = 40 percent of the blend.
      */

@@ -21,7 +21,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.mivavan.smsplus.Analytics;
+import com.mivavan.analytics.Analytics;
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.SmsApp;
 import com.mivavan.smsplus.db.SmsHelperFactory;
@@ -30,8 +30,7 @@ import com.mivavan.smsplus.font.TypefaceSpan;
 import com.mivavan.smsplus.ui.box.MainActivity;
 import com.mivavan.smsplus.util.BitmapUtil;
 import com.mivavan.smsplus.util.CONFIG;
-import com.mivavan.smsplus.util.CONFIG$NIGHT_MODE;
-import com.mivavan.smsplus.util.LocaleUtil;
+import com.mivavan.util.LocaleUtil;
 import com.mivavan.smsplus.util.Logging;
 import com.mivavan.smsplus.util.SystemBarTintManager;
 import com.mivavan.smsplus.util.ThemeUtil;
@@ -68,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
 
         boolean isTranslucentStatusBar = CONFIG.isFillToolbarColor(this);
 
-        isInNightMode = CONFIG$NIGHT_MODE.isInNightMode(this);
+        isInNightMode = CONFIG.NIGHT_MODE.isInNightMode(this);
 
         // Subclasses with a dialog theme keep their manifest theme and get no translucent status
         // flag.
@@ -101,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // The night-mode adjustment runs last, so it applies to whichever colour was picked above.
-        int colorPrimaryDark = CONFIG$NIGHT_MODE.getColorInNightMode(isInNightMode, updatedColor);
+        int colorPrimaryDark = CONFIG.NIGHT_MODE.getColorInNightMode(isInNightMode, updatedColor);
 
         mTintManager.setStatusBarTintColor(colorPrimaryDark);
 
@@ -124,7 +123,7 @@ public class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Toast.makeText(context, getString(R.string.message_switch_night_mode, CONFIG$NIGHT_MODE.getNightModeName(context)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, getString(R.string.message_switch_night_mode, CONFIG.NIGHT_MODE.getNightModeName(context)), Toast.LENGTH_SHORT).show();
         finish();
         context.startActivity(intent);
 
@@ -163,7 +162,7 @@ public class BaseActivity extends AppCompatActivity {
         // A filled toolbar takes the theme's colorPrimary. Otherwise it takes the fixed
         // newPrimaryColor. Either one is then night-mode adjusted.
         int toolbarBackground = isTranslucentStatusBar ? ThemeUtil.getColor(this, R.attr.colorPrimary) : resources.getColor(R.color.newPrimaryColor);
-        toolbarBackground = CONFIG$NIGHT_MODE.getColorInNightMode(isInNightMode, toolbarBackground);
+        toolbarBackground = CONFIG.NIGHT_MODE.getColorInNightMode(isInNightMode, toolbarBackground);
         setToolbarBackground(toolbarBackground);
     }
 
@@ -356,7 +355,7 @@ public class BaseActivity extends AppCompatActivity {
     final void updateArrowBack() {
         // Any failure while querying is only printed, and the icon stays unchanged.
         try {
-            HashMap<String, Integer> numberMap = SmsHelperFactory.get(this).getNumberMap();
+            HashMap<Long, String> numberMap = SmsHelperFactory.get(this).getNumberMap();
             int sizeNotify = SmsHelperFactory.get(this).queryNotifiableThreads(numberMap, timeCheck).size();
 
             updateNavigationIcon(sizeNotify);

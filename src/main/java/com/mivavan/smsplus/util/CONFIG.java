@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.ep;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -49,6 +48,7 @@ import com.mivavan.smsplus.ui.conv.ActionActivity;
 import com.mivavan.smsplus.view.DualTimePicker;
 import com.mivavan.smsplus.view.TwilightCalculator;
 import com.haibison.android.lockpattern.LockPatternActivity;
+import com.haibison.android.lockpattern.util.Settings;
 import com.klinker.android.send_message.Utils;
 
 import java.util.ArrayList;
@@ -867,15 +867,15 @@ public class CONFIG {
      * values.
      */
     public static void startCreatePattern(Fragment fragment) {
-        ep.a(fragment.getActivity(), true);
-        Intent intent = new Intent(LockPatternActivity.a_2, null,
+        Settings.Security.setAutoSavePattern(fragment.getActivity(), true);
+        Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null,
                 fragment.getActivity(), LockPatternActivity.class);
         fragment.startActivityForResult(intent, 17);
     }
 
     public static void startValidatePattern(Activity activity) {
-        ep.a(activity, true);
-        Intent intent = new Intent(LockPatternActivity.b, null,
+        Settings.Security.setAutoSavePattern(activity, true);
+        Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 activity, LockPatternActivity.class);
         activity.startActivityForResult(intent, 18);
     }
@@ -884,8 +884,8 @@ public class CONFIG {
      * The intent is built from context, but the result is delivered to the fragment.
      */
     public static void startValidatePattern(Context context, Fragment fragment) {
-        ep.a(context, true);
-        Intent intent = new Intent(LockPatternActivity.b, null,
+        Settings.Security.setAutoSavePattern(context, true);
+        Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 context, LockPatternActivity.class);
         fragment.startActivityForResult(intent, 18);
     }
@@ -1081,7 +1081,7 @@ public class CONFIG {
     public static class APP_SCREEN_LOCK {
 
         public static boolean hasLockApp(Context context) {
-            return PrefUtils.getBoolean(context, context.getString(R.string.pref_screen_lock), false) && ep.c(context);
+            return PrefUtils.getBoolean(context, context.getString(R.string.pref_screen_lock), false) && Settings.Security.hasPattern(context);
         }
     }
 

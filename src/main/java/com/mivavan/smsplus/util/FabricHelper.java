@@ -4,10 +4,11 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.h;
-import android.support.v7.lz;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 
 import com.mivavan.smsplus.ui.box.MainActivity;
+import com.mivavan.util.LocaleUtil;
 
 public class FabricHelper {
     private static FabricHelper ourInstance = null;
@@ -49,18 +50,18 @@ public class FabricHelper {
             tag = customTag;
         }
 
-        h.a("Source", tag);
-        h.a(t);
+        Crashlytics.setString("Source", tag);
+        Crashlytics.logException(t);
         t.printStackTrace();
     }
 
     public void setup() {
 
-        // The no-op handler goes in before lz.a so that mFabricHandler, read right after it, is
+        // The no-op handler goes in before Fabric.with so that mFabricHandler, read right after it, is
         // never the handler that was default before setup.
         Thread.setDefaultUncaughtExceptionHandler(new DummyExceptionHandler());
 
-        lz.a(context, new h());
+        Fabric.with(context, new Crashlytics());
 
         mFabricHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new FabridExceptionHandler(context, true));
@@ -87,11 +88,11 @@ public class FabricHelper {
         public void uncaughtException(Thread thread, Throwable ex) {
             ex.printStackTrace();
             try {
-                h.a("language", " " + LocaleUtil.getLangCode(mContext));
+                Crashlytics.setString("language", " " + LocaleUtil.getLangCode(mContext));
                 if (mFabricHandler != null) {
                     mFabricHandler.uncaughtException(thread, ex);
                 } else {
-                    h.a(ex);
+                    Crashlytics.logException(ex);
                 }
 
                 if (shouldKill) {

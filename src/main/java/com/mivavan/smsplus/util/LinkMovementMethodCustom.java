@@ -145,12 +145,13 @@ public class LinkMovementMethodCustom extends ScrollingMovementMethod {
 	}
 
 	/**
-	 * Only the listener from the first call is kept; later calls return that same instance.
+	 * One shared instance; each call makes the given listener the one that a link click calls.
 	 */
 	public static MovementMethod getInstance(onClickItem onClickLink) {
 		if (sInstance == null) {
 			sInstance = new LinkMovementMethodCustom(onClickLink);
 		}
+		sInstance.onClickLink = onClickLink;
 		return sInstance;
 	}
 

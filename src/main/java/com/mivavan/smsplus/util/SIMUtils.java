@@ -316,8 +316,10 @@ public class SIMUtils {
 		try {
 			ISms isms = getISms(sim);
 
-			isms.sendMultipartText(destinationAddress, scAddress, parts,
-					sentIntents, deliveryIntents);
+			// The 5-argument form exists only on old platforms; elsewhere the lookup throws.
+			ISms.class.getMethod("sendMultipartText", String.class, String.class, java.util.List.class,
+					java.util.List.class, java.util.List.class).invoke(isms, destinationAddress, scAddress,
+					parts, sentIntents, deliveryIntents);
 		} catch (Throwable t) {
 
 			try {
@@ -385,8 +387,9 @@ public class SIMUtils {
 		try {
 			ISms isms = getISms(sim);
 
-			isms.sendText(destinationAddress, scAddress, text, sentIntent,
-					deliveryIntent);
+			ISms.class.getMethod("sendText", String.class, String.class, String.class,
+					PendingIntent.class, PendingIntent.class).invoke(isms, destinationAddress, scAddress,
+					text, sentIntent, deliveryIntent);
 		} catch (Throwable t) {
 
 			try {

@@ -28,6 +28,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
+import android.content.ActivityNotFoundException;
+import android.graphics.Rect;
+import android.provider.ContactsContract;
 
 import com.mivavan.analytics.Analytics;
 import com.mivavan.smsplus.R;
@@ -396,11 +399,13 @@ public class Util {
 		final String CATEGORY_ANALYTIC_APP_SETTING = "App setting";
 		final String ACTION_ANALYTIC_ACTION_BAR_FILL_COLOR = "Action bar fill color";
 		try {
-			// Only a Service context is reported; from an Activity this call sends nothing.
 			if (context instanceof Service) {
 				Application application = ((Service) context).getApplication();
 				Analytics.sendEvent(application, CATEGORY_ANALYTIC_APP_SETTING,
                         ACTION_ANALYTIC_ACTION_BAR_FILL_COLOR, label);
+			} else if (context instanceof Activity) {
+				Analytics.sendEvent(((Activity) context).getApplication(), CATEGORY_ANALYTIC_APP_SETTING,
+						ACTION_ANALYTIC_ACTION_BAR_FILL_COLOR, label);
 			}
 		} catch (Throwable t) {
 		}
@@ -664,6 +669,103 @@ public class Util {
 		intent.putExtra("com.android.contacts.action.FORCE_CREATE", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
+	}
+
+	/**
+	 * Shows the contact card of the number next to the anchor, like a QuickContactBadge, or the
+	 * add-contact flow when the number has no contact.
+	 */
+	public static void viewOrAddContactLikeBadge(Context context, String number, View anchor) {
+		Uri lookupUri = null;
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(Uri.withAppendedPath(
+					ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+					new String[] { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.LOOKUP_KEY },
+					null, null, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				lookupUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1));
+			}
+		} catch (Throwable t) {
+			Logging.e(t);
+		} finally {
+			DbHelper.tryClose(cursor);
+		}
+		if (lookupUri == null) {
+			viewOrAddContact(number, context);
+			return;
+		}
+		Rect rect = null;
+		if (anchor != null) {
+			int[] pos = new int[2];
+			anchor.getLocationOnScreen(pos);
+			rect = new Rect(pos[0], pos[1], pos[0] + anchor.getWidth(), pos[1] + anchor.getHeight());
+		}
+		ContactsContract.QuickContact.showQuickContact(context, rect, lookupUri,
+				ContactsContract.QuickContact.MODE_LARGE, null);
+	}
+
+	/**
+	 * startActivity that shows a message instead of crashing when no app takes the intent or the
+	 * app may not start it.
+	 */
+	public static void startSafeActivity(Context context, Intent intent) {
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException | SecurityException e) {
+			Toast.makeText(context, R.string.action_error, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public static void startSafeActivityForResult(Activity activity, Intent intent, int requestCode) {
+		try {
+			activity.startActivityForResult(intent, requestCode);
+		} catch (ActivityNotFoundException | SecurityException e) {
+			Toast.makeText(activity, R.string.action_error, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Opens the system screen where the user lets this app draw over other apps (Marshmallow and
+	 * later); the answer comes back to onActivityResult with requestCode.
+	 */
+	public static void startSystemWindowPermissionIntent(Activity activity, int requestCode) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+					Uri.parse("package:" + activity.getPackageName()));
+			startSafeActivityForResult(activity, intent, requestCode);
+		}
+	}
+
+	/**
+	 * The bar that an action mode shows over the toolbar, or null when none is shown.
+	 */
+	public static View getActionModeView(Activity activity) {
+		View view = activity.findViewById(android.support.v7.appcompat.R.id.action_mode_bar);
+		if (view == null) {
+			int id = activity.getResources().getIdentifier("action_mode_bar", "id", "android");
+			if (id > 0) {
+				view = activity.findViewById(id);
+			}
+		}
+		return view;
+	}
+
+	/**
+	 * Sends an MMS through android-smsmms with the MMSC, proxy and port of the app's MMS settings.
+	 * A thread id of -1 lets the library find or create the thread from the addresses.
+	 */
+	public static void sendMMS(Context context, com.mivavan.smsplus.mms.Settings settings,
+							   com.klinker.android.send_message.Message message, long threadId) {
+		com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();
+		sendSettings.setMmsc(settings.getMmsc());
+		sendSettings.setProxy(settings.getMmsProxy());
+		sendSettings.setPort(settings.getMmsPort());
+		new com.klinker.android.send_message.Transaction(context, sendSettings).sendNewMessage(message,
+				threadId < 0 ? com.klinker.android.send_message.Transaction.NO_THREAD_ID : threadId);
 	}
 	
 }

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.telephony.SmsManager;
 import android.text.Editable;
@@ -16,13 +18,18 @@ import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -53,6 +60,7 @@ import com.mivavan.smsplus.ui.box.CacheConv;
 import com.mivavan.smsplus.ui.compose.Composable;
 import com.mivavan.smsplus.ui.conv.ConvActivity;
 import com.mivavan.smsplus.ui.dialog.DialogChoiceSend;
+import com.mivavan.smsplus.util.AsyncTaskCompat;
 import com.mivavan.smsplus.util.BitmapUtil;
 import com.mivavan.smsplus.util.CONFIG;
 import com.mivavan.smsplus.util.SIMUtils;
@@ -64,9 +72,12 @@ import com.mivavan.smsplus.view.emojicon.EmojiconRecentsManager;
 import com.mivavan.smsplus.view.emojicon.EmojiconTextView;
 import com.mivavan.smsplus.view.emojicon.emoji.Emojicon;
 import com.klinker.android.send_message.ApnUtils;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Transaction;
 import com.klinker.android.send_message.Utils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Compose bar of a conversation: edit field, send buttons, emoji and attachment panels, scheduler
@@ -367,8 +378,12 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
 
     private void initApns() {
         ApnUtils.initDefaultApns(context, new ApnUtils.OnApnFinishedListener() {
+            /**
+             * When the APN lookup finishes, MMS settings are reloaded so later sends find them.
+             */
             @Override
             public void onFinished() {
+                settings = Settings.get(context, true);
             }
         });
     }
@@ -401,31 +416,26 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
         mAttachmentView.setConversation(conv, mComposing);
         mAttachmentView.setOnAttachmentCallback(new AttachmentView.OnAttachmentCallback() {
             @Override
-            public void onRemoveAttach() {
-                mComposing.attachmentData = null;
-                mComposing.attachmentCt = null;
+            public void onDeleteAttachment() {
+                // For drafts outside the app's database, the draft id is kept only the first time,
+                // while the old id is still negative.
+                if ((!group.isSaveToDb()) && (idMmsDraftOld < 0L))
+                    idMmsDraftOld = mComposing.id;
+                deleteFile(mComposing.attachmentData);
+                // Every attachment field is reset; an empty content type and an id of -1 mean no
+                // attachment.
+                mComposing.isMms = false;
                 mComposing.attachmentThumb = null;
                 mComposing.attachmentBitmap = null;
+                mComposing.attachmentData = null;
+                mComposing.attachmentCt = "";
+                mComposing.attachmentId = -1L;
                 updateAttachmentView();
             }
 
             @Override
-            public void onRemoveText() {
-                setText("");
-                updateAttachmentView();
-            }
-
-            @Override
-            public void onStartPick() {
-                // Outside scheduler mode, the attachment view's pick action sends the message at
-                // once. In scheduler mode it goes to the fragment callback instead.
-                if (!mScheduler) {
-                    sendMessage(0);
-                } else {
-                    if (null != callBackCompose) {
-                        callBackCompose.beginFuture();
-                    }
-                }
+            public void onViewAttachment() {
+                Util.showAttachImage(context, mComposing);
             }
         });
 
@@ -442,27 +452,19 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
             timeSchedulerView.setConversation(conv, mComposing);
             timeSchedulerView.setOnAttachmentCallback(new TimeSchedulerView.OnAttachmentCallback() {
                 @Override
-                public void onRemoveTime() {
-                    timeSchedulerView.setVisibility(GONE);
-                }
-
-                @Override
-                public void onStartPick() {
-                    startPickTimeToScheduler();
+                public void onDeleteAttachment() {
+                    // Removing the schedule resets the draft date to now.
+                    mComposing.setDate(System.currentTimeMillis());
+                    updateTimeSchedulerView();
                 }
             });
             timeSchedulerView.findViewById(R.id.lblSchedule).setOnClickListener(new OnClickListener() {
+                /**
+                 * Tapping the scheduler view opens the time picker for scheduling.
+                 */
                 @Override
                 public void onClick(View v) {
-                    // Without a callback the chosen time is applied directly. With one, it is
-                    // applied only when onChooseScheduler returns true.
-                    if (null == callBackCompose) {
-                        setTimeScheduler(getTimeScheduler());
-                        return;
-                    }
-                    if (callBackCompose.onChooseScheduler()) {
-                        setTimeScheduler(getTimeScheduler());
-                    }
+                    startPickTimeToScheduler();
                 }
             });
         }
@@ -557,18 +559,31 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
     private String bodyTemp = "";
     private String contentTypeTemp = "";
 
+    /**
+     * Loads the draft's attachment image off the UI thread. On success it sets both the bitmap and
+     * the thumbnail; a null result shows a toast.
+     */
     private void loadImageMMs() {
-        new MyAsyncTask<Void, Void, Void>() {
-            Bitmap bmp;
-
+        new AsyncTaskCompat<Void, Void, Bitmap>() {
             @Override
-            protected void doInBackground() {
-                bmp = BitmapUtil.decodeFile(mComposing.attachmentData, BitmapUtil.getDisplay(activity).getWidth(), BitmapUtil.getDisplay(activity).getHeight());
+            protected Bitmap doInBackground(Void... voids) {
+                Bitmap bitmap = Util.getMmsImage(context, mComposing.attachmentId, mComposing.attachmentData, true);
+                // an image stored only as an MMS part gets its part uri as attachment data
+                if ((TextUtils.isEmpty(mComposing.attachmentData)) && (mComposing.attachmentId > 0L) && (bitmap != null))
+                    mComposing.attachmentData = ("content://mms/part/" + mComposing.attachmentId);
+                return bitmap;
             }
 
             @Override
-            protected void onPostExecute(boolean success) {
-                setAttachmentBitmap(bmp);
+            protected void onPostExecute(Bitmap bitmap) {
+                // Bitmap and thumbnail are set only when loading succeeded.
+                if (bitmap != null) {
+                    setAttachmentBitmap(bitmap);
+                    setAttachmentThumb(bitmap);
+                } else {
+                    Toast.makeText(context, 2131165285, 0).show();
+                }
+                super.onPostExecute(bitmap);
             }
         }.executeParallely();
     }
@@ -698,49 +713,87 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                                         }
                                     }
                                 }
-                                // When both <ADDRESS> and <MAP_URL> appear, a non-empty location
-                                // string replaces the whole body rather than the two placeholders.
-                                // With no location, both placeholders are removed and the rest is
-                                // kept.
+                                // With both <ADDRESS> and <MAP_URL>, the link fills <MAP_URL>
+                                // and the address result sends. Nothing goes out until the
+                                // location request answers.
                                 if (body.contains("<ADDRESS>") && body.contains("<MAP_URL>")) {
-                                    // The MMS is sent only inside completeGetLocation, so nothing
-                                    // goes out until that callback runs.
-                                    new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.SmsLocationConnectCallbacks() {
+                                    new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.callBackLocationRequest() {
                                         @Override
-                                        public void completeGetLocation(String locations) {
-                                            if (!TextUtils.isEmpty(locations)) {
-                                                mComposing.body = locations;
-                                                sendMms(false);
-                                            } else {
-                                                mComposing.body = mComposing.body.replace("<ADDRESS>", "");
-                                                mComposing.body = mComposing.body.replace("<MAP_URL>", "");
-                                                sendMms(false);
+                                        public void failRequest() {
+                                            sendMms(true);
+                                            try {
+                                                Thread.sleep(100L);
+                                            } catch (Throwable ignored) {
                                             }
+                                        }
+
+                                        @Override
+                                        public void getAddress(String address) {
+                                            if (!TextUtils.isEmpty(address))
+                                                mComposing.body = mComposing.body.replace("<ADDRESS>", address);
+                                            // Passes true when no address came back.
+                                            sendMms(TextUtils.isEmpty(address));
+                                            try {
+                                                Thread.sleep(100L);
+                                            } catch (Throwable ignored) {
+                                            }
+                                        }
+
+                                        @Override
+                                        public void getLocationLink(String link) {
+                                            if (!TextUtils.isEmpty(link))
+                                                mComposing.body = mComposing.body.replace("<MAP_URL>", link);
                                         }
                                     });
                                 } else if (body.contains("<ADDRESS>")) {
-                                    new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.SmsLocationConnectCallbacks() {
+                                    new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.callBackLocationRequest() {
                                         @Override
-                                        public void completeGetLocation(String locations) {
-                                            if (!TextUtils.isEmpty(locations)) {
-                                                mComposing.body = mComposing.body.replace("<ADDRESS>", locations);
-                                                sendMms(false);
-                                            } else {
-                                                mComposing.body = mComposing.body.replace("<ADDRESS>", "");
-                                                sendMms(false);
+                                        public void failRequest() {
+                                            sendMms(true);
+                                            try {
+                                                Thread.sleep(100L);
+                                            } catch (Throwable ignored) {
                                             }
+                                        }
+
+                                        @Override
+                                        public void getAddress(String address) {
+                                            if (!TextUtils.isEmpty(address))
+                                                mComposing.body = mComposing.body.replace("<ADDRESS>", address);
+                                            sendMms(TextUtils.isEmpty(address));
+                                            try {
+                                                Thread.sleep(100L);
+                                            } catch (Throwable ignored) {
+                                            }
+                                        }
+
+                                        @Override
+                                        public void getLocationLink(String link) {
                                         }
                                     });
                                 } else if (body.contains("<MAP_URL>")) {
-                                    new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.SmsLocationConnectCallbacks() {
+                                    new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.callBackLocationRequest() {
                                         @Override
-                                        public void completeGetLocation(String locations) {
-                                            if (!TextUtils.isEmpty(locations)){
-                                                mComposing.body = mComposing.body.replace("<MAP_URL>", locations);
-                                                sendMms(false);
-                                            }else{
-                                                mComposing.body = mComposing.body.replace("<MAP_URL>", "");
-                                                sendMms(false);
+                                        public void failRequest() {
+                                            sendMms(true);
+                                            try {
+                                                Thread.sleep(100L);
+                                            } catch (Throwable ignored) {
+                                            }
+                                        }
+
+                                        @Override
+                                        public void getAddress(String address) {
+                                        }
+
+                                        @Override
+                                        public void getLocationLink(String link) {
+                                            if (!TextUtils.isEmpty(link))
+                                                mComposing.body = mComposing.body.replace("<MAP_URL>", link);
+                                            sendMms(false);
+                                            try {
+                                                Thread.sleep(100L);
+                                            } catch (Throwable ignored) {
                                             }
                                         }
                                     });
@@ -776,44 +829,81 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                                         }
                                     }
                                     if (body.contains("<ADDRESS>") && body.contains("<MAP_URL>")) {
-                                        new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.SmsLocationConnectCallbacks() {
+                                        new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.callBackLocationRequest() {
                                             @Override
-                                            public void completeGetLocation(String locations) {
-                                                if (!TextUtils.isEmpty(locations)) {
-                                                    mComposing.body = locations;
+                                            public void failRequest() {
+                                                sendSms(type, true);
+                                                resetViewSend();
+                                            }
+
+                                            @Override
+                                            public void getAddress(String address) {
+                                                // An empty address still sends, passing true.
+                                                if (!TextUtils.isEmpty(address)) {
+                                                    mComposing.body = mComposing.body.replace("<ADDRESS>", address);
                                                     sendSms(type, false);
                                                 } else {
-                                                    mComposing.body = mComposing.body.replace("<ADDRESS>", "");
-                                                    mComposing.body = mComposing.body.replace("<MAP_URL>", "");
-                                                    sendSms(type, false);
+                                                    sendSms(type, true);
                                                 }
+                                                resetViewSend();
+                                            }
+
+                                            @Override
+                                            public void getLocationLink(String link) {
+                                                if (!TextUtils.isEmpty(link))
+                                                    mComposing.body = mComposing.body.replace("<MAP_URL>", link);
                                             }
                                         });
                                     } else if (body.contains("<ADDRESS>")) {
-                                        new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.SmsLocationConnectCallbacks() {
+                                        new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.callBackLocationRequest() {
                                             @Override
-                                            public void completeGetLocation(String locations) {
-                                                if (!TextUtils.isEmpty(locations)) {
-                                                    mComposing.body = mComposing.body.replace("<ADDRESS>", locations);
+                                            public void failRequest() {
+                                                sendSms(type, true);
+                                                resetViewSend();
+                                            }
+
+                                            @Override
+                                            public void getAddress(String address) {
+                                                if (!TextUtils.isEmpty(address)) {
+                                                    mComposing.body = mComposing.body.replace("<ADDRESS>", address);
                                                     sendSms(type, false);
                                                 } else {
-                                                    mComposing.body = mComposing.body.replace("<ADDRESS>", "");
-                                                    sendSms(type, false);
+                                                    sendSms(type, true);
                                                 }
+                                                resetViewSend();
+                                            }
+
+                                            /**
+                                             * Link results are ignored here.
+                                             */
+                                            @Override
+                                            public void getLocationLink(String link) {
                                             }
                                         });
                                     } else if (body.contains("<MAP_URL>")) {
-                                        new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.SmsLocationConnectCallbacks() {
+                                        new SmsLocationConnectionCallbacks(context, new SmsLocationConnectionCallbacks.callBackLocationRequest() {
                                             @Override
-                                            public void completeGetLocation(String locations) {
-                                                if (!TextUtils.isEmpty(locations)){
-                                                    mComposing.body = mComposing.body.replace("<MAP_URL>", locations);
+                                            public void failRequest() {
+                                                sendSms(type, true);
+                                                resetViewSend();
+                                            }
+
+                                            /**
+                                             * Address results are ignored here.
+                                             */
+                                            @Override
+                                            public void getAddress(String address) {
+                                            }
+
+                                            @Override
+                                            public void getLocationLink(String link) {
+                                                if (!TextUtils.isEmpty(link)) {
+                                                    mComposing.body = mComposing.body.replace("<MAP_URL>", link);
                                                     sendSms(type, false);
-                                                }else{
-                                                    mComposing.body = mComposing.body.replace("<MAP_URL>", "");
-                                                    sendSms(type, false);
-                                                    resetViewSend();
+                                                } else {
+                                                    sendSms(type, true);
                                                 }
+                                                resetViewSend();
                                             }
                                         });
                                     } else if (body.contains("<NAME_CONTACT>")) {
@@ -872,21 +962,19 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                 }
             } else {
                 Util.hiddenKeyBoard(mEditSms);
-                new DialogChoiceSend(getContext(), new DialogChoiceSend.SMSMMSCallback() {
+                new DialogChoiceSend(getContext(), new DialogChoiceSend.CallBack() {
+                    /**
+                     * Clears both prompts before sending so the choice is not asked again;
+                     * choosing SMS marks the draft as not MMS.
+                     */
                     @Override
-                    public void isSms() {
-                        sendLikeSms = true;
-                        askChoiceTypeSend = false;
+                    public void callSendBysms(boolean sendBySms) {
                         checkCanSendSms = false;
-                        sendMessage(type);
-                    }
-
-                    @Override
-                    public void isMms() {
-                        sendLikeSms = false;
                         askChoiceTypeSend = false;
-                        checkCanSendSms = false;
+                        sendLikeSms = sendBySms;
+                        mComposing.isMms = (sendBySms ^ true);
                         sendMessage(type);
+                        updateStyleSms();
                     }
                 }).create().show();
             }
@@ -938,10 +1026,57 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                 ObService.setListernerMMs(context);
             }
             new Thread(new Runnable() {
+                /**
+                 * Sends the draft as MMS. It first stores the draft in the app's database when the
+                 * group keeps threads there, then refreshes the UI.
+                 */
                 @Override
                 public void run() {
-                    MmsSender sender = new MmsSender(context);
-                    sender.sendMms(cmp);
+                    if (group.isSaveToDb()) {
+                        conv.body = cmp.body;
+                        conv.isMms = true;
+                        conv.setDate(cmp.getDate());
+                        conv.attachmentCt = cmp.attachmentCt;
+                        conv.attachmentData = cmp.attachmentData;
+                        conv.groupId = group.id;
+                        mDb.insertOrUpdateSecretThread(conv);
+                        // The draft takes the thread id only after insertOrUpdateSecretThread, so
+                        // it follows the stored thread.
+                        mComposing.threadId = conv.threadId;
+                        cmp.isMms = true;
+                        mComposing.isMms = true;
+                        mComposing.type = 4;
+                    }
+                    // Without MMS settings this run only initializes them and sends nothing.
+                    if (settings == null) {
+                        initMmsSettings();
+                    } else {
+                        com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();
+                        sendSettings.setMmsc(settings.getMmsc());
+                        sendSettings.setProxy(settings.getMmsProxy());
+                        sendSettings.setPort(settings.getMmsPort());
+                        new Transaction(context, sendSettings);
+                        // With several recipients, all addresses go in one message and the image
+                        // is set only if present.
+                        if (conv.getListNumbers().size() > 1) {
+                            String[] addresses = getArrayAddress(conv.getListNumbers());
+                            Message message = new Message(cmp.body, addresses);
+                            if (cmp.attachmentBitmap != null)
+                                message.setImage(cmp.attachmentBitmap);
+                            Util.sendMMS(context, settings, message, cmp.threadId);
+                        } else {
+                            Message message = new Message(cmp.body, cmp.number);
+                            message.setImage(cmp.attachmentBitmap);
+                            // An empty body is replaced by a single space before sending.
+                            if (TextUtils.isEmpty(message.getText()))
+                                message.setText(" ");
+                            // threads kept in the app's own database are not tied to a system
+                            // thread id
+                            long threadId = !group.isSaveToDb() ? cmp.threadId : -1L;
+                            Util.sendMMS(context, settings, message, threadId);
+                        }
+                    }
+                    updateUI();
                 }
             }).start();
             // Success is reported straight away, so the field is cleared and the composer reset
@@ -1523,6 +1658,8 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // A host layout that leaves this view empty gets its standard content.
+        if (getChildCount() == 0) inflate(getContext(), R.layout.compose_view_content, this);
         mRecentManager = EmojiconRecentsManager.getInstance(getContext());
         mImgSend = (ImageButton) findViewById(R.id.btnSend);
         mImgSend.setOnClickListener(this);
@@ -1545,12 +1682,16 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
         mEditSms.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         int heightKeyBoard = CONFIG.getHeightKeyBoard(context);
         inflaterMediaView();
-        // The stored keyboard height is applied on a posted runnable rather than immediately.
-        // Because keyboardHeight starts at 0, any stored value above 150 takes effect.
+        // The panels' data, the stored keyboard height and the slide-in animation are set up on a
+        // posted runnable rather than immediately. Because keyboardHeight starts at 0, any stored
+        // value above 150 takes effect.
         post(new Runnable() {
             @Override
             public void run() {
+                inflaterDataMediaView();
                 changeKeyboardHeight(heightKeyBoard);
+                mAnimationIn = AnimationUtils.loadAnimation(context, 2130968582);
+                showFrequentEmoji();
             }
         });
         mEditSms.setTypeface(FontFactory.getInstance().getCacheTypeFace());
@@ -1861,4 +2002,182 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
     public boolean mScheduler;
     boolean checkCanSendSms = false;
     boolean isRealMMs = false;
+
+    /**
+     * Single callback with no arguments or result; implementers react inside finishFuture.
+     */
+    public interface CallBackCompose {
+        void finishFuture();
+    }
+
+    /**
+     * Grid adapter of action ids. Actions in the loading list show a spinner; all others show their
+     * icon tinted with the conversation color.
+     */
+    static class ActionAdapter extends ArrayAdapter<Integer> {
+        final ComposeView composeView;
+        private Conv conv;
+        private View.OnClickListener onClickListener;
+        private LayoutInflater mInflater;
+        private ArrayList<Integer> mListLoadding = new ArrayList<Integer>();
+        private int rowHigh;
+
+        public ActionAdapter(ComposeView composeView, Context context, List<Integer> list, Conv conv, int height) {
+            super(context, 0, 0, list);
+            this.composeView = composeView;
+            this.mInflater = LayoutInflater.from(context);
+            this.conv = conv;
+            this.rowHigh = context.getResources().getDimensionPixelOffset(2131427425);
+            setHeightGrid(height);
+        }
+
+        private int getIcon(int action) {
+            switch (action) {
+                // Unknown actions get the default icon; action 5 falls out of the switch to the
+                // final return.
+                default:
+                    return 2130838852;
+                case 0:
+                    return 2130838824;
+                case 1:
+                    return 2130838821;
+                case 2:
+                    return 2130838820;
+                case 3:
+                    return 2130838822;
+                case 4:
+                    return 2130838825;
+                case 5:
+            }
+            return 2130838823;
+        }
+
+        public void addLoadding(int action) {
+            // Each action is listed once, so repeated taps add no duplicates.
+            if (!this.mListLoadding.contains(action))
+                this.mListLoadding.add(Integer.valueOf(action));
+            notifyDataSetChanged();
+        }
+
+        public void clearLoading() {
+            this.mListLoadding.clear();
+            notifyDataSetChanged();
+        }
+
+        public View.OnClickListener getOnClickListener() {
+            return this.onClickListener;
+        }
+
+        public View getView(int position, View view, ViewGroup parent) {
+            ViewHolder holder;
+            // Rows are inflated only when new; recycled rows reuse the holder stored in their tag.
+            if (view == null) {
+                view = this.mInflater.inflate(2130903130, null, false);
+                holder = new ViewHolder(this, view);
+            } else {
+                holder = (ViewHolder) view.getTag();
+            }
+            int action = ((Integer) getItem(position)).intValue();
+            if (this.mListLoadding.contains(Integer.valueOf(action))) {
+                showLoading(holder.avatar);
+            } else {
+                holder.avatar.setImageDrawable(BitmapUtil.getSafeDrawable(this.composeView.context, getIcon(action)));
+                holder.avatar.setColorFilter(this.conv.getResolvedColor());
+            }
+            // The action id is tagged on the icon so the click listener can read it.
+            holder.avatar.setTag(Integer.valueOf(action));
+            if (getOnClickListener() != null)
+                holder.avatar.setOnClickListener(getOnClickListener());
+            // Every row takes full width and the current rowHigh.
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, this.rowHigh);
+            view.setLayoutParams(layoutParams);
+            return view;
+        }
+
+        public void setHeightGrid(int height) {
+            // Rows grow to half the given height but never below the dimension default, e.g. 300
+            // px over a 120 px minimum gives 150.
+            if (height / 2 > this.rowHigh)
+                this.rowHigh = (height / 2);
+        }
+
+        public void setUpdateConv(Conv conv) {
+            this.conv = conv;
+            notifyDataSetChanged();
+        }
+
+        public void showLoading(ImageView imageView) {
+            // The frame animation starts only after it is attached to the icon.
+            AnimationDrawable animationDrawable = (AnimationDrawable) getContext().getResources().getDrawable(2130838929);
+            imageView.setImageDrawable(animationDrawable);
+            imageView.setVisibility(0);
+            animationDrawable.start();
+        }
+
+        public static class ViewHolder {
+            final ActionAdapter adapter;
+            public ImageView avatar;
+            public View root;
+
+            public ViewHolder(ActionAdapter adapter, View root) {
+                this.adapter = adapter;
+                this.avatar = ((ImageView) root.findViewById(2131755291));
+                this.root = root;
+                // The holder is tagged onto the row so recycled rows can reuse it.
+                root.setTag(this);
+            }
+        }
+    }
+
+    /**
+     * Loads one picked image in the background. The stored path is reported through progress
+     * before the bitmap reaches the UI.
+     */
+    static class AttachSingleFileTask extends AsyncTask<Uri, Object, Bitmap> {
+        final ComposeView composeView;
+
+        AttachSingleFileTask(ComposeView composeView) {
+            this.composeView = composeView;
+        }
+
+        protected Bitmap doInBackground(Uri... uris) {
+            try {
+                Uri uri = uris[0];
+                Bitmap bitmap = Util.getMmsImage(this.composeView.context, -1L, uri.toString(), true);
+                if (bitmap != null) {
+                    String savedPath = "";
+                    // Only groups saved to the app's database copy the bitmap to a file; others
+                    // keep an empty path.
+                    if (this.composeView.group.isSaveToDb())
+                        savedPath = BitmapUtil.saveBitmap(bitmap);
+                    publishProgress(new Object[]{uri, savedPath});
+                }
+                return bitmap;
+            } catch (Throwable ignored) {
+            }
+            // Any failure yields null, which shows a toast.
+            return null;
+        }
+
+        protected void onPostExecute(Bitmap bitmap) {
+            if (bitmap == null) {
+                Toast.makeText(this.composeView.context, 2131165285, 0).show();
+            } else {
+                this.composeView.setAttachmentBitmap(bitmap);
+                this.composeView.setAttachmentThumb(bitmap);
+                // The loading state is cleared only on success.
+                this.composeView.clearLoading(true);
+            }
+        }
+
+        protected void onProgressUpdate(Object... values) {
+            super.onProgressUpdate(values);
+            Uri uri = (Uri) values[0];
+            String path = (String) values[1];
+            // fall back to the picked uri when the image was not saved locally
+            if (TextUtils.isEmpty(path))
+                path = uri.toString();
+            this.composeView.setAttachmentData(path, "image/JPEG");
+        }
+    }
 }

@@ -21,6 +21,7 @@ import com.mivavan.smsplus.model.ConvItem;
 import com.mivavan.smsplus.model.Group;
 import com.mivavan.smsplus.util.NumberUtil;
 import com.mivavan.smsplus.util.ThemeUtil;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 public class ContactsCompletionView extends TokenCompleteTextView {
 	public ContactsCompletionView(Context context) {

@@ -489,6 +489,7 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
 
                             @Override
                             public void failRequest() {
+                                resentMess(mess, true);
                             }
                         });
 
@@ -635,7 +636,7 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
 
                 Settings sendSettings = Settings.get(context);
                 com.klinker.android.send_message.Settings settings = new com.klinker.android.send_message.Settings();
-                settings.setMmsc(settings.getMmsc());
+                settings.setMmsc(sendSettings.getMmsc());
                 settings.setProxy(sendSettings.getMmsProxy());
                 settings.setPort(sendSettings.getMmsPort());
                 new Transaction(context, settings);
@@ -651,7 +652,6 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
                 } else {
                     message = new Message(mess.body, numbers);
                 }
-                message.setType(0);
                 Bitmap image = Util.getMmsImage(context, mess.attachmentId, mess.attachmentData, false);
                 if (image != null) message.setImage(image);
                 if (TextUtils.isEmpty(message.getText())) {
@@ -977,6 +977,8 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // A host layout that leaves this view empty gets its standard content.
+        if (getChildCount() == 0) inflate(getContext(), R.layout.conv_view_content, this);
         padding = getResources().getDimensionPixelOffset(R.dimen.bubble_padding);
         mListView = (ListView) findViewById(2131755224);
         mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -1065,7 +1067,7 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
                 if (group.isSaveToDb()) {
                     Mess.Builder b = new Mess.Builder();
                     b.setId(cursor.getLong(0));
-                    b.setAttachmentData(cursor.getString(8));
+                    b.setAttachmentData(cursor.getString(9));
                     lstmms.add(b.build());
                 } else {
                     Mess.Builder b = new Mess.Builder();
@@ -1430,6 +1432,8 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
                 this.root = root;
                 content = root.findViewById(R.id.content);
                 avatar = (ImageView) root.findViewById(R.id.avatar);
+                // A tap on the other party's avatar shows or adds their contact.
+                if (isIncoming) avatar.setOnClickListener(adapter);
                 body = (TextView) root.findViewById(R.id.msg);
                 date = (TextView) root.findViewById(R.id.date);
                 days = (TextView) root.findViewById(R.id.days);

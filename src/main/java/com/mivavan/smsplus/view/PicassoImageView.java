@@ -16,14 +16,14 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.d.a.aq;
-import com.d.a.bi;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Shows a loaded bitmap either as the inner image's foreground or, when isSetBackground is set, as
  * its background with optional tiling.
  */
-public class PicassoImageView extends LinearLayout implements bi {
+public class PicassoImageView extends LinearLayout implements Target {
 
     private ImageView imgView;
 
@@ -90,7 +90,7 @@ public class PicassoImageView extends LinearLayout implements bi {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, aq from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         if (isSetBackground) {
             // processBitmap applies mTileModeX and mTileModeY, so tiling works only in background
             // mode.

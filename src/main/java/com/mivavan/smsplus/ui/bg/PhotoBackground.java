@@ -34,7 +34,7 @@ import com.mivavan.smsplus.util.FileUtil;
 import com.mivavan.smsplus.util.Logging;
 import com.mivavan.smsplus.util.PermissionUtil;
 import com.mivavan.smsplus.util.ThemeUtil;
-import com.soundcloud.android.crop.a;
+import com.soundcloud.android.crop.Crop;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -179,7 +179,7 @@ public class PhotoBackground extends BaseFragmentV4 implements View.OnClickListe
                     // -1 marks a photo background. PatternBackground then checks no cell, and
                     // loadCurrentBackground reloads from backgroundUrl.
                     notifiable.backgroundType = -1;
-                    notifiable.backgroundUrl = Uri.fromFile(tempFile).toString();
+                    notifiable.backgroundUrl = tempFile.getAbsolutePath();
                     notifiable.inverter = -1;
 
                     file.close();
@@ -250,7 +250,7 @@ public class PhotoBackground extends BaseFragmentV4 implements View.OnClickListe
         if (getParent().getNotifiable().backgroundType == -1) {
             try {
 
-                Uri uri = Uri.parse(getParent().getNotifiable().backgroundUrl);
+                Uri uri = Uri.fromFile(new File(getParent().getNotifiable().backgroundUrl));
                 onSelectPhoto(uri);
                 mHasPhoto = true;
                 initBottomLayout(uri);
@@ -319,12 +319,12 @@ public class PhotoBackground extends BaseFragmentV4 implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 is the gallery pick from onGalleryInternal. The picked uri goes to a with
+        // Request code 0 is the gallery pick from onGalleryInternal. The picked uri goes to Crop with
         // outUri as output and 6709 as request code, which is handled in the branch below.
         if (requestCode == 0 && data != null && data.getData() != null) {
             Uri uri = data.getData();
             outUri = Uri.fromFile(FileUtil.createTempFile (getActivity()));
-            new a(uri).a(outUri).a(3, 4).b(600, 800).a(getActivity(), this, 6709);
+            Crop.of(uri, outUri).withAspect(3, 4).withMaxSize(600, 800).start(getActivity(), this, 6709);
         }else if (requestCode == 6709){
             try {
                 // Reads the photo back from outUri; any failure leaves mHasPhoto false.

@@ -43,17 +43,13 @@ import com.mivavan.smsplus.ui.conv.ConvActivity;
 import com.mivavan.smsplus.util.CONFIG;
 import com.mivavan.smsplus.util.Logging;
 import com.mivavan.smsplus.util.Util;
-import com.e.b;
-import com.e.c;
-import com.jensdriller.libs.undobar.g;
-import com.jensdriller.libs.undobar.k;
-import com.jensdriller.libs.undobar.l;
-import com.jensdriller.libs.undobar.m;
+import com.jensdriller.libs.undobar.UndoBar;
+import com.wdullaer.swipeactionadapter.SwipeActionAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class FutureFragment extends BaseFragment implements AdapterView.OnItemClickListener, l {
+public class FutureFragment extends BaseFragment implements AdapterView.OnItemClickListener, UndoBar.Listener {
 
     Handler mHandler = new Handler();
 
@@ -62,7 +58,7 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
     Group mGroup;
     private final ArrayList mListMessScheduler = new ArrayList();
     AdapterMessScheduler mAdapter;
-    private b mAdapterTemp;
+    private SwipeActionAdapter mAdapterTemp;
     private DbHelper mDb;
     private TextView mEmptyView;
     private ListView mListView;
@@ -76,7 +72,7 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
         }
     };
     ArrayList mListDeleteItem = new ArrayList();
-    private g undobar;
+    private UndoBar undobar;
 
     /**
      * Deletes each message marked for removal, in the app database first. The device copy goes
@@ -199,17 +195,17 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
 
         // The bar is built once and reused; the 5000 timeout is set only on first creation.
         if (undobar == null) {
-            undobar = new k(getBase())
-                    .a(this)
-                    .a(m.LOLLIPOP)
-                    .a(getResources().getColor(R.color.sjc_bg_undo_bar))
-                    .a(true)
-                    .a();
-            undobar.a(5000);
+            undobar = new UndoBar.Builder(getBase())
+                    .setListener(this)
+                    .setStyle(UndoBar.Style.LOLLIPOP)
+                    .setUndoColor(getResources().getColor(R.color.sjc_bg_undo_bar))
+                    .setAlignParentBottom(true)
+                    .create();
+            undobar.setDuration(5000);
         }
-        undobar.a(undoBartext);
-        undobar.a(this);
-        undobar.a();
+        undobar.setMessage(undoBartext);
+        undobar.setListener(this);
+        undobar.show();
         ((MainActivity) getActivity()).showFakeUndoBar();
     }
 
@@ -254,8 +250,8 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
         // Initial load; later loads come through refreshData.
         mListMessScheduler.addAll(mDb.getScheduledMessagesExceptSecret());
         mAdapter = new AdapterMessScheduler(this, context, mListMessScheduler);
-        mAdapterTemp = new b(mAdapter);
-        mAdapterTemp.a(mListView);
+        mAdapterTemp = new SwipeActionAdapter(mAdapter);
+        mAdapterTemp.setListView(mListView);
         mListView.setAdapter(mAdapterTemp);
 
         mListView.setOnItemClickListener(this);
@@ -263,8 +259,8 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
         setHasOptionsMenu(true);
 
         // swipe backgrounds: left (-1) and right (1)
-        mAdapterTemp.a(-1, 2130903174).a(1, 2130903175);
-        mAdapterTemp.a(new c() {
+        mAdapterTemp.addBackground(-1, 2130903174).addBackground(1, 2130903175);
+        mAdapterTemp.setSwipeActionListener(new SwipeActionAdapter.SwipeActionListener() {
             @Override
             public boolean hasActions(int position) {
                 return true;

@@ -14,12 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Parcelable;
-import android.support.v7.dt;
-import android.support.v7.dy;
-import android.support.v7.ef;
-import android.support.v7.ep;
-import android.support.v7.lj;
-import android.support.v7.lk;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
@@ -60,14 +54,13 @@ import com.mivavan.smsplus.util.DialogUtils;
 import com.mivavan.smsplus.util.FabricHelper;
 import com.mivavan.smsplus.util.Logging;
 import com.mivavan.smsplus.util.Util;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.haibison.android.lockpattern.util.Settings;
+import com.haibison.android.lockpattern.widget.LockPatternUtils;
 import com.haibison.android.lockpattern.widget.LockPatternView;
-import com.haibison.android.lockpattern.widget.a;
-import com.haibison.android.lockpattern.widget.i;
-import com.haibison.android.lockpattern.widget.j;
-import com.jensdriller.libs.undobar.g;
-import com.jensdriller.libs.undobar.k;
-import com.jensdriller.libs.undobar.l;
-import com.jensdriller.libs.undobar.m;
+import com.jensdriller.libs.undobar.UndoBar;
+import com.wdullaer.swipeactionadapter.SwipeActionAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +77,7 @@ import java.util.List;
  */
 public class GroupFragment extends BaseFragment implements ActionMode.Callback,
         AbsListView.MultiChoiceModeListener, AdapterView.OnItemClickListener,
-        DataChanged, l {
+        DataChanged, UndoBar.Listener {
 
     Context context;
 
@@ -99,7 +92,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
      * the undo bar hides or deleteNow runs; an undo empties the list.
      */
     ArrayList mListDeleteItem = new ArrayList();
-    private g undobar;
+    private UndoBar undobar;
     /**
      * Selected conversations in action mode, keyed by conversation index (already shifted past the
      * header), not by list position.
@@ -112,10 +105,10 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
     View mFeautreBackUpView;
     View mViewQuickReply;
     View mDefaultMessageAppView;
-    private lj mAdapterTemp;
+    private SwipeActionAdapter mAdapterTemp;
     private MenuItem mAddMenuItem;
     private ActionMode mActionMode;
-    dt showcaseView;
+    ShowcaseView showcaseView;
     View mPrePatternView, mPatternView;
     LockPatternView mLockPatternView;
     private MenuItem mNotificationOnMenuItem;
@@ -564,7 +557,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).showButtonNewItem();
                 }
-                mLockPatternView.b();
+                mLockPatternView.enableInput();
                 mPrePatternView.setVisibility(View.GONE);
                 return;
             }
@@ -574,7 +567,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
 
     /**
      * Shows the pattern screen only when the group is lockable and currently flagged locked;
-     * otherwise it just hides the pre-pattern view. When ep.c(getBase()) is false, pattern
+     * otherwise it just hides the pre-pattern view. When Settings.Security.hasPattern(getBase()) is false, pattern
      * creation starts instead of the guide, both here and on tapping the secret text.
      */
     private void lock() {
@@ -587,7 +580,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
                 ((MainActivity) activity).hideButtonNewItem();
             }
 
-            if (!ep.c(getBase())) {
+            if (!Settings.Security.hasPattern(getBase())) {
                 CONFIG.startCreatePattern(this);
             } else {
                 startGuild();
@@ -600,12 +593,12 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
 
                 @Override
                 public void onClick(View v) {
-                    if (showcaseView != null && showcaseView.a())
-                        showcaseView.b();
+                    if (showcaseView != null && showcaseView.isShowing())
+                        showcaseView.hide();
 
-                    if (ep.c(getBase())) {
+                    if (Settings.Security.hasPattern(getBase())) {
                         mPatternView.setVisibility(View.VISIBLE);
-                        mLockPatternView.b();
+                        mLockPatternView.enableInput();
                         mPrePatternView.setVisibility(View.GONE);
                     } else {
                         CONFIG.startCreatePattern(GroupFragment.this);
@@ -614,7 +607,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
                 }
             });
             mLockPatternView.setInProgressColor(mGroup.getColor(getResources().getColor(R.color.gnt_blue)));
-            mLockPatternView.setOnPatternListener(new j() {
+            mLockPatternView.setOnPatternListener(new LockPatternView.OnPatternListener() {
 
                 @Override
                 public void onPatternStart() {
@@ -632,14 +625,14 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
 
                 @Override
                 public void onPatternDetected(List<LockPatternView.Cell> list) {
-                    char[] pwd = ep.b(getActivity());
+                    char[] pwd = Settings.Security.getPattern(getActivity());
 
                     // A null stored value never matches.
-                    boolean patternMatcher = pwd != null ? Arrays.equals(pwd, a.b(list).toCharArray()) : false;
+                    boolean patternMatcher = pwd != null ? Arrays.equals(pwd, LockPatternUtils.patternToSha1(list).toCharArray()) : false;
                     if (patternMatcher) {
                         mPatternView.setVisibility(View.GONE);
                         setVisibleListView(View.VISIBLE);
-                        mLockPatternView.a();
+                        mLockPatternView.clearPattern();
                         mGroup.mLock = false;
                         getActivity().invalidateOptionsMenu();
                         mHandler.removeCallbacks(null);
@@ -648,7 +641,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
                         }
                     } else {
                         mGroup.mLock = true;
-                        mLockPatternView.setDisplayMode(i.Wrong);
+                        mLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                         // The wrong pattern stays visible for 600 ms before mWrongPatternRunnable
                         // clears it.
                         mHandler.postDelayed(mWrongPatternRunnable, 600);
@@ -875,13 +868,13 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
             Resources resources = context.getResources();
             String str = resources.getQuantityString(R.plurals.FORMAT_ITEM_DELETED, mListDeleteItem.size(), mListDeleteItem.size());
             if (undobar == null) {
-                undobar = new k(activity).a(this).a(m.LOLLIPOP)
-                        .a(resources.getColor(R.color.gnt_black)).a(true).a();
-                undobar.a(5000);
+                undobar = new UndoBar.Builder(activity).setListener(this).setStyle(UndoBar.Style.LOLLIPOP)
+                        .setUndoColor(resources.getColor(R.color.gnt_black)).setAlignParentBottom(true).create();
+                undobar.setDuration(5000);
             }
-            undobar.a(str);
-            undobar.a(this);
-            undobar.a();
+            undobar.setMessage(str);
+            undobar.setListener(this);
+            undobar.show();
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).showFakeUndoBar();
             }
@@ -958,7 +951,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
     Runnable mWrongPatternRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mLockPatternView != null) mLockPatternView.a();
+            if (mLockPatternView != null) mLockPatternView.clearPattern();
         }
     };
 
@@ -1022,7 +1015,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
             case 17:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        if (!ep.c(getBase())) {
+                        if (!Settings.Security.hasPattern(getBase())) {
                             CONFIG.startCreatePattern(this);
                         } else {
                             startGuild();
@@ -1098,7 +1091,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
         mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         mListView.setMultiChoiceModeListener(this);
         mAdapter = new ConvAdapter(context, mGroup);
-        mAdapterTemp = new lj(mAdapter);
+        mAdapterTemp = new SwipeActionAdapter(mAdapter);
 
         mEmptyView = (TextView) view.findViewById(R.id.empty_view);
         // Group 1 gets no add-number prompt in its empty view.
@@ -1120,7 +1113,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
         });
         initAvatarLoader();
 
-        mAdapterTemp.a(mListView);
+        mAdapterTemp.setListView(mListView);
         mListView.setAdapter(mAdapterTemp);
         mListView.setOnItemClickListener(this);
         initPatternView(view);
@@ -1141,10 +1134,10 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
         });
 
         // Negative swipe directions use the undo layout; positive ones use the remove layout.
-        mAdapterTemp.a(-1, R.layout.row_undo_bubble);
-        mAdapterTemp.a(1, R.layout.row_swipe_remove);
+        mAdapterTemp.addBackground(-1, R.layout.row_undo_bubble);
+        mAdapterTemp.addBackground(1, R.layout.row_swipe_remove);
 
-        mAdapterTemp.a(new lk() {
+        mAdapterTemp.setSwipeActionListener(new SwipeActionAdapter.SwipeActionListener() {
             @Override
             public boolean hasActions(int position) {
                 // Swiping is off during action mode, and for position 0 while a header occupies
@@ -1357,7 +1350,7 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
     }
 
     public void showCaseView() {
-        if (showcaseView != null && showcaseView.a()) showcaseView.b();
+        if (showcaseView != null && showcaseView.isShowing()) showcaseView.hide();
     }
 
     /**
@@ -1373,15 +1366,15 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
                 public void run() {
                     mEmptyView.invalidate();
                     try {
-                        ef target = new ef(mEmptyView);
-                        showcaseView = new dy(getBase(), true)
-                                .a(target)
-                                .a(R.string.TXT_SECRET_GUIDE)
-                                .a(2L)
-                                .c(R.style.CustomShowcaseTheme)
-                                .b(R.string.TXT_SELECT_NUMBER)
-                                .a();
-                        showcaseView.d();
+                        ViewTarget target = new ViewTarget(mEmptyView);
+                        showcaseView = new ShowcaseView.Builder(getBase(), true)
+                                .setTarget(target)
+                                .setContentTitle(R.string.TXT_SECRET_GUIDE)
+                                .singleShot(2L)
+                                .setStyle(R.style.CustomShowcaseTheme)
+                                .setContentText(R.string.TXT_SELECT_NUMBER)
+                                .build();
+                        showcaseView.show();
                         showcaseView.setPadding(0, 0, 0, Util.getNavigationBottomHeight(context));
                     } catch (Throwable e) {
                     }

@@ -15,9 +15,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.dt;
-import android.support.v7.dy;
-import android.support.v7.ed;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -32,6 +29,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.SmsApp;
 import com.mivavan.smsplus.colorpicker.ColorPickerDialog;
@@ -506,7 +505,7 @@ public class ConvActivity extends AbstractComposeActivity {
         stopService(new Intent(this, QuickReplyService.class));
     }
 
-    dt showcaseView;
+    ShowcaseView showcaseView;
     Context mContext = this;
 
     final void showHintViewSwipeToExit() {
@@ -516,20 +515,20 @@ public class ConvActivity extends AbstractComposeActivity {
                 final View view = LayoutInflater.from(getBaseContext()).inflate(
                         R.layout.layout_hint_swipe_to_exit, null);
                 view.setPadding(16, 300, 0, 0);
-                ed fakeSource = new ed() {
+                Target fakeSource = new Target() {
                     @Override
                     public Point getPoint() {
                         return new Point(16, 300);
                     }
                 };
-                showcaseView = new dy(this, true).a(fakeSource).a(R.string.hint_swipe_to_exit)
-                        .a(new OnClickListener() {
+                showcaseView = new ShowcaseView.Builder(this, true).setTarget(fakeSource).setContentTitle(R.string.hint_swipe_to_exit)
+                        .setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 showcaseView.removeView(view);
-                                showcaseView.b();
+                                showcaseView.hide();
                             }
-                        }).c(R.style.CustomShowcaseTheme).a();
+                        }).setStyle(R.style.CustomShowcaseTheme).build();
                 showcaseView.setPadding(0, 0, 0, 0);
 
                 final TranslateAnimation translateAnimation = new TranslateAnimation(0f, 200f, 0f, 0f);
@@ -759,7 +758,7 @@ public class ConvActivity extends AbstractComposeActivity {
     final void updateNavitation() {
         try {
             if (!mGroup.isSaveToDb()) {
-                HashMap<String, String> hashMapDistinct = SmsHelperFactory.get(this).getNumberMap();
+                HashMap<Long, String> hashMapDistinct = SmsHelperFactory.get(this).getNumberMap();
                 ArrayList<Conv> listConv = smsHelper.queryNotifiableThreads(hashMapDistinct, timeCheckNewMess);
                 mConvBar.updateNavigationIcon(listConv.size());
             }

@@ -325,7 +325,7 @@ public class SpamMessageListFragment extends BaseFragment {
 
 	private void showConfirmDialog(String content, String title,
 			DialogInterface.OnClickListener listener) {
-		DialogFragment dialogFragment = DialogUtils.getFragmentDialog(content, title,
+		DialogFragment dialogFragment = DialogUtils.getFragmentDialog(title, content,
 				getString(android.R.string.ok), getString(android.R.string.cancel), listener);
 
 		Activity activity = getActivity();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.font.FontFactory;
 import com.mivavan.smsplus.util.CONFIG;
-import com.mivavan.smsplus.util.LocaleUtil;
+import com.mivavan.util.LocaleUtil;
 
 /**
  * Settings screen for app-wide options; it relies on BaseSettingFragment having already inflated
@@ -32,7 +32,7 @@ public class AppSettingFragment extends BaseSettingFragment {
 
         // Must come after super.onCreate, which inflates the XML. The resource must define this
         // key as a CheckBoxPreference, or this line throws.
-        CheckBoxPreference showDateHeaderPerference = (CheckBoxPreference) findPreference(getString(R.string.pref_key_date_header));
+        CheckBoxPreference showDateHeaderPerference = (CheckBoxPreference) findPreference(getString(R.string.pref_date_header_key));
         showDateHeaderPerference.setDefaultValue(CONFIG.isShowDateHeader(getActivity()));
         // The checked state is read from CONFIG so the box shows the stored value, not whatever
         // the XML default says.

@@ -9,9 +9,9 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
-import android.support.v7.ep;
 import android.widget.Toast;
 
+import com.haibison.android.lockpattern.util.Settings;
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.SmsApp;
 import com.mivavan.smsplus.font.FontFactory;
@@ -19,7 +19,7 @@ import com.mivavan.smsplus.font.FontPicker;
 import com.mivavan.smsplus.ui.box.MainActivity;
 import com.mivavan.smsplus.ui.conv.TextPuzzleActivity;
 import com.mivavan.smsplus.util.CONFIG;
-import com.mivavan.smsplus.util.LocaleUtil;
+import com.mivavan.util.LocaleUtil;
 import com.mivavan.smsplus.util.Logging;
 import com.mivavan.smsplus.util.Util;
 
@@ -46,6 +46,10 @@ public class BaseSettingFragment extends PreferenceFragment implements
 				getString(R.string.text_dialog_night_apply_activation,
 						CONFIG.NIGHT_MODE.getNightModeName(getActivity())),
 				Toast.LENGTH_SHORT).show();
+	}
+
+	public int getTitleRes() {
+		return getArguments().getInt("title");
 	}
 
     public static BaseSettingFragment newInstance(int title, int resId) {
@@ -102,7 +106,7 @@ public class BaseSettingFragment extends PreferenceFragment implements
 	}
 
 	protected void loadCustomTimeView() {
-		// Both fields are set only for settings_app, so on other pages this does nothing.
+		// Both fields are set only for pref_app, so on other pages this does nothing.
 		if (customNightMode != null && advance != null) {
 			try {
 				advance.addPreference(customNightMode);
@@ -173,7 +177,7 @@ public class BaseSettingFragment extends PreferenceFragment implements
 		resId = args.getInt("resId");
 		titleId = args.getInt("title");
 		addPreferencesFromResource(resId);
-		if (resId == R.xml.settings_app) {
+		if (resId == R.xml.pref_app) {
 
 			advance = (PreferenceGroup) findPreference(
 					getString(R.string.key_preference_advance));
@@ -207,7 +211,7 @@ public class BaseSettingFragment extends PreferenceFragment implements
 		if (getString(R.string.pref_key_font).equals(key)) {
 			startActivityForResult(new Intent(getActivity(), FontPicker.class),
 					13);
-		}  else if (getString(R.string.pref_key_date_header).equals(key)) {
+		}  else if (getString(R.string.pref_date_header_key).equals(key)) {
 			// The date-header and emoji branches pass fixed int codes to CONFIG rather than
 			// booleans.
 			if (CONFIG.isShowDateHeaderOnPreference(getActivity())) {
@@ -221,8 +225,8 @@ public class BaseSettingFragment extends PreferenceFragment implements
 			} else {
 				CONFIG.setFrequentRecentEmoji(getActivity(), 2147483647);
 			}
-		} else if (getString(R.string.pref_pattern_key).equals(key)) {
-			if (ep.c(getActivity())) {
+		} else if (getString(R.string.pk_pattern_edt).equals(key)) {
+			if (Settings.Security.hasPattern(getActivity())) {
 				CONFIG.startValidatePattern(getActivity(),
 						this);
 			} else {
@@ -258,7 +262,7 @@ public class BaseSettingFragment extends PreferenceFragment implements
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals(getString(R.string.pref_key_font_size))) {
+		if (key.equals(getString(R.string.message_font_size_key))) {
 			CONFIG.updateFontSize(getActivity());
 			FontFactory.getInstance().reset();
 			// extras may be null here; relaunch accepts that.
@@ -266,11 +270,11 @@ public class BaseSettingFragment extends PreferenceFragment implements
 					true);
 		} else if (LocaleUtil.LANGUAGE.equals(key)) {
 			relaunch(getActivity(), new Bundle(), true);
-		} else if (key.equals(getString(R.string.pref_key_actionbar_transparent))) {
+		} else if (key.equals(getString(R.string.pref_style_color_key))) {
 			relaunch(getActivity(), new Bundle(), true);
             Util.setAnalyticActionBar(getActivity(),
                     CONFIG.isFillToolbarColor(getActivity()) ? "fill color" : "not fill color");
-		} else if (key.equals(getString(R.string.pref_key_night_mode))) {
+		} else if (key.equals(getString(R.string.pref_night_mode_key))) {
 			// "0" is used when the key has no stored value.
 			onNightModeChange(sharedPreferences.getString(key, "0"));
 		} else if (key.equals(getString(R.string.pref_key_status_bar))) {

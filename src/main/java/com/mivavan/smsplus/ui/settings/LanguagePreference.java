@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.mivavan.smsplus.R;
-import com.mivavan.smsplus.util.LocaleUtil;
+import com.mivavan.util.LocaleUtil;
 
 import java.text.Collator;
 import java.util.ArrayList;

@@ -82,10 +82,10 @@ public class MMSSettingFragment extends BaseSettingFragment {
 
 		CheckBoxPreference mMSEnablePerference = (CheckBoxPreference) findPreference(getString(R.string.pref_key_mms_enabled));
 
-		mmsc =  (EditTextPreference) findPreference(getString(R.string.pref_key_mms_mmsc_value));
+		mmsc =  (EditTextPreference) findPreference(getString(R.string.pref_mmsc_key));
 		mmsProxy = (EditTextPreference) findPreference(
-				getString( R.string.pref_key_mms_proxy_value));
-		mmsPort = (EditTextPreference) findPreference(getString(R.string.pref_key_mms_port_value));
+				getString( R.string.pref_mms_proxy_key));
+		mmsPort = (EditTextPreference) findPreference(getString(R.string.pref_mms_port_key));
 
 		// Runs with the current values first. If the MMSC is empty, resetApn loads defaults and
 		// refreshes the rows again when done.
@@ -135,11 +135,11 @@ public class MMSSettingFragment extends BaseSettingFragment {
 
     @Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals(getString(R.string.pref_key_mms_mmsc_value))) {
+		if (key.equals(getString(R.string.pref_mmsc_key))) {
 			setDetailApn();
 		} else if (key.equals(getString(R.string.pref_key_recipient_limit))) {
 			setDetailApn();
-		} else if (key.equals(getString(R.string.pref_key_mms_proxy_value))) {
+		} else if (key.equals(getString(R.string.pref_mms_proxy_key))) {
 			setDetailApn();
 		} else if (key.equals(getString(R.string.pref_key_send_mms_pending))) {
 			if (!PrefUtils.getBoolean(

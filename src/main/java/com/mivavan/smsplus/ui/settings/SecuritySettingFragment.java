@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.support.v7.PatternHelper;
 import android.widget.Toast;
 
+import com.haibison.android.lockpattern.util.Settings;
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.util.CONFIG;
 
@@ -49,9 +49,9 @@ public class SecuritySettingFragment extends BaseSettingFragment implements Pref
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both keys must exist in the loaded preference XML, and pk_pattern must be a
+        // Both keys must exist in the loaded preference XML, and the lock key must be a
         // CheckBoxPreference, or these lines throw.
-        cbPattern = (CheckBoxPreference) findPreference(getString(R.string.pk_pattern));
+        cbPattern = (CheckBoxPreference) findPreference(getString(R.string.pref_screen_lock));
         prePattern = findPreference(getString(R.string.pk_pattern_edt));
         prePattern.setOnPreferenceClickListener(this);
         cbPattern.setOnPreferenceChangeListener(this);
@@ -60,10 +60,9 @@ public class SecuritySettingFragment extends BaseSettingFragment implements Pref
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
-        if(key.equals(getString(R.string.pk_pattern))){
-            ((Boolean) newValue).booleanValue();
-            // Ask for a pattern whenever none has been created yet
-            if(!PatternHelper.isPatternSet(getActivity())){
+        if(key.equals(getString(R.string.pref_screen_lock))){
+            // Ask for a pattern when the lock is turned on and none has been created yet
+            if(((Boolean) newValue).booleanValue() && !Settings.Security.hasPattern(getActivity())){
                 CONFIG.startCreatePattern(this);
             }
         } else{

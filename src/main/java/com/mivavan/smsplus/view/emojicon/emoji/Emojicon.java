@@ -1,0 +1,31 @@
+package com.mivavan.smsplus.view.emojicon.emoji;
+
+/**
+ * One emoji, kept as the text that is typed for it.
+ */
+public class Emojicon {
+
+    private final String emoji;
+
+    public Emojicon(String emoji) {
+        this.emoji = emoji;
+    }
+
+    public static Emojicon fromCodePoint(int codePoint) {
+        return new Emojicon(new String(Character.toChars(codePoint)));
+    }
+
+    public String getEmoji() {
+        return emoji;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Emojicon && emoji.equals(((Emojicon) o).emoji);
+    }
+
+    @Override
+    public int hashCode() {
+        return emoji.hashCode();
+    }
+}

@@ -1,0 +1,219 @@
+package com.mivavan.smsplus.ui.numberlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.mivavan.smsplus.R;
+import com.mivavan.smsplus.db.DbHelper;
+import com.mivavan.smsplus.device.DeviceProviders;
+import com.mivavan.smsplus.model.Conv;
+import com.mivavan.smsplus.model.Group;
+import com.mivavan.smsplus.model.GroupNumber;
+import com.mivavan.smsplus.ui.box.GroupEditor;
+import com.mivavan.smsplus.ui.numberpicker.CustomFragment;
+import com.mivavan.smsplus.ui.numberpicker.NumberFragment;
+import com.mivavan.smsplus.ui.numberpicker.NumberPicker;
+import com.mivavan.smsplus.ui.numberpicker.SMSFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** A group's numbers and the spam keys, opened from the group editor as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class NumberListTest {
+    private Application app;
+    private DbHelper db;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DeviceProviders.register();
+        db = DbHelper.getInstance(app);
+    }
+
+    static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    private int smsFrom(String address) {
+        Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, "address = ?", new String[]{address}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private NumberList openNumberList(Group group) {
+        GroupEditor editor = Robolectric.buildActivity(GroupEditor.class,
+                new Intent(app, GroupEditor.class).putExtra("mGroup", group)).setup().get();
+        editor.findViewById(R.id.numberlist_layout).performClick();
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertEquals(NumberList.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(NumberList.class, started).setup().get();
+    }
+
+    private static <T> T page(android.support.v4.app.FragmentActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static ListView listOf(Fragment f, int id) {
+        return (ListView) f.getView().findViewById(id);
+    }
+
+    /** Opens the picker from the add item, lets pick choose, and hands the result to the list. */
+    private void addThroughPicker(NumberList list, int tab, PickAction pick) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        NumberPicker picker = Robolectric.buildActivity(NumberPicker.class, started.intent).setup().get();
+        ((ViewPager) picker.findViewById(R.id.vp_main)).setCurrentItem(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        pick.run(picker);
+        assertTrue(picker.isFinishing());
+        shadowOf(list).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        NumberListFragment numbers = page(list, NumberListFragment.class);
+        waitUntil(() -> !numbers.mProgressBar.isShowing());
+    }
+
+    interface PickAction {
+        void run(NumberPicker picker) throws Exception;
+    }
+
+    /** Long-press menu of a list row, then the menu's first item. */
+    private static void contextMenuFirstItem(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int positionOf(ListView list, String number) {
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (number.equals(((GroupNumber) a.getItem(i)).getNumber())) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void numbersAreAddedFromContactsSmsLogAndTypedThenRemoved() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceProviders.addContact("Ann", "+15550001111");
+        DeviceProviders.addSms("+15550002222", "from the log", System.currentTimeMillis(), 1);
+        Group group = new Group.Builder().setType(10).setLabel("Private").setFlags(9).build();
+        db.insertGroup(group);
+        NumberList list = openNumberList(group);
+
+        addThroughPicker(list, 1, picker -> {
+            ListView contacts = listOf(page(picker, NumberFragment.class), R.id.list_view);
+            waitUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
+            contacts.performItemClick(null, 0, 0);
+        });
+        addThroughPicker(list, 0, picker -> {
+            ListView log = listOf(page(picker, SMSFragment.class), R.id.list_view);
+            assertEquals(1, log.getAdapter().getCount());
+            log.performItemClick(null, 0, 0);
+        });
+        addThroughPicker(list, 2, picker -> {
+            ViewGroup custom = (ViewGroup) page(picker, CustomFragment.class).getView();
+            ((EditText) custom.getChildAt(0)).setText("+15550003333");
+            custom.getChildAt(1).performClick();
+        });
+
+        ArrayList<String> stored = new ArrayList<>();
+        for (GroupNumber n : db.getNumbers(group.id)) stored.add(n.getNumber());
+        assertTrue(stored.toString(), stored.contains("+15550001111") && stored.contains("+15550002222") && stored.contains("+15550003333"));
+        // The logged number's messages moved into the group's own store.
+        assertEquals(0, smsFrom("+15550002222"));
+
+        ListView numbers = listOf(page(list, NumberListFragment.class), R.id.list);
+        assertEquals(3, numbers.getAdapter().getCount());
+        contextMenuFirstItem(numbers, positionOf(numbers, "+15550002222"));
+        NumberListFragment fragment = page(list, NumberListFragment.class);
+        waitUntil(() -> !fragment.mProgressBar.isShowing());
+        assertEquals(2, numbers.getAdapter().getCount());
+        assertEquals(2, db.getNumbers(group.id).size());
+        assertEquals(1, smsFrom("+15550002222"));
+    }
+
+    @Test
+    public void spamKeysAreAddedScannedAndDeleted() throws Exception {
+        long now = System.currentTimeMillis();
+        DeviceProviders.addSms("+15550004444", "You win a prize today", now, 1);
+        DeviceProviders.addSms("+15550005555", "See you at six", now, 1);
+        NumberList list = openNumberList(db.getGroup(3));
+        ((ViewPager) list.findViewById(R.id.vp_main)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        SpamKeyListFragment keys = page(list, SpamKeyListFragment.class);
+
+        // A key that no message holds is stored at once; one that matches asks first, then scans.
+        typeKey(list, "lottery");
+        assertNull(db.getThreadSpam("lottery"));
+        typeKey(list, "prize");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !keys.mProgressBar.isShowing() && smsFrom("+15550004444") == 0);
+        assertEquals(1, smsFrom("+15550005555"));
+        assertEquals(2, db.getSpamKeys().size());
+        Conv spam = db.getThreadSpam("prize");
+        assertEquals(1, db.getSecretMess(spam.id).size());
+
+        typeKey(list, "prize");
+        assertEquals(app.getString(R.string.spam_key_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, db.getSpamKeys().size());
+
+        // Deleting with restore puts the message back in the inbox.
+        ListView rows = listOf(keys, R.id.list);
+        contextMenuFirstItem(rows, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !keys.mProgressBar.isShowing() && smsFrom("+15550004444") == 1);
+        assertFalse(db.getSpamKeys().contains("prize"));
+        assertNull(db.getThreadSpam("prize"));
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    private static void typeKey(NumberList list, String key) {
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(key);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
