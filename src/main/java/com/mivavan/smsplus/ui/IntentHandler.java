@@ -176,7 +176,8 @@ public class IntentHandler extends BaseActivity {
         CONFIG.setKeyConversationWorking(this, cwStr);
         final QuickConvFragment fragment = QuickConvFragment.newInstance(mGroup, intent, isCreateShorcut);
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.setCustomAnimations(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom, R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom);
+        // Platform fragments take animators: appcompat's slide anims are view animations and throw here.
+        ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out, android.R.animator.fade_in, android.R.animator.fade_out);
         ft.add(R.id.fullscreen_fragment, fragment);
         ft.commitAllowingStateLoss();
     }
