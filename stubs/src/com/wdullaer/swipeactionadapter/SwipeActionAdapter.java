@@ -204,11 +204,19 @@ public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListe
                     return false;
                 }
                 int direction = event.getActionMasked() == MotionEvent.ACTION_UP ? directionOf(event.getX() - mDownX, mRow.getWidth()) : 0;
-                SwipeRow row = mRow;
+                final SwipeRow row = mRow;
                 mRow = null;
                 mSwiping = false;
                 if (direction != 0 && mListener.shouldDismiss(mDownPosition, direction)) {
+                    // The row stays out of sight a moment; a row whose item the listener keeps
+                    // comes back.
                     row.slide(direction < 0 ? -row.getWidth() : row.getWidth());
+                    row.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            row.slide(0);
+                        }
+                    }, 300);
                 } else {
                     row.slide(0);
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -76,9 +77,11 @@ public class AboutFeedbackDebugTest {
         aboutUs.findViewById(R.id.action_rate).performClick();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("market://details?id=com.mivavan.smsplus", shadowOf(app).getNextStartedActivity().getDataString());
         aboutUs.findViewById(R.id.action_rate).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith(about.getString(R.string.support_url)));
 
         pager.setCurrentItem(1);
@@ -105,6 +108,11 @@ public class AboutFeedbackDebugTest {
 
     @Test
     public void debugFakesAnIncomingMessage() throws Exception {
+        // started by its manifest entry, as are the other screens of this area
+        for (Class<?> c : new Class<?>[]{Debug.class, About.class, Feedback.class,
+                com.mivavan.smsplus.font.FontPicker.class, com.mivavan.smsplus.ui.settings.WrapperActivity.class}) {
+            app.getPackageManager().getActivityInfo(new ComponentName(app, c), 0);
+        }
         Debug debug = Robolectric.buildActivity(Debug.class).setup().get();
         ((EditText) debug.findViewById(R.id.input_number)).setText("+15550001111");
         ((EditText) debug.findViewById(R.id.input_message)).setText("fake hello");

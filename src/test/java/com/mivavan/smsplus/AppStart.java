@@ -7,12 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.mivavan.smsplus.device.DeviceProviders;
 
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -69,7 +69,11 @@ public class AppStart {
         System.out.println("Title: " + activity.getTitle());
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            System.out.println("Row " + i + ": " + text(row, R.id.address) + " | " + text(row, R.id.body)
+            if (row.findViewById(R.id.address) == null) {
+                System.out.println("Header: " + firstText(row));
+                continue;
+            }
+            System.out.println("Row: " + text(row, R.id.address) + " | " + text(row, R.id.body)
                     + " | " + text(row, R.id.date) + (isBold(row) ? " | unread" : ""));
         }
     }
@@ -93,6 +97,18 @@ public class AppStart {
         return null;
     }
 
+    private static String firstText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String found = firstText(group.getChildAt(i));
+                if (!found.isEmpty()) return found;
+            }
+        }
+        return "";
+    }
+
     private static String text(View row, int id) {
         View v = row.findViewById(id);
         return v instanceof TextView ? ((TextView) v).getText().toString() : "";
@@ -100,6 +116,6 @@ public class AppStart {
 
     private static boolean isBold(View row) {
         TextView body = (TextView) row.findViewById(R.id.body);
-        return body != null && body.getTypeface() != null && body.getTypeface().isBold();
+        return body != null && body.getTypeface() != null && (body.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 }

@@ -45,7 +45,6 @@ public class ConvWrapper {
         };
         convView.setOnBackPress(back);
         composeView.setOnBackPress(back);
-        convView.setComposeView(composeView);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE,
@@ -81,7 +80,7 @@ public class ConvWrapper {
         }
         conv.loadContactInfo(service);
         convView.setConversation(tapped.group, conv, "");
-        composeView.setConversation(tapped.group, conv);
+        convView.setComposeView(composeView);
         root.setVisibility(View.VISIBLE);
         service.openHead();
     }

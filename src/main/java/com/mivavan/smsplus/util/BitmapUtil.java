@@ -1,6 +1,5 @@
 package com.mivavan.smsplus.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
-import android.view.Display;
 
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.SmsApp;
@@ -26,8 +24,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Bitmap helpers for avatars and MMS images. The "safe" ones return null instead of throwing when
@@ -244,19 +240,6 @@ public class BitmapUtil {
         }
     }
 
-    public static Bitmap decodeFile(String path, int reqWidth, int reqHeight) {
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
-            options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
-            options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFile(path, options);
-        } catch (Throwable e) {
-            return null;
-        }
-    }
-
     public static Bitmap decodeSampledBitmap(FileDescriptor fd, int reqWidth, int reqHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -264,10 +247,6 @@ public class BitmapUtil {
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFileDescriptor(fd, null, options);
-    }
-
-    public static Display getDisplay(Activity activity) {
-        return activity.getWindowManager().getDefaultDisplay();
     }
 
     /**
@@ -324,42 +303,5 @@ public class BitmapUtil {
             return null;
         }
         return files[0].getAbsolutePath();
-    }
-
-    /**
-     * Fetches an image from the web; the result tells whether a picture was received.
-     */
-    public static class DownLoadImageAsyncTask extends AsyncTaskCompat<String, Void, Boolean> {
-
-        @Override
-        protected Boolean doInBackground(String... params) {
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(params[0]).openConnection();
-                connection.setUseCaches(true);
-                connection.connect();
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return false;
-                }
-                InputStream in = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                in.close();
-                return bitmap != null;
-            } catch (Throwable e) {
-                return false;
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
-            }
-        }
-
-        @Override
-        protected final void onPostExecute(Boolean result) {
-            onPostExecute(result != null && result);
-        }
-
-        protected void onPostExecute(boolean result) {
-        }
     }
 }

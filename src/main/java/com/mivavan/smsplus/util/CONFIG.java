@@ -1221,7 +1221,23 @@ public class CONFIG {
 
         public static void showPickTimeDialog(android.app.FragmentManager manager, final Context context, final OnDialogButtonClick click) {
             if (manager == null || context == null) return;
-            android.app.DialogFragment dialog = new android.app.DialogFragment() {
+            PickTimeDialog dialog = new PickTimeDialog();
+            dialog.context = context;
+            dialog.click = click;
+            try {
+                dialog.show(manager, null);
+            } catch (Throwable ex) {
+                // ignored
+            }
+        }
+
+        /**
+         * The custom-hours picker. The fragment manager takes only a public static fragment class.
+         */
+        public static class PickTimeDialog extends android.app.DialogFragment {
+            Context context;
+            OnDialogButtonClick click;
+
                 @Override
                 public Dialog onCreateDialog(Bundle savedInstanceState) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1257,12 +1273,6 @@ public class CONFIG {
                     });
                     return alertDialog;
                 }
-            };
-            try {
-                dialog.show(manager, null);
-            } catch (Throwable ex) {
-                // ignored
-            }
         }
 
         /**

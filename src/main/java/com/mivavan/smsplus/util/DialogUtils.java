@@ -18,33 +18,55 @@ public class DialogUtils {
      */
     public static DialogFragment getFragmentDialog(final String title, final String msg,
                                                    final String posText, final String nevText, final DialogInterface.OnClickListener clickListener) {
-        // The arguments are captured by this anonymous subclass, not put in the fragment's
-        // arguments Bundle.
-        return new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
+        PlainDialog f = new PlainDialog();
+        f.args = new Object[]{title, msg, posText, nevText, clickListener};
+        return f;
+    }
 
-                AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+    /**
+     * A fragment must be a public static class to be added, so the arguments are held in a field
+     * of this class rather than captured by an anonymous subclass.
+     */
+    public static class PlainDialog extends DialogFragment {
+        Object[] args;
 
-                if (!TextUtils.isEmpty(title)) {
-                    dialog.setTitle(title);
-                }
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return createDialog(getActivity(), args);
+        }
+    }
 
-                if (!TextUtils.isEmpty(msg)) {
-                    dialog.setMessage(msg);
-                }
+    public static class SupportPlainDialog extends android.support.v4.app.DialogFragment {
+        Object[] args;
 
-                if (!TextUtils.isEmpty(posText)) {
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, posText, clickListener);
-                }
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return createDialog(getActivity(), args);
+        }
+    }
 
-                if (!TextUtils.isEmpty(nevText)) {
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, nevText, clickListener);
-                }
+    static Dialog createDialog(android.content.Context context, Object[] args) {
+        String title = (String) args[0], msg = (String) args[1], posText = (String) args[2], nevText = (String) args[3];
+        DialogInterface.OnClickListener clickListener = (DialogInterface.OnClickListener) args[4];
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
 
-                return dialog;
-            }
-        };
+        if (!TextUtils.isEmpty(title)) {
+            dialog.setTitle(title);
+        }
+
+        if (!TextUtils.isEmpty(msg)) {
+            dialog.setMessage(msg);
+        }
+
+        if (!TextUtils.isEmpty(posText)) {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, posText, clickListener);
+        }
+
+        if (!TextUtils.isEmpty(nevText)) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, nevText, clickListener);
+        }
+
+        return dialog;
     }
 
 
@@ -53,31 +75,9 @@ public class DialogUtils {
      */
     public static android.support.v4.app.DialogFragment getSupportFragmentDialog(final String title, final String msg,
                                                                                  final String posText, final String nevText, final DialogInterface.OnClickListener clickListener) {
-        return new android.support.v4.app.DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-                AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-
-                if (!TextUtils.isEmpty(title)) {
-                    dialog.setTitle(title);
-                }
-
-                if (!TextUtils.isEmpty(msg)) {
-                    dialog.setMessage(msg);
-                }
-
-                if (!TextUtils.isEmpty(posText)) {
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, posText, clickListener);
-                }
-
-                if (!TextUtils.isEmpty(nevText)) {
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, nevText, clickListener);
-                }
-
-                return dialog;
-            }
-        };
+        SupportPlainDialog f = new SupportPlainDialog();
+        f.args = new Object[]{title, msg, posText, nevText, clickListener};
+        return f;
     }
 
     /**

@@ -1658,8 +1658,11 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // A host layout that leaves this view empty gets its standard content.
-        if (getChildCount() == 0) inflate(getContext(), R.layout.compose_view_content, this);
+        // A host layout that leaves this view empty gets its standard content, stacked vertically.
+        if (getChildCount() == 0) {
+            setOrientation(VERTICAL);
+            inflate(getContext(), R.layout.compose_view_content, this);
+        }
         mRecentManager = EmojiconRecentsManager.getInstance(getContext());
         mImgSend = (ImageButton) findViewById(R.id.btnSend);
         mImgSend.setOnClickListener(this);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
 public class FontPickerTest {
@@ -33,6 +34,7 @@ public class FontPickerTest {
     public void pickedFontIsStoredAndAppliedAfterTheRelaunch() {
         Application app = RuntimeEnvironment.getApplication();
         DeviceProviders.register();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         FontPicker picker = Robolectric.buildActivity(FontPicker.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         FontPicker.WebViewFragment page = null;

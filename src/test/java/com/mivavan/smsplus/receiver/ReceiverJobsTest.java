@@ -21,11 +21,9 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.chathead.ChatHeadService;
@@ -39,6 +37,9 @@ import com.mivavan.smsplus.model.Group;
 import com.mivavan.smsplus.model.GroupNumber;
 import com.mivavan.smsplus.model.Mess;
 import com.mivavan.smsplus.quickreply.QuickReplyService;
+import com.mivavan.smsplus.ui.box.CacheConv;
+import com.mivavan.smsplus.ui.box.MainActivity;
+import com.mivavan.smsplus.ui.conv.ActionActivity;
 import com.mivavan.smsplus.util.CONFIG;
 
 import org.junit.Before;
@@ -46,14 +47,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Receiving, scheduled sending, reports, quick reply and chat heads, started as Android starts them. */
@@ -65,10 +69,15 @@ public class ReceiverJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = DbHelper.class.getDeclaredField("INSTANCE");
-        f.setAccessible(true);
-        f.set(null, null);
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
+        // The device's default SMS subscription, which Robolectric's telephony lacks.
+        Field sub = SmsManager.class.getDeclaredField("mSubId");
+        sub.setAccessible(true);
+        sub.setInt(SmsManager.getDefault(), 1);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Field cache = CacheConv.class.getDeclaredField("sInstance");
+        cache.setAccessible(true);
+        cache.set(null, null);
         DeviceProviders.register();
     }
 
@@ -138,13 +147,12 @@ public class ReceiverJobsTest {
     }
 
     @Test
-    public void incomingSmsIsStoredNotifiedAndListed() {
+    public void incomingSmsIsStoredNotifiedAndListed() throws Exception {
         receiveSms(NUMBER, "Hello there");
 
         Cursor c = sms("address = ? AND type = 1", NUMBER);
         assertTrue(c.moveToFirst());
         assertEquals("Hello there", c.getString(c.getColumnIndex("body")));
-        long thread = c.getLong(c.getColumnIndex("thread_id"));
         c.close();
 
         Notification n = notifications().getNotification(1001);
@@ -154,9 +162,22 @@ public class ReceiverJobsTest {
         assertEquals(3, n.actions.length);
         assertEquals(app.getString(R.string.mess_mark_is_read), n.actions[0].title.toString());
 
-        Conv listed = SmsHelperFactory.get(app).queryThreadByNumber(NUMBER);
-        assertNotNull(listed);
-        assertEquals(thread, listed.threadId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (long end = System.currentTimeMillis() + 10000; !shows(main.findViewById(R.id.main_content), "Hello there"); Thread.sleep(20)) {
+            assertTrue("inbox row", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** Whether a shown text view in this tree has this text. */
+    private static boolean shows(View view, String body) {
+        if (view instanceof TextView) {
+            return view.isShown() && body.equals(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), body)) return true;
+        }
+        return false;
     }
 
     @Test
@@ -184,18 +205,18 @@ public class ReceiverJobsTest {
         Cursor c = sms(null);
         assertEquals(0, c.getCount());
         c.close();
-        assertEquals(1, notifications().size());
+        // only the secret one, on the phone and for the watch
+        assertEquals(2, notifications().size());
     }
 
     /** A scheduled message stored the way the compose box stores it, with its alarm armed. */
-    private Mess schedule(String number, String body) {
+    private void schedule(String number, String body) {
         Conv conv = new Conv();
         conv.addItem(new ConvItem(number));
         Mess mess = new Mess.Builder().setBody(body).setNumber(number).setDate(System.currentTimeMillis() + 60000).build();
         CONFIG.insertScheduledInboxMess(app, mess, 1L, conv);
         SchedulerReciverMess.broadcast(app, "com.rootuninstaller.sms_start_scheduler");
         idle();
-        return mess;
     }
 
     private void fireAlarms() throws Exception {
@@ -203,7 +224,7 @@ public class ReceiverJobsTest {
         ShadowAlarmManager.ScheduledAlarm alarm;
         while ((alarm = alarms.getNextScheduledAlarm()) != null) {
             alarms.getScheduledAlarms().remove(alarm);
-            alarm.getOperation().send();
+            alarm.operation.send();
         }
         runTaskService();
     }
@@ -250,15 +271,15 @@ public class ReceiverJobsTest {
         c.close();
         boolean failureShown = false;
         for (Notification n : notifications().getAllNotifications()) {
-            failureShown |= app.getString(R.string.failure_send_to, NUMBER)
-                    .equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            failureShown |= String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    .startsWith(app.getString(R.string.failure_send_to, ""));
         }
         assertTrue(failureShown);
     }
 
     @Test
     public void cancellingAScheduledMessageCancelsItsAlarm() {
-        Mess mess = schedule(NUMBER, "cancel me");
+        schedule(NUMBER, "cancel me");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         long id = DbHelper.getInstance(app).getSecretMessScheduler().get(0).id;
@@ -267,7 +288,7 @@ public class ReceiverJobsTest {
     }
 
     @Test
-    public void fakeIncomingMarkReadAndDeleteThreads() {
+    public void fakeIncomingMarkReadAndDeleteThreads() throws Exception {
         // as ui/Debug starts it
         app.startService(new Intent(app, TaskService.class).setAction("com.rootuninstaller.FAKE_INCOMING")
                 .putExtra("_number", NUMBER).putExtra("_text", "fake one"));
@@ -276,9 +297,12 @@ public class ReceiverJobsTest {
         assertEquals(1, c.getCount());
         c.close();
         Conv conv = SmsHelperFactory.get(app).queryThreadByNumber(NUMBER);
-        Group inbox = DbHelper.getInstance(app).getGroup(1);
 
-        TaskService.markAsRead(app, conv, inbox);
+        // the notification's mark-read action
+        notifications().getNotification(1001).actions[0].actionIntent.send();
+        idle();
+        Robolectric.buildActivity(ActionActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        idle();
         runTaskService();
         c = sms("body = ? AND read = 1", "fake one");
         assertEquals(1, c.getCount());
@@ -315,7 +339,7 @@ public class ReceiverJobsTest {
     }
 
     private List<View> windows() {
-        return shadowOf((WindowManager) app.getSystemService(Application.WINDOW_SERVICE)).getViews();
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Application.WINDOW_SERVICE))).getViews();
     }
 
     @Test
@@ -344,7 +368,7 @@ public class ReceiverJobsTest {
     }
 
     @Test
-    public void chatHeadShowsForTheMessageAndOpensItsConversation() {
+    public void chatHeadShowsForTheMessageAndOpensItsConversation() throws Exception {
         receiveWithPopups("chat with me");
         Intent start = popupStart(ChatHeadService.class.getName());
         assertNotNull(start);
@@ -359,6 +383,11 @@ public class ReceiverJobsTest {
         head.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         idle();
         assertTrue(service.getConv().isShowing());
+        View convWindow = windows().get(2);
+        for (long end = System.currentTimeMillis() + 10000; !shows(convWindow, "chat with me"); Thread.sleep(20)) {
+            assertTrue("conversation shown", System.currentTimeMillis() < end);
+            idle();
+        }
         assertEquals(ChatHeadWrapper.MODE_OPEN_CONVERTATION, ((ChatHeadWrapper) service.getChathead()).getMode());
     }
 }

@@ -36,6 +36,7 @@ public class LinkMovementMethodTest {
                 longClicked = pos;
             }
         }, activity, 5));
+        activity.setContentView(view);
         view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 800, 200);

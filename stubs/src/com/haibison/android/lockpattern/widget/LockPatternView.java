@@ -25,14 +25,6 @@ public class LockPatternView extends View {
             this.column = column;
         }
 
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
-        }
-
         public int getId() {
             return row * 3 + column;
         }
@@ -67,7 +59,6 @@ public class LockPatternView extends View {
     private OnPatternListener mListener;
     private DisplayMode mDisplayMode = DisplayMode.Correct;
     private int mInProgressColor = Color.BLUE;
-    private boolean mInputEnabled = true;
 
     public LockPatternView(Context context) {
         this(context, null);
@@ -98,11 +89,7 @@ public class LockPatternView extends View {
     }
 
     public void enableInput() {
-        mInputEnabled = true;
-    }
-
-    public void disableInput() {
-        mInputEnabled = false;
+        setEnabled(true);
     }
 
     private float cellCenterX(int column) {
@@ -124,7 +111,7 @@ public class LockPatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mInputEnabled || !isEnabled()) return false;
+        if (!isEnabled()) return false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 clearPattern();

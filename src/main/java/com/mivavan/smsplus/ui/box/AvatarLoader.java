@@ -2,10 +2,13 @@ package com.mivavan.smsplus.ui.box;
 
 import android.app.FragmentManager;
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.mivavan.smsplus.model.ContactInfo$MDrawable;
 import com.mivavan.smsplus.model.Conv;
 import com.mivavan.util.AsyncTaskCompat;
 
@@ -43,8 +46,22 @@ public abstract class AvatarLoader {
 
     public void cacheIcon(Conv conv, Drawable drawable) {
         if (conv != null && drawable != null) {
-            mMemoryCache.put(conv.getCacheKey(), drawable);
+            mMemoryCache.put(conv.getCacheKey(), resolve(drawable));
         }
+    }
+
+    /**
+     * ContactInfo hands out its last fallback as an MDrawable holding only an icon and a colour:
+     * the icon is tinted by multiplying it with the colour.
+     */
+    private Drawable resolve(Drawable drawable) {
+        if (drawable instanceof ContactInfo$MDrawable) {
+            ContactInfo$MDrawable icon = (ContactInfo$MDrawable) drawable;
+            Drawable resolved = ContextCompat.getDrawable(mContext, icon.resId).mutate();
+            resolved.setColorFilter(icon.color, PorterDuff.Mode.MULTIPLY);
+            return resolved;
+        }
+        return drawable;
     }
 
     public void loadImage(final Conv conv, final ImageView imageView) {
@@ -72,7 +89,10 @@ public abstract class AvatarLoader {
                     }
                 }
                 Drawable drawable = processBitmap(params[0]);
-                cacheIcon(params[0], drawable);
+                if (drawable != null) {
+                    drawable = resolve(drawable);
+                    cacheIcon(params[0], drawable);
+                }
                 return drawable;
             }
 

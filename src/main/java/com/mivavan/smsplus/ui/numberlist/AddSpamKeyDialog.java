@@ -12,7 +12,7 @@ import android.widget.EditText;
  * Asks the user for a new spam key and hands it to the owning fragment. The fragment comes through
  * the constructor, not the arguments.
  */
-class AddSpamKeyDialog extends DialogFragment {
+public class AddSpamKeyDialog extends DialogFragment {
     final SpamKeyListFragment fragment;
 
     AddSpamKeyDialog(SpamKeyListFragment spamkeylistfragment) {

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +34,8 @@ import com.mivavan.smsplus.device.DeviceProviders;
 import com.mivavan.smsplus.model.NumberOptions;
 import com.mivavan.smsplus.ui.conv.ConvActivity;
 import com.soundcloud.android.crop.CropImageActivity;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -63,12 +70,20 @@ public class BackgroundEditorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        setPicasso(null);
         DeviceProviders.register();
         DeviceProviders.addSms(NUMBER, "hello", System.currentTimeMillis(), 1);
         Intent open = new Intent(app, ConvActivity.class)
                 .putExtra("mGroup", DbHelper.getInstance(app).getGroup(1))
                 .putExtra("conv", SmsHelperFactory.get(app).queryThreadByNumber(NUMBER));
         conv = Robolectric.buildActivity(ConvActivity.class, open).setup().get();
+    }
+
+    /** Picasso's instance and its threads belong to the test that made it. */
+    static void setPicasso(Picasso picasso) throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, picasso);
     }
 
     static void waitUntil(Callable<Boolean> done) throws Exception {
@@ -113,6 +128,14 @@ public class BackgroundEditorTest {
         assertEquals(1, saved.backgroundType);
         ImageView behind = (ImageView) conv.findViewById(R.id.img_panning);
         assertEquals(0xffc8e6c9, centre(behind.getBackground()));
+
+        // Removing it from the editor's menu leaves the conversation without a background.
+        BackgroundEditor again = openEditor();
+        shadowOf(again).clickMenuItem(R.id.remove);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(-2, returnToConv(again).backgroundType);
+        assertEquals(0, ((ColorDrawable) behind.getBackground()).getColor());
     }
 
     @Test
@@ -160,6 +183,8 @@ public class BackgroundEditorTest {
     @Test
     public void solidColourFromTheServerIsStoredAndDownloaded() throws Exception {
         WallpaperServer.install();
+        // Picasso would take OkHttp, which is on the class path and bypasses URL's handlers.
+        setPicasso(new Picasso.Builder(app).downloader(new UrlConnectionDownloader(app)).build());
         BackgroundEditor editor = openEditor();
         GridView grid = (GridView) editor.findViewById(R.id.gvPictures);
         waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -170,6 +195,9 @@ public class BackgroundEditorTest {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals("DOWNLOAD_BACKGROUND", download.getAction());
         assertEquals(saved.backgroundUrl, download.getStringExtra("EXTRA_URL"));
+        ImageView behind = (ImageView) conv.findViewById(R.id.img_panning);
+        waitUntil(() -> behind.getDrawable() instanceof BitmapDrawable);
+        assertEquals(Color.GREEN, centre(behind.getDrawable()));
     }
 
     /** Serves the wallpaper list and its pictures for http://wallpapers.example, as the server does. */

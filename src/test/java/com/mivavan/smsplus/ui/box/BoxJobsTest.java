@@ -17,17 +17,17 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Telephony;
+import android.preference.PreferenceManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
 import com.haibison.android.lockpattern.widget.LockPatternView;
@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,8 +54,8 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** The start screen's jobs: the group lists, search, delete with undo, swipes, the secret box, the editor, the scheduled list. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +81,12 @@ public class BoxJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start(boolean defaultSmsApp) throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(defaultSmsApp ? app.getPackageName() : "com.other.sms");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitForRows(activity, 2);
         return activity;
     }
@@ -173,6 +177,11 @@ public class BoxJobsTest {
                 ? (TextView) bar.getChildAt(1) : null;
     }
 
+    private static MenuItem menuItem(MainActivity activity, int id) {
+        idle();
+        return activity.getToolBar().getMenu().findItem(id);
+    }
+
     private int threadCount() {
         Cursor c = app.getContentResolver().query(Uri.parse("content://mms-sms/conversations"), null, null, null, null);
         int n = c.getCount();
@@ -183,24 +192,25 @@ public class BoxJobsTest {
     @Test
     public void inboxListsTheDeviceThreadsWithNameSnippetDateAndUnread() throws Exception {
         MainActivity activity = start(true);
-        assertEquals(Arrays.asList("+15550002222", "Alice Martin"), new java.util.ArrayList<>(rows(activity).keySet()));
-        View unread = row(activity, "+15550002222");
+        assertEquals(Arrays.asList("+1-555-000-2222", "Alice Martin"), new java.util.ArrayList<>(rows(activity).keySet()));
+        View unread = row(activity, "+1-555-000-2222");
         assertEquals("Call me when you land", text(unread, R.id.body));
         assertFalse(text(unread, R.id.date).isEmpty());
-        assertTrue(((TextView) unread.findViewById(R.id.body)).getTypeface().isBold());
+        assertEquals(Typeface.BOLD, ((TextView) unread.findViewById(R.id.body)).getTypeface().getStyle() & Typeface.BOLD);
         View read = row(activity, "Alice Martin");
         assertEquals("Are we still on for lunch?", text(read, R.id.body));
         Typeface readFace = ((TextView) read.findViewById(R.id.body)).getTypeface();
-        assertTrue(readFace == null || !readFace.isBold());
+        assertTrue(readFace == null || (readFace.getStyle() & Typeface.BOLD) == 0);
     }
 
     @Test
     public void searchNarrowsTheList() throws Exception {
         MainActivity activity = start(true);
-        activity.getCurrentGroupFragment().setQueryText("alice");
+        SearchView search = (SearchView) MenuItemCompat.getActionView(menuItem(activity, R.id.action_search));
+        search.setQuery("ALICE", false);
         waitUntil(() -> rows(activity).size() == 1);
         assertEquals(Arrays.asList("Alice Martin"), new java.util.ArrayList<>(rows(activity).keySet()));
-        activity.getCurrentGroupFragment().setQueryText("");
+        search.setQuery("", false);
         waitForRows(activity, 2);
     }
 
@@ -241,15 +251,15 @@ public class BoxJobsTest {
         Group inbox = fragment.mGroup;
         assertTrue(CONFIG.isNotificationOn(app, inbox, "+15550002222"));
 
-        list.setItemChecked(rows(activity).get("+15550002222"), true);
+        list.setItemChecked(rows(activity).get("+1-555-000-2222"), true);
         assertTrue(fragment.mActioModeMenu.findItem(R.id.action_notification_off).isVisible());
         fragment.onActionItemClicked(null, fragment.mActioModeMenu.findItem(R.id.action_notification_off));
         waitUntil(() -> !CONFIG.isNotificationOn(app, inbox, "+15550002222"));
         waitForRows(activity, 2);
-        assertNotNull(((TextView) row(activity, "+15550002222").findViewById(R.id.address)).getCompoundDrawables()[0]);
+        assertNotNull(((TextView) row(activity, "+1-555-000-2222").findViewById(R.id.address)).getCompoundDrawables()[0]);
         assertTrue(CONFIG.isNotificationOn(app, inbox, "+15550001111"));
 
-        list.setItemChecked(rows(activity).get("+15550002222"), true);
+        list.setItemChecked(rows(activity).get("+1-555-000-2222"), true);
         fragment.onActionItemClicked(null, fragment.mActioModeMenu.findItem(R.id.action_notification_on));
         waitUntil(() -> CONFIG.isNotificationOn(app, inbox, "+15550002222"));
     }
@@ -285,6 +295,7 @@ public class BoxJobsTest {
         GroupFragment fragment = activity.getCurrentGroupFragment();
         assertTrue(fragment.mGroup.mLock);
         assertEquals(View.INVISIBLE, fragment.mListView.getVisibility());
+        assertFalse(menuItem(activity, R.id.action_search).isVisible());
 
         // First use: the pattern is created.
         Intent create = shadowOf(activity).getNextStartedActivity();
@@ -308,6 +319,20 @@ public class BoxJobsTest {
         draw(fragment.mLockPatternView, 0, 1, 2, 5, 8);
         assertFalse(fragment.mGroup.mLock);
         assertEquals(View.VISIBLE, fragment.mListView.getVisibility());
+        assertTrue(menuItem(activity, R.id.action_search).isVisible());
+
+        // With a secret timeout, coming back after it has run out locks the box again.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.timeout_secret_screen_key), "30000").commit();
+        CONFIG.setLastVisibleSecretScreen(app, System.currentTimeMillis() - 10000);
+        controller.pause().resume();
+        idle();
+        assertFalse(fragment.mGroup.mLock);
+        CONFIG.setLastVisibleSecretScreen(app, System.currentTimeMillis() - 60000);
+        controller.pause().resume();
+        idle();
+        assertTrue(fragment.mGroup.mLock);
+        assertEquals(View.INVISIBLE, fragment.mListView.getVisibility());
         assertEquals(View.GONE, fragment.mPatternView.getVisibility());
     }
 
@@ -329,7 +354,10 @@ public class BoxJobsTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupEditor.class.getName(), edit.getComponent().getClassName());
         GroupEditor editor = Robolectric.buildActivity(GroupEditor.class, edit).setup().get();
-        Group before = edit.getParcelableExtra("mGroup");
+        // The extra is the fragment's own Group under Robolectric, so its state is copied first.
+        Group before = new Group.Builder().build();
+        before.id = ((Group) edit.getParcelableExtra("mGroup")).id;
+        before.flags = ((Group) edit.getParcelableExtra("mGroup")).flags;
 
         ((EditText) editor.findViewById(R.id.group_label)).setText("Friends");
         Switch master = (Switch) editor.findViewById(R.id.notif_master_cb);

@@ -62,6 +62,7 @@ public class ComposeJobsTest {
         DeviceProviders.register();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(ctx.getPackageName());
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
     }
 
     private static void idle() {

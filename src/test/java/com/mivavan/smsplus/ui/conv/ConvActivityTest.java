@@ -26,6 +26,7 @@ import com.mivavan.smsplus.db.DbHelper;
 import com.mivavan.smsplus.model.Conv;
 import com.mivavan.smsplus.model.ConvItem;
 import com.mivavan.smsplus.model.Group;
+import com.mivavan.smsplus.ui.box.MainActivity;
 import com.mivavan.smsplus.view.ComposeView;
 import com.mivavan.smsplus.view.ConvView;
 
@@ -62,12 +63,31 @@ public class ConvActivityTest {
         ((EditText) a.findViewById(R.id.composeEditText)).setText(text);
     }
 
+    /** The conversation row tapped in MainActivity opens the thread. */
+    private static ConvActivity openFromMainActivity() throws Exception {
+        java.lang.reflect.Field cache = com.mivavan.smsplus.ui.box.CacheConv.class.getDeclaredField("sInstance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView rows = null;
+        for (int i = 0; i < 200 && (rows == null || rows.getChildCount() == 0); i++) {
+            Thread.sleep(20);
+            idle();
+            rows = find(main.findViewById(R.id.main_content), ListView.class);
+        }
+        rows.performItemClick(rows.getChildAt(0), rows.getFirstVisiblePosition(), rows.getItemIdAtPosition(rows.getFirstVisiblePosition()));
+        Intent start = shadowOf(main).getNextStartedActivity();
+        ConvActivity a = Robolectric.buildActivity(ConvActivity.class, start).setup().get();
+        idle();
+        return a;
+    }
+
     @Test
-    public void threadShowsItsMessagesInOrderWithDatesAndStates() {
+    public void threadShowsItsMessagesInOrderWithDatesAndStates() throws Exception {
         addSms(NUMBER, "second", 2000000000000L, 2);
         addSms(NUMBER, "first", 1000000000000L, 1);
         addSms(NUMBER, "failed", 3000000000000L, 5);
-        ConvActivity a = open(group(1), deviceThread(NUMBER), null).get();
+        ConvActivity a = openFromMainActivity();
 
         List<View> rows = rows(list(a));
         assertEquals(3, rows.size());
@@ -92,6 +112,7 @@ public class ConvActivityTest {
         assertEquals("on my way", sent.getText());
         sent.getSentIntent().send(ctx(), Activity.RESULT_OK, null);
         idle();
+        runTaskService();
         assertEquals(Arrays.asList("on my way"), smsBodies("type = 2"));
         List<View> rows = rows(list(a));
         assertEquals(2, rows.size());
@@ -205,13 +226,7 @@ public class ConvActivityTest {
 
         int chosen = (Integer) com.mivavan.smsplus.style.ColorGenerator.getListColor(group(1).type).getColors().get(0);
         assertEquals(chosen, DbHelper.getInstance(ctx()).getNumberOptions(NUMBER).color);
-        assertEquals(chosen, deviceThreadWithOptions(a).getResolvedColor());
-    }
-
-    private static Conv deviceThreadWithOptions(Context c) {
-        Conv conv = deviceThread(NUMBER);
-        conv.loadOptions(c);
-        return conv;
+        assertEquals(chosen, a.mConv.getResolvedColor());
     }
 
     @Test

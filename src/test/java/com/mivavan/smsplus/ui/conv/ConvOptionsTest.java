@@ -58,6 +58,7 @@ public class ConvOptionsTest {
 
         ActivityOptionConv a = openOptions();
         a.findViewById(R.id.conv_menu_option_block).performClick();
+        idle();
         DialogFragment ask = (DialogFragment) a.getFragmentManager()
                 .findFragmentByTag(OptionConvFragment.BlockDialogFragment.class.getSimpleName());
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,6 +89,7 @@ public class ConvOptionsTest {
         org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other.sms");
 
         a.findViewById(R.id.conv_menu_option_block).performClick();
+        idle();
 
         assertNull(a.getFragmentManager().findFragmentByTag(OptionConvFragment.BlockDialogFragment.class.getSimpleName()));
         assertEquals(Arrays.asList("hi"), smsBodies(null));

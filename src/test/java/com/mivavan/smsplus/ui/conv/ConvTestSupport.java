@@ -2,8 +2,6 @@ package com.mivavan.smsplus.ui.conv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +16,7 @@ import com.mivavan.smsplus.db.SmsHelperFactory;
 import com.mivavan.smsplus.device.DeviceProviders;
 import com.mivavan.smsplus.model.Conv;
 import com.mivavan.smsplus.model.Group;
+import com.mivavan.smsplus.receiver.TaskService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,16 +45,30 @@ final class ConvTestSupport {
         DeviceProviders.register();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(ctx().getPackageName());
+        // SmsManager.divideMessage asks the SMS service for the default subscription, which
+        // Robolectric lacks; a default manager bound to subscription 1 needs no service. A new one
+        // per test, so no sent message of an earlier test is seen.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.telephony.SmsManager.class, "DEFAULT_INSTANCE",
+                org.robolectric.util.ReflectionHelpers.callConstructor(android.telephony.SmsManager.class,
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Context.class, null),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 1)));
     }
 
     static long addSms(String number, String body, long date, int type) {
-        ContentValues v = new ContentValues();
-        v.put("address", number);
-        v.put("body", body);
-        v.put("date", date);
-        v.put("type", type);
-        v.put("read", 0);
-        return ContentUris.parseId(ctx().getContentResolver().insert(SMS, v));
+        return DeviceProviders.addSms(number, body, date, type);
+    }
+
+    /** Runs every TaskService start that is waiting, as its worker thread would. */
+    static void runTaskService() throws Exception {
+        java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (TaskService.class.getName().equals(i.getComponent().getClassName())) {
+                handle.invoke(Robolectric.setupService(TaskService.class), i);
+            }
+        }
+        idle();
     }
 
     static Conv deviceThread(String number) {

@@ -100,10 +100,7 @@ public class SpamAndActionsTest {
                 .putExtra("mGroup", group(1)).putExtra("convs_id", new long[]{conv.threadId});
         ActionActivity a = Robolectric.buildActivity(ActionActivity.class, read).setup().get();
         assertTrue(a.isFinishing());
-        Intent service = shadowOf(a).getNextStartedService();
-        assertEquals(TaskService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(TaskService.class, service).create().get().onStartCommand(service, 0, 1);
-        for (int i = 0; i < 100 && !smsBodies("read = 0").isEmpty(); i++) Thread.sleep(50);
+        runTaskService();
         assertTrue(smsBodies("read = 0").isEmpty());
 
         Intent call = new Intent(ctx(), ActionActivity.class).setAction(TaskService.ACTION_CALL).putExtra("_number", NUMBER);

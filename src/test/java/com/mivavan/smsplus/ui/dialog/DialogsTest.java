@@ -62,6 +62,7 @@ public class DialogsTest {
         AlertDialog again = new DialogPickTime(activity, callBack, start.getTimeInMillis()).create();
         again.show();
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", calls.get(1));
     }
 
@@ -78,6 +79,7 @@ public class DialogsTest {
         dialog.show();
         ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.FALSE, sms.get(0));
         assertFalse(CONFIG.isSendSms(activity));
 
@@ -85,6 +87,7 @@ public class DialogsTest {
         dialog.show();
         assertTrue(((CheckBox) dialog.findViewById(R.id.checkbox)).isChecked());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, sms.get(1));
         assertTrue(CONFIG.isSendSms(activity));
     }

@@ -70,6 +70,11 @@ public class NumberListTest {
         assertTrue(done.call());
     }
 
+    /** The fragment's background work has run and its progress dialog is gone. */
+    private static boolean idle(BaseNumberListFragment f) {
+        return f.mProgressBar != null && !f.mProgressBar.isShowing();
+    }
+
     private int smsFrom(String address) {
         Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, "address = ?", new String[]{address}, null);
         int n = c.getCount();
@@ -108,7 +113,7 @@ public class NumberListTest {
         assertTrue(picker.isFinishing());
         shadowOf(list).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         NumberListFragment numbers = page(list, NumberListFragment.class);
-        waitUntil(() -> !numbers.mProgressBar.isShowing());
+        waitUntil(() -> idle(numbers));
     }
 
     interface PickAction {
@@ -145,6 +150,18 @@ public class NumberListTest {
             waitUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
             contacts.performItemClick(null, 0, 0);
         });
+        // A number the group already has is refused and the picker stays open.
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        NumberPicker twice = Robolectric.buildActivity(NumberPicker.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ((ViewPager) twice.findViewById(R.id.vp_main)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup typed = (ViewGroup) page(twice, CustomFragment.class).getView();
+        ((EditText) typed.getChildAt(0)).setText("+15550001111");
+        typed.getChildAt(1).performClick();
+        assertFalse(twice.isFinishing());
+        assertEquals(app.getString(R.string.mk_number_existed_in_cur_group), ShadowToast.getTextOfLatestToast());
+
         addThroughPicker(list, 0, picker -> {
             ListView log = listOf(page(picker, SMSFragment.class), R.id.list_view);
             assertEquals(1, log.getAdapter().getCount());
@@ -166,7 +183,7 @@ public class NumberListTest {
         assertEquals(3, numbers.getAdapter().getCount());
         contextMenuFirstItem(numbers, positionOf(numbers, "+15550002222"));
         NumberListFragment fragment = page(list, NumberListFragment.class);
-        waitUntil(() -> !fragment.mProgressBar.isShowing());
+        waitUntil(() -> idle(fragment));
         assertEquals(2, numbers.getAdapter().getCount());
         assertEquals(2, db.getNumbers(group.id).size());
         assertEquals(1, smsFrom("+15550002222"));
@@ -188,7 +205,7 @@ public class NumberListTest {
         typeKey(list, "prize");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> !keys.mProgressBar.isShowing() && smsFrom("+15550004444") == 0);
+        waitUntil(() -> idle(keys) && smsFrom("+15550004444") == 0);
         assertEquals(1, smsFrom("+15550005555"));
         assertEquals(2, db.getSpamKeys().size());
         Conv spam = db.getThreadSpam("prize");
@@ -202,7 +219,7 @@ public class NumberListTest {
         ListView rows = listOf(keys, R.id.list);
         contextMenuFirstItem(rows, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> !keys.mProgressBar.isShowing() && smsFrom("+15550004444") == 1);
+        waitUntil(() -> idle(keys) && smsFrom("+15550004444") == 1);
         assertFalse(db.getSpamKeys().contains("prize"));
         assertNull(db.getThreadSpam("prize"));
         assertEquals(1, rows.getAdapter().getCount());

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
@@ -50,6 +51,7 @@ public class SettingsJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DeviceProviders.register();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
     }
 
     private static void idle() {
@@ -91,11 +93,11 @@ public class SettingsJobsTest {
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
     }
 
-    /** The toolbar colour the main screen draws with the stored settings. */
-    private int mainToolbarColor() {
+    /** The toolbar and status bar colours the main screen draws with the stored settings. */
+    private String mainLook() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return ((ColorDrawable) main.getToolBar().getBackground()).getColor();
+        return ((ColorDrawable) main.getToolBar().getBackground()).getColor() + "/" + main.getWindow().getStatusBarColor();
     }
 
     @Test
@@ -133,7 +135,7 @@ public class SettingsJobsTest {
     @Test
     public void appPageChangesReachConfigAndTheMainScreen() {
         WrapperActivity a = page(0);
-        int filled = mainToolbarColor();
+        String filled = mainLook();
 
         ListPreference size = (ListPreference) pref(a, R.string.message_font_size_key);
         size.setValue("1.2");
@@ -153,18 +155,18 @@ public class SettingsJobsTest {
         click(a, fill);
         assertFalse(CONFIG.isFillToolbarColor(app));
         assertRelaunched();
-        int notFilled = mainToolbarColor();
-        assertTrue(filled != notFilled);
+        String notFilled = mainLook();
+        assertFalse(filled.equals(notFilled));
 
         ListPreference night = (ListPreference) pref(a, R.string.pref_night_mode_key);
         night.setValue("2");
         assertTrue(CONFIG.NIGHT_MODE.isInNightMode(app));
         assertRelaunched();
-        assertTrue(notFilled != mainToolbarColor());
+        assertFalse(notFilled.equals(mainLook()));
         night.setValue("0");
         assertFalse(CONFIG.NIGHT_MODE.isInNightMode(app));
         assertRelaunched();
-        assertEquals(notFilled, mainToolbarColor());
+        assertEquals(notFilled, mainLook());
         night.setValue("1");
         assertRelaunched();
 
