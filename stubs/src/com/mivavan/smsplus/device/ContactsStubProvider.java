@@ -109,7 +109,8 @@ public class ContactsStubProvider extends ContentProvider {
     private static String filterOf(Uri uri) {
         List<String> seg = uri.getPathSegments();
         String last = seg.get(seg.size() - 1);
-        return "filter".equals(last) ? "" : last;
+        // Like the device's provider, the filter ignores the blanks around the typed term.
+        return "filter".equals(last) ? "" : last.trim();
     }
 
     @Override

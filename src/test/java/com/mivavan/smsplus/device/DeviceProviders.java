@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,14 @@ public final class DeviceProviders {
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException ignored) {
+        }
+        try {
+            // The device's default SMS subscription, which Robolectric's telephony lacks.
+            Field sub = SmsManager.class.getDeclaredField("mSubId");
+            sub.setAccessible(true);
+            sub.setInt(SmsManager.getDefault(), 1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -70,10 +70,6 @@ public class ReceiverJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The device's default SMS subscription, which Robolectric's telephony lacks.
-        Field sub = SmsManager.class.getDeclaredField("mSubId");
-        sub.setAccessible(true);
-        sub.setInt(SmsManager.getDefault(), 1);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         Field cache = CacheConv.class.getDeclaredField("sInstance");
         cache.setAccessible(true);

@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -37,6 +39,7 @@ import com.soundcloud.android.crop.CropImageActivity;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.UrlConnectionDownloader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,11 @@ public class BackgroundEditorTest {
                 .putExtra("mGroup", DbHelper.getInstance(app).getGroup(1))
                 .putExtra("conv", SmsHelperFactory.get(app).queryThreadByNumber(NUMBER));
         conv = Robolectric.buildActivity(ConvActivity.class, open).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setPicasso(null);
     }
 
     /** Picasso's instance and its threads belong to the test that made it. */
@@ -149,8 +157,8 @@ public class BackgroundEditorTest {
 
         // A photo, black on the left half and white on the right.
         Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        for (int x = 60; x < 120; x++) for (int y = 0; y < 160; y++) photo.setPixel(x, y, Color.WHITE);
-        for (int x = 0; x < 60; x++) for (int y = 0; y < 160; y++) photo.setPixel(x, y, Color.BLACK);
+        photo.eraseColor(Color.WHITE);
+        new Canvas(photo).drawRect(0, 0, 60, 160, new Paint());
         File picked = new File(app.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -178,6 +186,8 @@ public class BackgroundEditorTest {
 
         ImageView behind = (ImageView) conv.findViewById(R.id.img_panning);
         waitUntil(() -> behind.getVisibility() == View.VISIBLE && behind.getDrawable() instanceof BitmapDrawable);
+        // Opened again, the photo tab shows the stored photo.
+        assertTrue(((ImageView) openEditor().findViewById(R.id.art)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.mivavan.smsplus.model.Group;
 import com.mivavan.smsplus.model.Mess;
 import com.mivavan.smsplus.receiver.SchedulerReciverMess;
 import com.mivavan.smsplus.receiver.TaskService;
+import com.mivavan.smsplus.ui.compose.ComposeActivity;
 import com.mivavan.smsplus.util.CONFIG;
 
 import org.junit.Before;
@@ -201,6 +202,11 @@ public class BoxJobsTest {
         assertEquals("Are we still on for lunch?", text(read, R.id.body));
         Typeface readFace = ((TextView) read.findViewById(R.id.body)).getTypeface();
         assertTrue(readFace == null || (readFace.getStyle() & Typeface.BOLD) == 0);
+
+        activity.findViewById(R.id.main_new_item).performClick();
+        Intent compose = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(1L, ((Group) compose.getParcelableExtra("mGroup")).id);
     }
 
     @Test
@@ -222,6 +228,7 @@ public class BoxJobsTest {
 
         // Undo brings the row back and deletes nothing.
         list.setItemChecked(rows(activity).get("Alice Martin"), true);
+        assertEquals(View.GONE, activity.findViewById(R.id.main_new_item).getVisibility());
         fragment.onActionItemClicked(null, fragment.mActioModeMenu.findItem(R.id.nav_delete));
         idle();
         assertFalse(rows(activity).containsKey("Alice Martin"));

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -40,6 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -62,7 +68,6 @@ public class ComposeJobsTest {
         DeviceProviders.register();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(ctx.getPackageName());
-        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
     }
 
     private static void idle() {
@@ -85,16 +90,22 @@ public class ComposeJobsTest {
         return a;
     }
 
-    /** Types into the recipient field, waits for the search, then commits the best match. */
+    /** Types into the recipient field, waits for the search to match it, then commits the best match. */
     private static void typeRecipient(ComposeActivity a, String text) throws InterruptedException {
         ContactsCompletionView field = (ContactsCompletionView) a.findViewById(R.id.searchView);
         field.append(text);
-        for (int i = 0; i < 40 && field.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 40 && !firstMatches(field, text); i++) {
             Thread.sleep(25);
             idle();
         }
         field.performCompletion();
         idle();
+    }
+
+    private static boolean firstMatches(ContactsCompletionView field, String text) {
+        if (field.getAdapter().getCount() == 0) return false;
+        ConvItem first = (ConvItem) field.getAdapter().getItem(0);
+        return first.name.contains(text) || first.number.contains(text);
     }
 
     /** Presses continue and opens the conversation screen it starts. */
@@ -139,6 +150,7 @@ public class ComposeJobsTest {
     }
 
     @Test
+    @Config(shadows = RecordingSmsManager.class)
     public void newMessageToTypedContactsFrequentContactAndNumberIsSentToEach() throws Exception {
         DeviceProviders.addContact("Alice Smith", "5550101");
         DeviceProviders.addContact("Bob Jones", "5550102");
@@ -161,10 +173,34 @@ public class ComposeJobsTest {
 
         ConvActivity conv = continueToConv(a);
         send(conv, "see you all");
+        // Several recipients: the app asks whether to send as SMS or as one MMS.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         Set<String> expected = new HashSet<>();
         for (String n : new String[]{"5550101", "5550102", "5550103", "5550199"}) expected.add(n);
-        assertEquals(expected, addressesOfSms("see you all"));
+        assertEquals(expected, RecordingSmsManager.sentTo);
+    }
+
+    /** Robolectric keeps only the last text sent; this keeps every recipient. */
+    @Implements(SmsManager.class)
+    public static class RecordingSmsManager extends ShadowSmsManager {
+        static final Set<String> sentTo = new HashSet<>();
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String to, String sc, String text, PendingIntent sent, PendingIntent delivered) {
+            sentTo.add(to.trim());
+            super.sendTextMessage(to, sc, text, sent, delivered);
+        }
+
+        @Implementation
+        @Override
+        protected void sendMultipartTextMessage(String to, String sc, ArrayList<String> parts,
+                ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivered) {
+            sentTo.add(to.trim());
+            super.sendMultipartTextMessage(to, sc, parts, sent, delivered);
+        }
     }
 
     @Test

@@ -70,12 +70,13 @@ public class ConvActivityTest {
         cache.set(null, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView rows = null;
-        for (int i = 0; i < 200 && (rows == null || rows.getChildCount() == 0); i++) {
+        for (int i = 0; i < 200 && (rows == null || rows.getChildCount() <= rows.getHeaderViewsCount()); i++) {
             Thread.sleep(20);
             idle();
             rows = find(main.findViewById(R.id.main_content), ListView.class);
         }
-        rows.performItemClick(rows.getChildAt(0), rows.getFirstVisiblePosition(), rows.getItemIdAtPosition(rows.getFirstVisiblePosition()));
+        int first = rows.getHeaderViewsCount();
+        rows.performItemClick(rows.getChildAt(first - rows.getFirstVisiblePosition()), first, rows.getItemIdAtPosition(first));
         Intent start = shadowOf(main).getNextStartedActivity();
         ConvActivity a = Robolectric.buildActivity(ConvActivity.class, start).setup().get();
         idle();
@@ -179,8 +180,8 @@ public class ConvActivityTest {
         list.setItemChecked(0, true);
         conv.onActionItemClicked(null, new RoboMenuItem(R.id.menu_forward));
         Intent forward = shadowOf(a.getApplication()).getNextStartedActivity();
-        Intent inner = forward.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("keep me", (inner != null ? inner : forward).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("ACTION_TEXT_SHARE", forward.getAction());
+        assertEquals("keep me", forward.getStringExtra(Intent.EXTRA_TEXT));
 
         list.setItemChecked(1, true);
         conv.onActionItemClicked(null, new RoboMenuItem(R.id.menu_remove));
