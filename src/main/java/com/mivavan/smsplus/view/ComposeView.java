@@ -307,6 +307,9 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
 
     private void handleSendMultipleFiles(Intent intent) {
         ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        // The compose bar holds one attachment, so the first shared file is the one attached.
+        if (fileUris != null && !fileUris.isEmpty())
+            new ComposeView.AttachSingleFileTask(this).execute(fileUris.get(0));
     }
 
     private void handleSharedFile(Intent intent) {

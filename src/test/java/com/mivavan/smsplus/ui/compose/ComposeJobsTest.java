@@ -34,6 +34,7 @@ import com.mivavan.smsplus.model.ConvItem;
 import com.mivavan.smsplus.ui.IntentHandler;
 import com.mivavan.smsplus.ui.conv.ConvActivity;
 import com.mivavan.smsplus.util.CONFIG;
+import com.mivavan.smsplus.view.ComposeView;
 import com.mivavan.smsplus.view.ContactsCompletionView;
 
 import org.junit.Before;
@@ -58,6 +59,7 @@ import java.util.Set;
 
 /** New message, sharing into the app and location, driven through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ComposeJobsTest.RecordingSmsManager.class)
 public class ComposeJobsTest {
 
     private Context ctx;
@@ -68,6 +70,7 @@ public class ComposeJobsTest {
         DeviceProviders.register();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(ctx.getPackageName());
+        RecordingSmsManager.sentTo.clear();
     }
 
     private static void idle() {
@@ -150,7 +153,6 @@ public class ComposeJobsTest {
     }
 
     @Test
-    @Config(shadows = RecordingSmsManager.class)
     public void newMessageToTypedContactsFrequentContactAndNumberIsSentToEach() throws Exception {
         DeviceProviders.addContact("Alice Smith", "5550101");
         DeviceProviders.addContact("Bob Jones", "5550102");
@@ -210,7 +212,8 @@ public class ComposeJobsTest {
         ConvActivity conv = continueToConv(a);
         shadowOf(conv.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        conv.onPickPhoto(conv.getCompose());
+        // What the compose bar's photo action calls.
+        conv.onPickPhoto((ComposeView) conv.findViewById(R.id.compose_view));
         Intent pick = shadowOf(conv).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(conv).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pictureFile("gallery.png")));
