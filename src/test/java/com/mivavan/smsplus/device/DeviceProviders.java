@@ -3,6 +3,7 @@ package com.mivavan.smsplus.device;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -11,6 +12,7 @@ import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -35,14 +37,13 @@ public final class DeviceProviders {
             instance.set(null, null);
         } catch (ReflectiveOperationException ignored) {
         }
-        try {
-            // The device's default SMS subscription, which Robolectric's telephony lacks.
-            Field sub = SmsManager.class.getDeclaredField("mSubId");
-            sub.setAccessible(true);
-            sub.setInt(SmsManager.getDefault(), 1);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // SmsManager.divideMessage asks the SMS service for the default subscription, which
+        // Robolectric lacks; a default manager bound to subscription 1 needs no service. A new one
+        // per test, so no sent message of an earlier test is seen.
+        ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE",
+                ReflectionHelpers.callConstructor(SmsManager.class,
+                        ReflectionHelpers.ClassParameter.from(Context.class, null),
+                        ReflectionHelpers.ClassParameter.from(int.class, 1)));
     }
 
     private static ContentResolver resolver() {

@@ -244,7 +244,7 @@ public class ComposeJobsTest {
     }
 
     @Test
-    public void locationPickerReturnsTheTappedPoint() {
+    public void locationPickerReturnsTheTappedPoint() throws InterruptedException {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(1.0);
         here.setLongitude(2.0);
@@ -252,8 +252,12 @@ public class ComposeJobsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         LocationPicker picker = Robolectric.buildActivity(LocationPicker.class).setup().get();
-        for (int i = 0; i < 40 && picker.mMyLocation == null; i++) idle();
         GoogleMap map = ((MapFragment) picker.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        // The current fix is looked up on a worker thread, then pinned on the map.
+        for (int i = 0; i < 100 && map.getMarkers().isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
 
         map.performMapClick(new LatLng(48.85, 2.35));
         assertEquals(1, map.getMarkers().size());

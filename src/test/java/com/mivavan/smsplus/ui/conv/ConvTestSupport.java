@@ -45,13 +45,6 @@ final class ConvTestSupport {
         DeviceProviders.register();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(ctx().getPackageName());
-        // SmsManager.divideMessage asks the SMS service for the default subscription, which
-        // Robolectric lacks; a default manager bound to subscription 1 needs no service. A new one
-        // per test, so no sent message of an earlier test is seen.
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.telephony.SmsManager.class, "DEFAULT_INSTANCE",
-                org.robolectric.util.ReflectionHelpers.callConstructor(android.telephony.SmsManager.class,
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Context.class, null),
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 1)));
     }
 
     static long addSms(String number, String body, long date, int type) {
