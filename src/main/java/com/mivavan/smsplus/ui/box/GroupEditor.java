@@ -79,6 +79,7 @@ public class GroupEditor extends BaseActivity implements OnClickListener {
 		findViewById(R.id.numberlist_layout).setVisibility(View.GONE);
 
 		if (mGroup.isSupportCustomNumbers()) {
+			findViewById(R.id.numberlist_layout).setVisibility(View.VISIBLE);
 			findViewById(R.id.numberlist_layout).setOnClickListener(new OnClickListener() {
 
 				@Override

@@ -85,7 +85,9 @@ public class NumberListTest {
     private NumberList openNumberList(Group group) {
         GroupEditor editor = Robolectric.buildActivity(GroupEditor.class,
                 new Intent(app, GroupEditor.class).putExtra("mGroup", group)).setup().get();
-        editor.findViewById(R.id.numberlist_layout).performClick();
+        View row = editor.findViewById(R.id.numberlist_layout);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
         Intent started = shadowOf(editor).getNextStartedActivity();
         assertEquals(NumberList.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(NumberList.class, started).setup().get();
