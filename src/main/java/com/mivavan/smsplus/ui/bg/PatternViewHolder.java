@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.view.PicassoImageView;
-import com.d.a.ak;
+import com.squareup.picasso.Picasso;
 
 /**
  * Caches the views of one grid cell and is stored as the root view's tag for reuse.
@@ -31,7 +31,7 @@ class PatternViewHolder {
 
     public void bind(PatternItem patternItem) {
         // Loads the pattern image with a placeholder drawable shown until it is ready.
-        ak.a(adapter.getContext()).a(patternItem.patternResId).a(R.drawable.op_header_bg_1).a(pattern);
+        Picasso.with(adapter.getContext()).load(patternItem.patternResId).placeholder(R.drawable.op_header_bg_1).into(pattern);
         // INVISIBLE keeps the check mark's space so cells keep the same layout.
         check.setVisibility(patternItem.checked ? View.VISIBLE : View.INVISIBLE);
     }

@@ -11,7 +11,7 @@ import com.mivavan.smsplus.model.PersonalizedAttr;
 import com.mivavan.smsplus.style.PersonalizedHelper;
 import com.mivavan.smsplus.util.FileUtil;
 import com.mivavan.util.AsyncTaskCompat;
-import com.d.a.ak;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +62,7 @@ class SaveBackgroundTask extends AsyncTaskCompat<Void, Void, Void> {
 
             final String imgUri = "file://" + pattn.backgroundUrl;
             // Clears any cached image for this file so the new photo shows instead of the old one.
-            ak.a(background.getActivity()).b(imgUri);
+            Picasso.with(background.getActivity()).invalidate(imgUri);
 
             Intent intent = new Intent();
             if (pattn instanceof NumberOptions)
