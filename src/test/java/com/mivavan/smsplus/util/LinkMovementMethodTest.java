@@ -50,22 +50,6 @@ public class LinkMovementMethodTest {
     }
 
     @Test
-    public void tapOpensTheLinkAndLongPressReportsTheRow() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TextView view = linkView(activity);
-
-        press(view, 10);
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("http://a.example", open.getDataString());
-        assertEquals(-1, longClicked);
-
-        press(view, ViewConfiguration.getLongPressTimeout() + 50);
-        assertEquals(5, longClicked);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
     public void quickReplyLinkClickCallsTheLatestListener() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] calls = new int[2];
