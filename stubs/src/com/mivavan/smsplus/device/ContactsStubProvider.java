@@ -7,6 +7,9 @@
  */
 package com.mivavan.smsplus.device;
 
+import static com.mivavan.smsplus.device.TelephonyStubProvider.and;
+import static com.mivavan.smsplus.device.TelephonyStubProvider.args;
+
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -90,20 +93,6 @@ public class ContactsStubProvider extends ContentProvider {
 
     private SQLiteDatabase db() {
         return mHelper.getWritableDatabase();
-    }
-
-    private static String and(String a, String b) {
-        if (TextUtils.isEmpty(a)) return b;
-        if (TextUtils.isEmpty(b)) return a;
-        return "(" + a + ") AND (" + b + ")";
-    }
-
-    private static String[] args(String[] extra, String... first) {
-        if (extra == null || extra.length == 0) return first;
-        String[] all = new String[first.length + extra.length];
-        System.arraycopy(first, 0, all, 0, first.length);
-        System.arraycopy(extra, 0, all, first.length, extra.length);
-        return all;
     }
 
     private static String filterOf(Uri uri) {

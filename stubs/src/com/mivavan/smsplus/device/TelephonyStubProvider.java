@@ -140,13 +140,13 @@ public class TelephonyStubProvider extends ContentProvider {
         return 0;
     }
 
-    private static String and(String a, String b) {
+    static String and(String a, String b) {
         if (TextUtils.isEmpty(a)) return b;
         if (TextUtils.isEmpty(b)) return a;
         return "(" + a + ") AND (" + b + ")";
     }
 
-    private static String[] args(String[] extra, String... first) {
+    static String[] args(String[] extra, String... first) {
         if (extra == null || extra.length == 0) return first;
         String[] all = new String[first.length + extra.length];
         System.arraycopy(first, 0, all, 0, first.length);

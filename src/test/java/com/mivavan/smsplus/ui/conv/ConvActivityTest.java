@@ -123,12 +123,7 @@ public class ConvActivityTest {
     @Test
     public void replyInSecretGroupIsStoredInSecretTablesOnly() {
         DbHelper db = DbHelper.getInstance(ctx());
-        Conv secret = new Conv();
-        secret.addItem(new ConvItem(NUMBER));
-        secret.groupId = 2;
-        secret.setDate(1000000000000L);
-        db.insertOrUpdateSecretThread(secret);
-        secret = db.getThread(NUMBER, 2L);
+        Conv secret = secretThread(NUMBER);
         ConvActivity a = open(group(2), secret, null).get();
 
         type(a, "hidden reply");

@@ -15,6 +15,7 @@ import com.mivavan.smsplus.db.DbHelper;
 import com.mivavan.smsplus.db.SmsHelperFactory;
 import com.mivavan.smsplus.device.DeviceProviders;
 import com.mivavan.smsplus.model.Conv;
+import com.mivavan.smsplus.model.ConvItem;
 import com.mivavan.smsplus.model.Group;
 import com.mivavan.smsplus.receiver.TaskService;
 
@@ -62,6 +63,17 @@ final class ConvTestSupport {
             }
         }
         idle();
+    }
+
+    /** A thread of the secret group (2), stored in its tables. */
+    static Conv secretThread(String number) {
+        DbHelper db = DbHelper.getInstance(ctx());
+        Conv secret = new Conv();
+        secret.addItem(new ConvItem(number));
+        secret.groupId = 2;
+        secret.setDate(1000000000000L);
+        db.insertOrUpdateSecretThread(secret);
+        return db.getThread(number, 2L);
     }
 
     static Conv deviceThread(String number) {

@@ -58,12 +58,7 @@ public class ConvViewRulesTest {
     @Test
     public void deletingASecretPictureMessageRemovesItsFile() throws Exception {
         DbHelper db = DbHelper.getInstance(ctx());
-        Conv secret = new Conv();
-        secret.addItem(new ConvItem(NUMBER));
-        secret.groupId = 2;
-        secret.setDate(1000000000000L);
-        db.insertOrUpdateSecretThread(secret);
-        secret = db.getThread(NUMBER, 2L);
+        Conv secret = secretThread(NUMBER);
         File png = new File(ctx().getFilesDir(), "secret.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
