@@ -118,6 +118,8 @@ public class SmsApp extends MultiDexApp {
         CacheConv cache = CacheConv.getInstance(context);
         try {
             if (conv != null) {
+                // Cached under this group's key, which the group's list looks up.
+                conv.groupId = group.id;
                 // The old entry is dropped before the new conv is stored, so the cache holds the
                 // fresh copy. If either step throws, the entry is removed again so no stale copy
                 // stays.

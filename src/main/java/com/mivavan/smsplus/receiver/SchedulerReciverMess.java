@@ -329,7 +329,7 @@ import java.util.HashMap;
                         groupNumber.loadContactInfo(context);
                         group = dbHelper.getGroup(groupNumber.groupId);
                         if (group == null) {
-                           group = new Group.Builder().setId(groupIdInbox).build();
+                           group = TaskService.getGroup(context, dbHelper, groupNumber);
                         }
                         Logging.e("group  %s", group.label);
 

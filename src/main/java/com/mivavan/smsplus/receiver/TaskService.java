@@ -750,7 +750,7 @@ public class TaskService extends IntentService {
      * is not a contact and the stranger setting is on, otherwise type 0. A missing stranger group
      * also falls back to type 0. The result can still be null if no type-0 group exists.
      */
-    private static Group getGroup(Context context, DbHelper db, GroupNumber number) {
+    static Group getGroup(Context context, DbHelper db, GroupNumber number) {
         Group group_to = db.getGroup(number.groupId);
         if (group_to == null) {
             // type 1: strangers, type 0: normal
@@ -1423,7 +1423,7 @@ public class TaskService extends IntentService {
                     number.loadContactInfo(this);
                     Group mGroup = db.getGroup(number.groupId);
                     if (mGroup == null) {
-                        mGroup = new Group.Builder().setId(1L).build();
+                        mGroup = getGroup(this, db, number);
                     }
                     Logging.e("group  %s", mGroup.label);
                     Mess _mess = new Mess.Builder()

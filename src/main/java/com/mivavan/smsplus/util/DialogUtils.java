@@ -87,9 +87,19 @@ public class DialogUtils {
      */
     public static android.support.v4.app.DialogFragment getSupportFragmentDialogWithCheckbox(final String title, final String msg,
                                                                                              final String posText, final String nevText, final String cbText, final OnDialogButtonClick clickListener) {
-        return new android.support.v4.app.DialogFragment() {
+        SupportCheckboxDialog f = new SupportCheckboxDialog();
+        f.args = new Object[]{title, msg, posText, nevText, cbText, clickListener};
+        return f;
+    }
+
+    /** Like SupportPlainDialog, a public static class so that it can be added. */
+    public static class SupportCheckboxDialog extends android.support.v4.app.DialogFragment {
+        Object[] args;
+
             @Override
             public Dialog onCreateDialog(Bundle savedInstanceState) {
+                String title = (String) args[0], msg = (String) args[1], posText = (String) args[2], nevText = (String) args[3], cbText = (String) args[4];
+                final OnDialogButtonClick clickListener = (OnDialogButtonClick) args[5];
 
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                 final CheckBox box = new CheckBox(getActivity());
@@ -138,7 +148,6 @@ public class DialogUtils {
 
                 return dialog;
             }
-        };
     }
 
     /**

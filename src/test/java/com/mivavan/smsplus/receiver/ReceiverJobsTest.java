@@ -144,6 +144,11 @@ public class ReceiverJobsTest {
 
     @Test
     public void incomingSmsIsStoredNotifiedAndListed() throws Exception {
+        DeviceProviders.addContact("Ann", "+15550001111");
+        DeviceProviders.addSms("+15550001111", "Earlier", System.currentTimeMillis() - 60000, 2);
+        DeviceProviders.addSms("+15550002222", "Other", System.currentTimeMillis() - 90000, 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitShown(main, "Other");
         receiveSms(NUMBER, "Hello there");
 
         Cursor c = sms("address = ? AND type = 1", NUMBER);
@@ -158,9 +163,15 @@ public class ReceiverJobsTest {
         assertEquals(3, n.actions.length);
         assertEquals(app.getString(R.string.mess_mark_is_read), n.actions[0].title.toString());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 10000; !shows(main.findViewById(R.id.main_content), "Hello there"); Thread.sleep(20)) {
-            assertTrue("inbox row", System.currentTimeMillis() < end);
+        // the open inbox binds the new row and an updated one
+        receiveSms("+15550001111", "From Ann");
+        waitShown(main, "From Ann");
+        waitShown(main, "Hello there");
+    }
+
+    private static void waitShown(MainActivity main, String body) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !shows(main.findViewById(R.id.main_content), body); Thread.sleep(20)) {
+            assertTrue("inbox row " + body, System.currentTimeMillis() < end);
             idle();
         }
     }
@@ -203,6 +214,20 @@ public class ReceiverJobsTest {
         c.close();
         // only the secret one, on the phone and for the watch
         assertEquals(2, notifications().size());
+    }
+
+    @Test
+    public void incomingMmsFromANumberInNoGroupIsNotified() {
+        DeviceProviders.addContact("Ann", "+15550001111");
+        DeviceProviders.addMms("+15550001111", "Look at this", System.currentTimeMillis() / 1000, 1);
+        // as android-smsmms broadcasts it once the download is stored
+        app.sendBroadcast(new Intent("com.klinker.android.messaging.MMS_RECEIVED").putExtra("location_url", "http://mmsc/1"));
+        idle();
+        runTaskService();
+
+        Notification n = notifications().getNotification(1001);
+        assertNotNull(n);
+        assertEquals("Ann", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     /** A scheduled message stored the way the compose box stores it, with its alarm armed. */

@@ -412,6 +412,11 @@ public class BoxJobsTest {
         ListView list = findShownList(activity.findViewById(R.id.main_content));
         assertEquals(1, list.getCount());
         assertEquals("Happy birthday!", text(list.getChildAt(0), R.id.body));
+        // its new-message button opens the composer without a group, the composer's scheduling path
+        activity.findViewById(R.id.main_new_item).performClick();
+        Intent compose = shadowOf(activity).getNextStartedActivity();
+        assertNull(compose.getParcelableExtra("mGroup"));
+        Robolectric.buildActivity(ComposeActivity.class, compose).setup();
 
         float y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2f;
         touch(list, MotionEvent.ACTION_DOWN, list.getWidth() * 0.9f, y);

@@ -315,7 +315,6 @@ public class ComposeJobsTest {
     @Test
     public void numberIsAddedToTheSecretBoxFromTheComposer() throws Exception {
         DbHelper db = DbHelper.getInstance(ctx);
-        CONFIG.setSecretConfirmed(ctx, true);
         Intent i = new Intent(ctx, ComposeActivity.class).putExtra("mGroup", db.getGroup(2L));
         ComposeActivity a = Robolectric.buildActivity(ComposeActivity.class, i).setup().get();
         layout(a);
@@ -325,6 +324,15 @@ public class ComposeJobsTest {
         assertNotNull(dialog);
         ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // first use: the notice, then the "don't show again" confirmation
+        for (int step = 0; step < 2; step++) {
+            android.support.v4.app.DialogFragment confirm = null;
+            for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+                if (f instanceof android.support.v4.app.DialogFragment) confirm = (android.support.v4.app.DialogFragment) f;
+            }
+            ((android.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
 
         assertTrue(db.checkNumber("5550144", 2L));
     }

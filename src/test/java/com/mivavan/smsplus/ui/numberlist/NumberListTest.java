@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +32,7 @@ import com.mivavan.smsplus.model.Conv;
 import com.mivavan.smsplus.model.Group;
 import com.mivavan.smsplus.model.GroupNumber;
 import com.mivavan.smsplus.ui.box.GroupEditor;
+import com.mivavan.smsplus.ui.box.MainActivity;
 import com.mivavan.smsplus.ui.numberpicker.CustomFragment;
 import com.mivavan.smsplus.ui.numberpicker.NumberFragment;
 import com.mivavan.smsplus.ui.numberpicker.NumberPicker;
@@ -189,6 +191,38 @@ public class NumberListTest {
         assertEquals(2, numbers.getAdapter().getCount());
         assertEquals(2, db.getNumbers(group.id).size());
         assertEquals(1, smsFrom("+15550002222"));
+    }
+
+    /** Whether a shown text view in this tree has this text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return view.isShown() && text.equals(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void secretNumberIsConfirmedOnFirstUseAndTheOpenInboxStaysBound() throws Exception {
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        DeviceProviders.addSms("+15550001111", "Keep me", System.currentTimeMillis() - 1000, 2);
+        DeviceProviders.addSms("+15550002222", "Move me", System.currentTimeMillis(), 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View inbox = main.findViewById(R.id.main_content);
+        waitUntil(() -> shows(inbox, "Keep me") && shows(inbox, "Move me"));
+
+        NumberList list = openNumberList(db.getGroup(2L));
+        addThroughPicker(list, 0, picker -> {
+            page(picker, SMSFragment.class).onItemClick(null, null, 0, 0);
+            // first use: the notice, then the "don't show again" confirmation
+            for (int step = 0; step < 2; step++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertEquals(2L, db.getNumber("+15550002222").groupId);
+        waitUntil(() -> shows(inbox, "Keep me") && !shows(inbox, "Move me"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -26,6 +27,7 @@ import com.mivavan.about.About;
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.device.DeviceProviders;
 import com.mivavan.smsplus.font.FontPicker;
+import com.mivavan.smsplus.receiver.TaskReceiver;
 import com.mivavan.smsplus.ui.Feedback;
 import com.mivavan.smsplus.ui.box.MainActivity;
 import com.mivavan.smsplus.util.CONFIG;
@@ -190,6 +192,28 @@ public class SettingsJobsTest {
         // the font row opens the font picker
         click(a, pref(a, R.string.pref_key_font));
         assertEquals(FontPicker.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationQuickReplyWearAndDeliveryRowsReachConfig() throws Exception {
+        WrapperActivity a = page(0);
+        assertEquals(0, CONFIG.getNotificationDataSettings(app));
+        ((ListPreference) pref(a, R.string.pref_notification_content_key)).setValue("2");
+        assertEquals(2, CONFIG.getNotificationDataSettings(app));
+        assertFalse(CONFIG.getExpandQuickReply(app) || CONFIG.isPopupWithSound(app));
+        click(a, pref(a, R.string.pref_quick_reply_expand_key));
+        click(a, pref(a, R.string.pref_quick_reply_sound_key));
+        assertTrue(CONFIG.getExpandQuickReply(app) && CONFIG.isPopupWithSound(app));
+
+        WrapperActivity privacy = page(2);
+        click(privacy, pref(privacy, R.string.pref_secret_wear_key));
+        assertTrue(CONFIG.isSecrectOnWear(app));
+        WrapperActivity mms = page(1);
+        click(mms, pref(mms, R.string.pref_sms_delivery_report_key));
+        assertTrue(CONFIG.SMSMMS.isSMSDeliveryReports(app));
+
+        // the night-mode start and end broadcasts come from outside the app
+        assertTrue(app.getPackageManager().getReceiverInfo(new ComponentName(app, TaskReceiver.class), 0).exported);
     }
 
     @Test
