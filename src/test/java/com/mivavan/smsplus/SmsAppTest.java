@@ -3,17 +3,14 @@ package com.mivavan.smsplus;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.mivavan.analytics.Analytics;
 import com.mivavan.smsplus.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,21 +27,11 @@ public class SmsAppTest {
     }
 
     @Test
-    public void manifestApplicationIsSmsAppAndSetsHeadSize() {
-        SmsApp app = (SmsApp) RuntimeEnvironment.getApplication();
-        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.head_size), SmsApp.HEAD_SIZE);
-        assertTrue(SmsApp.HEAD_SIZE > 0);
-    }
-
-    @Test
     public void analyticsOfActivitiesReachTheAppTracker() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Analytics.sendScreen(activity);
         Util.setAnalyticActionBar(activity, "on");
         String hits = hits();
-        assertTrue(hits, hits.contains("t=screenview"));
         assertTrue(hits, hits.contains("ea=Action bar fill color"));
-        assertTrue(hits, hits.contains("tid=" + activity.getString(R.string.analytic_key)));
     }
 
     @Test

@@ -88,6 +88,24 @@ public final class DeviceProviders {
         return id;
     }
 
+    /**
+     * The newest MMS in the store, as its recipients ("to" addresses) and then the content types
+     * of its parts, e.g. "+15550111 | image/png text/plain".
+     */
+    public static String newestMms() {
+        StringBuilder out = new StringBuilder();
+        Cursor m = resolver().query(Uri.parse("content://mms"), new String[]{"_id"}, null, null, "_id DESC");
+        long id = m.moveToFirst() ? m.getLong(0) : -1;
+        m.close();
+        for (String[] q : new String[][]{{"addr", "address", "type = 151"}, {"part", "ct", null}}) {
+            Cursor c = resolver().query(Uri.parse("content://mms/" + id + "/" + q[0]), new String[]{q[1]}, q[2], null, null);
+            while (c.moveToNext()) out.append(c.getString(0)).append(' ');
+            c.close();
+            out.append(q[0].equals("addr") ? "| " : "");
+        }
+        return out.toString().trim();
+    }
+
     /** A contact with one mobile number; returns the contact id. */
     public static long addContact(String name, String number) {
         ContentValues v = new ContentValues();

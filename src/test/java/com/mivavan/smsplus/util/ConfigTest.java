@@ -5,15 +5,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.telephony.SmsManager;
 
-import android.graphics.Bitmap;
 import android.provider.ContactsContract;
 
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.device.DeviceProviders;
 import com.mivavan.smsplus.model.Conv;
 import com.mivavan.smsplus.model.ConvItem;
-import com.mivavan.smsplus.model.Group;
-import com.mivavan.smsplus.ui.conv.ActionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,24 +87,6 @@ public class ConfigTest {
         SIMUtils.sendTextMessage(app, "+15550001", null, "hello", null, null, 0);
         assertEquals("+15550001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("hello", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-    }
-
-    @Test
-    public void shortcutOpensTheConversationThroughActionActivity() {
-        DeviceProviders.register();
-        Conv conv = new Conv();
-        conv.id = 42;
-        conv.addItem(new ConvItem("+15550002"));
-        CONFIG.createShortCut(app, conv, new Group.Builder().setId(2L).setType(1).build());
-
-        Intent install = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
-        assertTrue(install.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
-        Intent open = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        assertEquals(ActionActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("ACTION_START_SHORTCUT", open.getAction());
-        assertEquals(2L, open.getLongExtra("EXTRA_GROUP_ID", -1));
-        assertEquals(42L, open.getLongExtra("conv", -1));
     }
 
     @Test

@@ -1,14 +1,12 @@
 package com.mivavan.smsplus.util;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,25 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkMovementMethodTest {
-
-    private int longClicked = -1;
 
     private TextView linkView(Activity activity) {
         TextView view = new TextView(activity);
         SpannableString text = new SpannableString("http://a.example");
         text.setSpan(new URLSpan("http://a.example"), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         view.setText(text);
-        view.setMovementMethod(LinkMovementMethod.getInstance(new LinkMovementMethod.onLongClickItem() {
-            @Override
-            public void onLongClick(int pos) {
-                longClicked = pos;
-            }
-        }, activity, 5));
         activity.setContentView(view);
         view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));

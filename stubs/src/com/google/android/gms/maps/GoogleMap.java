@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps' GoogleMap, which is not served. It draws nothing: it keeps the camera,
- * the markers and the listeners the code sets, and the user's taps come in through
- * {@link #performMapClick} and {@link #performMarkerClick}.
+ * the markers and the listeners the code sets, and the user's taps on the map come in through
+ * {@link #performMapClick}.
  */
 public class GoogleMap {
 
@@ -79,10 +79,6 @@ public class GoogleMap {
         cameraPosition = update.position;
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     /** The my-location layer's fix: the newest last-known location of the enabled providers. */
     public Location getMyLocation() {
         if (!myLocationEnabled)
@@ -139,19 +135,5 @@ public class GoogleMap {
     public void performMapClick(LatLng latLng) {
         if (mapClickListener != null)
             mapClickListener.onMapClick(latLng);
-    }
-
-    /** The user taps a marker; without a listener that takes it, its info window is tapped. */
-    public void performMarkerClick(Marker marker) {
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker))
-            return;
-        if (infoWindowClickListener != null)
-            infoWindowClickListener.onInfoWindowClick(marker);
-    }
-
-    /** The user taps the my-location button. */
-    public void performMyLocationButtonClick() {
-        if (myLocationButtonClickListener != null)
-            myLocationButtonClickListener.onMyLocationButtonClick();
     }
 }

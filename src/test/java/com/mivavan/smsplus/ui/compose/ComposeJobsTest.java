@@ -33,7 +33,6 @@ import com.mivavan.smsplus.model.Conv;
 import com.mivavan.smsplus.model.ConvItem;
 import com.mivavan.smsplus.ui.IntentHandler;
 import com.mivavan.smsplus.ui.conv.ConvActivity;
-import com.mivavan.smsplus.util.CONFIG;
 import com.mivavan.smsplus.view.ComposeView;
 import com.mivavan.smsplus.view.ContactsCompletionView;
 
@@ -222,6 +221,8 @@ public class ComposeJobsTest {
         waitForMms();
 
         assertNotNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
+        // the mms store holds it for its recipient, with the picture as a part
+        assertEquals("5550111 | application/smil image/jpeg text/plain", DeviceProviders.newestMms());
     }
 
     @Test

@@ -156,6 +156,7 @@ public class ConvActivityTest {
         }
         assertNotNull(sms.getLastSentMultimediaMessageParams());
         assertTrue(sms.getLastSentTextMessageParams() == null);
+        assertEquals(NUMBER + " | application/smil image/jpeg text/plain", com.mivavan.smsplus.device.DeviceProviders.newestMms());
     }
 
     @Test

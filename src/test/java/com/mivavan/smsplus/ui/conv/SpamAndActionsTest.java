@@ -116,6 +116,7 @@ public class SpamAndActionsTest {
         Conv conv = deviceThread(NUMBER);
         CONFIG.createShortCut(ctx(), conv, group(1));
         Intent install = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertTrue(install.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof android.graphics.Bitmap);
         Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 
         ActionActivity a = Robolectric.buildActivity(ActionActivity.class, shortcut).setup().get();
