@@ -96,58 +96,58 @@ public class DialogUtils {
     public static class SupportCheckboxDialog extends android.support.v4.app.DialogFragment {
         Object[] args;
 
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                String title = (String) args[0], msg = (String) args[1], posText = (String) args[2], nevText = (String) args[3], cbText = (String) args[4];
-                final OnDialogButtonClick clickListener = (OnDialogButtonClick) args[5];
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String title = (String) args[0], msg = (String) args[1], posText = (String) args[2], nevText = (String) args[3], cbText = (String) args[4];
+            final OnDialogButtonClick clickListener = (OnDialogButtonClick) args[5];
 
-                AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-                final CheckBox box = new CheckBox(getActivity());
-                box.setText(cbText);
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+            final CheckBox box = new CheckBox(getActivity());
+            box.setText(cbText);
 
-                // The view is set on the builder before create() so the checkbox becomes part of
-                // the built dialog.
-                b.setView(box);
-                AlertDialog dialog = b.create();
+            // The view is set on the builder before create() so the checkbox becomes part of
+            // the built dialog.
+            b.setView(box);
+            AlertDialog dialog = b.create();
 
-                if (!TextUtils.isEmpty(title)) {
-                    dialog.setTitle(title);
-                }
-
-                if (!TextUtils.isEmpty(msg)) {
-                    dialog.setMessage(msg);
-                }
-
-                if (!TextUtils.isEmpty(posText)) {
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, posText, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            // The dialog is dismissed before the callback, so a null listener
-                            // still closes it.
-                            dialogInterface.dismiss();
-                            if (clickListener != null) {
-                                // The checkbox state is read at click time, not when the dialog
-                                // was built.
-                                clickListener.onOKButton(box.isChecked());
-                            }
-                        }
-                    });
-                }
-
-                if (!TextUtils.isEmpty(nevText)) {
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, nevText, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
-                            if (clickListener != null) {
-                                clickListener.onCancelButton();
-                            }
-                        }
-                    });
-                }
-
-                return dialog;
+            if (!TextUtils.isEmpty(title)) {
+                dialog.setTitle(title);
             }
+
+            if (!TextUtils.isEmpty(msg)) {
+                dialog.setMessage(msg);
+            }
+
+            if (!TextUtils.isEmpty(posText)) {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, posText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // The dialog is dismissed before the callback, so a null listener
+                        // still closes it.
+                        dialogInterface.dismiss();
+                        if (clickListener != null) {
+                            // The checkbox state is read at click time, not when the dialog
+                            // was built.
+                            clickListener.onOKButton(box.isChecked());
+                        }
+                    }
+                });
+            }
+
+            if (!TextUtils.isEmpty(nevText)) {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, nevText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                        if (clickListener != null) {
+                            clickListener.onCancelButton();
+                        }
+                    }
+                });
+            }
+
+            return dialog;
+        }
     }
 
     /**
