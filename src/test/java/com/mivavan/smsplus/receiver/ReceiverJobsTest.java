@@ -177,7 +177,7 @@ public class ReceiverJobsTest {
     }
 
     /** Whether a shown text view in this tree has this text. */
-    private static boolean shows(View view, String body) {
+    public static boolean shows(View view, String body) {
         if (view instanceof TextView) {
             return view.isShown() && body.equals(((TextView) view).getText().toString());
         }

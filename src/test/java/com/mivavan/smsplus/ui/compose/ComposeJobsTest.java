@@ -327,11 +327,7 @@ public class ComposeJobsTest {
         idle();
         // first use: the notice, then the "don't show again" confirmation
         for (int step = 0; step < 2; step++) {
-            android.support.v4.app.DialogFragment confirm = null;
-            for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
-                if (f instanceof android.support.v4.app.DialogFragment) confirm = (android.support.v4.app.DialogFragment) f;
-            }
-            ((android.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }
 

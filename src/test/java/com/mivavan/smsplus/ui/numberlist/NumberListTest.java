@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +30,7 @@ import com.mivavan.smsplus.device.DeviceProviders;
 import com.mivavan.smsplus.model.Conv;
 import com.mivavan.smsplus.model.Group;
 import com.mivavan.smsplus.model.GroupNumber;
+import com.mivavan.smsplus.receiver.ReceiverJobsTest;
 import com.mivavan.smsplus.ui.box.GroupEditor;
 import com.mivavan.smsplus.ui.box.MainActivity;
 import com.mivavan.smsplus.ui.numberpicker.CustomFragment;
@@ -193,15 +193,6 @@ public class NumberListTest {
         assertEquals(1, smsFrom("+15550002222"));
     }
 
-    /** Whether a shown text view in this tree has this text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return view.isShown() && text.equals(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void secretNumberIsConfirmedOnFirstUseAndTheOpenInboxStaysBound() throws Exception {
         org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
@@ -209,7 +200,7 @@ public class NumberListTest {
         DeviceProviders.addSms("+15550002222", "Move me", System.currentTimeMillis(), 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View inbox = main.findViewById(R.id.main_content);
-        waitUntil(() -> shows(inbox, "Keep me") && shows(inbox, "Move me"));
+        waitUntil(() -> ReceiverJobsTest.shows(inbox, "Keep me") && ReceiverJobsTest.shows(inbox, "Move me"));
 
         NumberList list = openNumberList(db.getGroup(2L));
         addThroughPicker(list, 0, picker -> {
@@ -222,7 +213,7 @@ public class NumberListTest {
             shadowOf(Looper.getMainLooper()).idle();
         });
         assertEquals(2L, db.getNumber("+15550002222").groupId);
-        waitUntil(() -> shows(inbox, "Keep me") && !shows(inbox, "Move me"));
+        waitUntil(() -> ReceiverJobsTest.shows(inbox, "Keep me") && !ReceiverJobsTest.shows(inbox, "Move me"));
     }
 
     @Test
