@@ -255,8 +255,12 @@ public class FragmentAboutUs extends Fragment implements View.OnClickListener {
             intent.putExtra(Intent.EXTRA_TEXT, msg);
             // The share text is also put on the clipboard before the chooser opens, so it can be
             // pasted even if the chooser is cancelled.
-            ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            cm.setPrimaryClip(ClipData.newPlainText(appName, msg));
+            if (Build.VERSION.SDK_INT >= 11) {
+                ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                cm.setPrimaryClip(ClipData.newPlainText(appName, msg));
+            } else {
+                ((android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setText(msg);
+            }
 
             startActivity(Intent.createChooser(intent, getString(R.string.share)));
         } else if (v.getId() == R.id.action_website) {
