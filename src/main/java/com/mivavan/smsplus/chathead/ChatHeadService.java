@@ -177,6 +177,8 @@ public class ChatHeadService extends Service {
 			// Removing the window view can throw if it is already detached; the exception is
 			// swallowed so a drag release never crashes the service.
 			chatheadContacts.remove(_headTemp);
+			if (!chatheadContacts.isEmpty())
+				updateLeader();
 			_headTemp.destroy();
 		} catch (Throwable t) {
 			t.printStackTrace();
