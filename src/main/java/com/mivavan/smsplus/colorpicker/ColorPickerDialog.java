@@ -9,6 +9,7 @@ import android.widget.ScrollView;
 
 import com.mivavan.smsplus.style.ColorGenerator;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,6 +32,13 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
         dialog.mSelectedColor = selectedColor;
         dialog.mColumns = columns;
         dialog.mSize = size;
+        Bundle args = new Bundle();
+        args.putInt("title_id", titleResId);
+        args.putIntegerArrayList("colors", new ArrayList<Integer>(colors.getColors()));
+        args.putInt("selected_color", selectedColor);
+        args.putInt("columns", columns);
+        args.putInt("size", size);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -40,6 +48,14 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            mTitleResId = args.getInt("title_id");
+            mColors = args.getIntegerArrayList("colors");
+            mSelectedColor = args.getInt("selected_color");
+            mColumns = args.getInt("columns");
+            mSize = args.getInt("size");
+        }
         GridLayout grid = new GridLayout(getActivity());
         grid.setColumnCount(mColumns);
         int margin = mSize / 8;
