@@ -573,6 +573,10 @@ public class DbHelper extends ContextWrapper {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (cursor == null) {
+                tryClose(res);
+            }
         }
         return cursor;
     }
