@@ -353,6 +353,8 @@ public class SmsHelper {
             }
         } catch (Throwable e) {
             Logging.e(e);
+        } finally {
+            DbHelper.tryClose(recipientIdCursor);
         }
 
         return id;
@@ -659,14 +661,25 @@ public class SmsHelper {
 
                     if (fileInputStream != null) {
                         //Push to file
-                        OutputStream out = mContext.getContentResolver().
-                                openOutputStream(dataUri);
+                        OutputStream out = null;
+                        try {
+                            out = mContext.getContentResolver().
+                                    openOutputStream(dataUri);
 
 
-                        // Copies the attachment in 256-byte chunks until read returns -1.
-                        byte[] buffer = new byte[256];
-                        for (int len; (len = fileInputStream.read(buffer)) != -1; ) {
-                            out.write(buffer, 0, len);
+                            // Copies the attachment in 256-byte chunks until read returns -1.
+                            byte[] buffer = new byte[256];
+                            for (int len; (len = fileInputStream.read(buffer)) != -1; ) {
+                                out.write(buffer, 0, len);
+                            }
+                        } finally {
+                            try {
+                                if (out != null) {
+                                    out.close();
+                                }
+                            } finally {
+                                fileInputStream.close();
+                            }
                         }
                     } else {
                         new NullPointerException("update mms path fileInputStream null");
@@ -897,7 +910,7 @@ public class SmsHelper {
                 "msg_box",
                 "read",
                 "ct_t",
-                "ct_t"
+                "sub"
         };
 
         Cursor cursorMMS = null;
@@ -912,7 +925,7 @@ public class SmsHelper {
             if (cursorMMS != null) {
                 if (cursorMMS.moveToFirst()) {
                     Mess.Builder builder = new Mess.Builder();
-                    builder.setBody(cursorMMS.getString(1))
+                    builder.setBody(cursorMMS.getString(6))
                             .setId(cursorMMS.getLong(0))
                             .setDate(cursorMMS.getLong(2))
                             .setType(3)
@@ -1548,7 +1561,7 @@ public class SmsHelper {
     public ArrayList<Conv> queryThreadGroup() {
         ArrayList<Conv> list = new ArrayList<Conv>();
 
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             // A space inside recipient_ids means more than one recipient, so only group threads
             // are returned.
@@ -1568,6 +1581,8 @@ public class SmsHelper {
                 }
             }
         } catch (Throwable e) {
+        } finally {
+            DbHelper.tryClose(cursor);
         }
 
         return list;
