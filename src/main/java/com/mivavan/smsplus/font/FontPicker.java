@@ -141,7 +141,9 @@ public class FontPicker extends BaseActivity {
 
         private void onFinish(Font font) {
             Font toDelete = CONFIG.getFont(getActivity());
-            toDelete.deleteFontFile(getActivity());
+            if (!toDelete.name.equals(font.name)) {
+                toDelete.deleteFontFile(getActivity());
+            }
 
             CONFIG.setFont(getActivity(), font);
             getActivity().setResult(Activity.RESULT_OK);
@@ -186,7 +188,7 @@ public class FontPicker extends BaseActivity {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
-                    mWebView.loadData(String.format("<html><body>%s</body></html>", description), "text", "utf-8");
+                    mWebView.loadData(String.format("<html><body>%s</body></html>", description), "text/html", "utf-8");
                 }
             });
             mWebView.loadUrl(url_font);
