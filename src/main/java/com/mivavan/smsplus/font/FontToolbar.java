@@ -55,6 +55,8 @@ public class FontToolbar extends Toolbar {
             ss.setSpan(new TypefaceSpan(getContext(), FontFactory.getInstance().getCacheTypeFace(),
                     CONFIG.getScaleText(getContext())), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             super.setTitle(ss);
+        } else {
+            super.setTitle(title);
         }
     }
 }
