@@ -82,9 +82,10 @@ public abstract class ContactInfo {
         Drawable result = null;
 
         if (!TextUtils.isEmpty(photoUri)) {
+            InputStream contactPhotoStream = null;
             try {
                 Uri uri = Uri.parse(photoUri);
-                InputStream contactPhotoStream = context.getContentResolver().openInputStream(uri);
+                contactPhotoStream = context.getContentResolver().openInputStream(uri);
 
                 Bitmap resource = BitmapUtil.getSafeBitmap(context, contactPhotoStream);
 
@@ -97,6 +98,15 @@ public abstract class ContactInfo {
             }
             catch (Throwable throwable) {
                 // fall back to a generated icon
+            }
+            finally {
+                if (contactPhotoStream != null) {
+                    try {
+                        contactPhotoStream.close();
+                    } catch (Throwable throwable) {
+
+                    }
+                }
             }
         }
         String char_str = NumberUtil.extractFirstChar(name, number);
@@ -116,9 +126,10 @@ public abstract class ContactInfo {
      */
     public Drawable getIconMain(Context context, int rUnknowType) {
         if (!TextUtils.isEmpty(photoUri)) {
+            InputStream contactPhotoStream = null;
             try {
                 Uri uri = Uri.parse(photoUri);
-                InputStream contactPhotoStream = context.getContentResolver().openInputStream(uri);
+                contactPhotoStream = context.getContentResolver().openInputStream(uri);
 
                 Bitmap resource = BitmapUtil.getSafeBitmap(context, contactPhotoStream);
 
@@ -130,6 +141,15 @@ public abstract class ContactInfo {
             }
             catch (Throwable throwable) {
                 // fall back to a generated icon
+            }
+            finally {
+                if (contactPhotoStream != null) {
+                    try {
+                        contactPhotoStream.close();
+                    } catch (Throwable throwable) {
+
+                    }
+                }
             }
         }
         String char_str = NumberUtil.extractFirstChar(name, number);
