@@ -340,7 +340,9 @@ public class Conv implements Parcelable {
         for (MmsPart mms : contents) {
             if (!TextUtils.isEmpty(mms.ct)) {
                 if (mms.ct.startsWith("text")) {
-                    builderMessage.append(mms.text);
+                    if (mms.text != null) {
+                        builderMessage.append(mms.text);
+                    }
                 } else if (mms.ct.startsWith("audio") ||
                         mms.ct.startsWith("video") ||
                         (mms.ct.startsWith("image") && !TextUtils.isEmpty(mms.data))) {
@@ -390,10 +392,12 @@ public class Conv implements Parcelable {
                         load(SmsHelperFactory.get(context));
                     } else {
                         messLatest = smsLatest;
+                        body = smsLatest.body;
                     }
                 } else {
                     if (mmsLatest != null) {
                         messLatest = mmsLatest;
+                        load(SmsHelperFactory.get(context));
                     } else if (smsLatest != null) {
                         messLatest = smsLatest;
                         body = smsLatest.body;
