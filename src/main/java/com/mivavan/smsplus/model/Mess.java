@@ -120,10 +120,16 @@ public class Mess {
 				Uri uri = Uri.parse(photoUri);
 				InputStream input = context.getContentResolver()
 						.openInputStream(uri);
-				Bitmap bNow = BitmapUtil.getSafeBitmap(context, input);
-				if ((bNow) != null) {
-					bNow = BitmapUtil.getRoundedBitmap(bNow);
-					return bNow;
+				try {
+					Bitmap bNow = BitmapUtil.getSafeBitmap(context, input);
+					if ((bNow) != null) {
+						bNow = BitmapUtil.getRoundedBitmap(bNow);
+						return bNow;
+					}
+				} finally {
+					if (input != null) {
+						input.close();
+					}
 				}
 			} catch (FileNotFoundException ex) {
 			} catch (Throwable ignored) {
@@ -235,7 +241,9 @@ public class Mess {
 				continue;
 			}
 			if (part.ct.startsWith("text")) {
-				sb.append(part.text);
+				if (part.text != null) {
+					sb.append(part.text);
+				}
 			} else if (part.ct.startsWith("audio")
 					|| part.ct.startsWith("video")
 					|| (part.ct.startsWith("image") && !TextUtils.isEmpty(part.data))) {
@@ -266,7 +274,9 @@ public class Mess {
 				continue;
 			}
 			if (part.ct.startsWith("text")) {
-				sb.append(part.text);
+				if (part.text != null) {
+					sb.append(part.text);
+				}
 			} else if (part.ct.startsWith("audio")
 					|| part.ct.startsWith("video")
 					|| (part.ct.startsWith("image") && !TextUtils.isEmpty(part.data))) {
