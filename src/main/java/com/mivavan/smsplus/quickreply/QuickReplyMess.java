@@ -278,7 +278,7 @@ public class QuickReplyMess extends LinearLayout implements View.OnClickListener
         canReply = mess2.canReply;
         // An MMS whose parts are not loaded yet is loaded in the background first, then its image
         // is fetched.
-        if (mess.isMms) {
+        if (mess != null && mess.isMms) {
             if (mess.loaded) {
                 loadImageMMs();
             } else {
