@@ -184,9 +184,10 @@ public class QuickReplyService extends Service {
 		bundle.putParcelable("conv", first);
 
 		intent.putExtras(bundle);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK));
+				PendingIntent.FLAG_UPDATE_CURRENT));
 
 		builder.setAutoCancel(true);
 		return builder.build();
