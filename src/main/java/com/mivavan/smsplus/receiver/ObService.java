@@ -62,9 +62,11 @@ public class ObService extends Service {
 	 * stops itself, so one request handles one outbox message.
 	 */
 	final void checkMMSNewTORemove(final long id) {
-		if(isRunning)
-			return;
-		isRunning = true;
+		synchronized (this) {
+			if(isRunning)
+				return;
+			isRunning = true;
+		}
 		
 		Uri uri = Uri.parse("content://mms");
 		@SuppressWarnings("deprecation")
@@ -128,9 +130,9 @@ public class ObService extends Service {
 					Logging.dumpOne(retVal);
 				}
 			}
-			// The cursor is closed only when it has rows; an empty cursor is left open.
-			DbHelper.tryClose(retVal);
 		}
+		// The cursor is closed whether or not it has rows.
+		DbHelper.tryClose(retVal);
 		stopListernerMMs(this);
 		stopSelf();
 	}
@@ -141,9 +143,11 @@ public class ObService extends Service {
 	 * checkMMSNewTORemove.
 	 */
 	final void checkMMSNewToGetThread() {
-		if(isRunning)
-			return;
-		isRunning = true;
+		synchronized (this) {
+			if(isRunning)
+				return;
+			isRunning = true;
+		}
 		
 		Uri uri = Uri.parse("content://mms");
 		@SuppressWarnings("deprecation")
@@ -158,14 +162,15 @@ public class ObService extends Service {
 				sendBroadcast(new Intent("action_update_new_thread_group").putExtra("_id", threadId));
 			}
 		}
+		DbHelper.tryClose(retVal);
 		stopListernerMMs(this);
 	}
 
 	/**
-	 * Runs on every Mms provider change with no isRunning guard, so concurrent worker threads can
-	 * process the same newest row.
+	 * Runs on every Mms provider change with no isRunning guard; it is synchronized so concurrent
+	 * worker threads process the newest row one at a time.
 	 */
-	final void checkMMSNewrefresh() {
+	final synchronized void checkMMSNewrefresh() {
 		String[] projection = { "_id","thread_id", "date", "msg_box", "read", "ct_t", "sub" };
 		Uri uri = Uri.parse("content://mms");
 		@SuppressWarnings("deprecation")
@@ -202,6 +207,7 @@ public class ObService extends Service {
 					if(!group.isSaveToDb()){
 						SmsApp.sendBroadcastConv(getBaseContext(), threadId);
 						SmsApp.sendBroadcastUpdate(getBaseContext(), group, threadId);
+						DbHelper.tryClose(retVal);
 						return;
 					}
 					Conv conv = dbHelper.getThread(number, group.id);
@@ -251,13 +257,14 @@ public class ObService extends Service {
 				}
 			}
 		}
+		DbHelper.tryClose(retVal);
 
 	}
 
 	/**
 	 * Builds a Conv from the first row of a thread cursor: column 0 id, 1 snippet, 2 date, 3
 	 * space-separated canonical address ids. It returns an empty Conv (no numbers) when the cursor
-	 * is null or empty, and closes the cursor only in the non-empty case.
+	 * is null or empty, and closes the cursor in either case.
 	 */
 	private Conv getConv(Cursor cur,Context context) {
 		Conv conv = new Conv();
@@ -278,8 +285,8 @@ public class ObService extends Service {
 			} else
 				conv.getListNumbers().add(new ConvItem(addressMap.get(Long.parseLong(ids[0]))));
 			conv.loadContactInfo(context);
-			DbHelper.tryClose(cur);
 		}
+		DbHelper.tryClose(cur);
 		return conv;
 	}
 
@@ -318,7 +325,7 @@ public class ObService extends Service {
 	}
 	
 	/**
-	 * mmsObserverGroup is not unregistered here.
+	 * Unregisters every observer the service may have registered.
 	 */
 	private void unregisterContentObservers() {
 		
@@ -331,6 +338,10 @@ public class ObService extends Service {
 		if (mmsCheckMmsToUpdate != null) {
 			resolver.unregisterContentObserver(mmsCheckMmsToUpdate);
 			mmsCheckMmsToUpdate = null;
+		}
+		if (mmsObserverGroup != null) {
+			resolver.unregisterContentObserver(mmsObserverGroup);
+			mmsObserverGroup = null;
 		}
 		Log.e("unregisterObservers", "unregisterContentObservers");
 	}
