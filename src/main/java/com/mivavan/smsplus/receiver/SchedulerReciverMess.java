@@ -49,6 +49,7 @@ import java.util.HashMap;
    private Conv getConv(Cursor cursor, Context context) {
       Conv conv = new Conv();
 
+      try {
       if (cursor != null && cursor.moveToFirst()) {
          HashMap<Long, String> numberMap = SmsHelperFactory.get(context).getNumberMap();
          conv.id = cursor.getLong(0);
@@ -69,6 +70,8 @@ import java.util.HashMap;
             conv.getListNumbers().add(convItem);
          }
          conv.loadContactInfo(context);
+      }
+      } finally {
          DbHelper.tryClose(cursor);
       }
 
@@ -311,6 +314,7 @@ import java.util.HashMap;
                Cursor cursor = resolver.query(uri,
                      new String[] {"_id", "thread_id", "msg_box", "date"},
                      null, null, null);
+               try {
                if (cursor != null && cursor.moveToFirst()) {
                   long id = cursor.getLong(0);
                   long threadId = cursor.getLong(1);
@@ -430,7 +434,9 @@ import java.util.HashMap;
                   SmsApp.sendBroadcastConv(context, threadId);
                   SmsApp.sendBroadcastUpdate(context, group, threadId);
                }
-               DbHelper.tryClose(cursor);
+               } finally {
+                  DbHelper.tryClose(cursor);
+               }
                break;
 
             default:
