@@ -1185,8 +1185,8 @@ public class TaskService extends IntentService {
                 conv.getListNumbers().add(new ConvItem(numberMap.get(Long.parseLong(numbers[0]))));
             }
             conv.loadContactInfo(context);
-            DbHelper.tryClose(cursor);
         }
+        DbHelper.tryClose(cursor);
         return conv;
     }
 
@@ -1346,6 +1346,7 @@ public class TaskService extends IntentService {
             values.put("status", 0);
             context.getContentResolver().update(Sms.Outbox.CONTENT_URI, values, "_id =" + idMessOnDevice, null);
         } else {
+            DbHelper.tryClose(cursor);
             cursor = context.getContentResolver().query(Sms.Sent.CONTENT_URI, null, null, null, null);
             if ((cursor != null) && cursor.moveToFirst()) {
                 String idMessOnDevice = cursor.getString(cursor.getColumnIndex("_id"));
