@@ -121,7 +121,6 @@ public class FormatUtil {
             int y = cal.get(Calendar.YEAR);
             int m = cal.get(Calendar.MONTH);
             int d = cal.get(Calendar.DAY_OF_MONTH);
-            int w = cal.get(Calendar.WEEK_OF_YEAR);
             cal.setTimeInMillis(now);
             if (y == cal.get(Calendar.YEAR) && m == cal.get(Calendar.MONTH) && d == cal.get(Calendar.DAY_OF_MONTH)) {
                 dr = DateRange.TODAY;
@@ -133,15 +132,15 @@ public class FormatUtil {
                     dr = DateRange.YESTEDAY;
                 } else {
                     cal.add(Calendar.DAY_OF_MONTH, 1);
-                    // WEEK_OF_YEAR follows the locale's first day of week, so the week boundaries
-                    // shift with the locale.
-                    if (y == cal.get(Calendar.YEAR) && w == cal.get(Calendar.WEEK_OF_YEAR)) {
+                    // Weeks start on the locale's first day of week, so the week boundaries shift
+                    // with the locale.
+                    if (time >= weekStart(now, 0)) {
                         dr = DateRange.THIS_WEEK;
-                    } else if (y == cal.get(Calendar.YEAR) && w + 1 == cal.get(Calendar.WEEK_OF_YEAR)) {
+                    } else if (time >= weekStart(now, -7)) {
                         dr = DateRange.LAST_WEEK;
                     } else if (y == cal.get(Calendar.YEAR) && m == cal.get(Calendar.MONTH)) {
                         dr = DateRange.THIS_MONTH;
-                    } else if (y == cal.get(Calendar.YEAR) && m + 1 == cal.get(Calendar.MONTH)) {
+                    } else if (y * 12 + m + 1 == cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH)) {
                         dr = DateRange.LAST_MONTH;
                     } else {
                         dr = DateRange.OLDER;
@@ -150,6 +149,18 @@ public class FormatUtil {
             }
         }
         return dr;
+    }
+
+    private static long weekStart(long now, int days) {
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(now);
+        int back = (start.get(Calendar.DAY_OF_WEEK) - start.getFirstDayOfWeek() + 7) % 7;
+        start.add(Calendar.DAY_OF_MONTH, days - back);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        return start.getTimeInMillis();
     }
 
     /**
