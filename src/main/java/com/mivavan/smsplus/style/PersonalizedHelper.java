@@ -560,6 +560,7 @@ public class PersonalizedHelper {
                             // dark color rather than left transparent.
                             int bgColor = context.getResources().getColor(ThemeUtil.getResId(context, R.attr.primary_dark_color));
                             view.setBackgroundColor(bgColor);
+                            view.setAlpha(1f);
                         }
                         break;
                     case -1:
