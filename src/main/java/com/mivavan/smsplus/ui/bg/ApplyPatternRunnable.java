@@ -57,6 +57,7 @@ class ApplyPatternRunnable implements Runnable {
                 listener.background.getActivity().setResult(Activity.RESULT_OK, intent);
                 listener.background.getActivity().finish();
             } catch (OutOfMemoryError e) {
+                FabricHelper.report(listener.background, "Runable", e);
             }
 
         } catch (Throwable t) {
