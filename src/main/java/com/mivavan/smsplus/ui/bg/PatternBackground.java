@@ -66,6 +66,7 @@ public class PatternBackground extends BaseFragmentV4 {
                         data.add(p);
                     }
                     ar.recycle();
+                    arInverter.recycle();
                     return data;
                 } catch (Throwable ignored) {
                 }
