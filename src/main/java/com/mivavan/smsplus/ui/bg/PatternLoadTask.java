@@ -21,10 +21,12 @@ class PatternLoadTask extends AsyncTask<Void, Void, ArrayList> {
     @Override
     protected ArrayList doInBackground(Void... params) {
         ArrayList datas = null;
+        TypedArray patterns = null;
+        TypedArray patternInvers = null;
         try {
             // Both arrays are expected to have the same length; a missing invert entry reads as 0.
-            TypedArray patterns = background.getResources().obtainTypedArray(R.array.back_patterns);
-            TypedArray patternInvers = background.getResources().obtainTypedArray(R.array.back_pattern_inverts);
+            patterns = background.getResources().obtainTypedArray(R.array.back_patterns);
+            patternInvers = background.getResources().obtainTypedArray(R.array.back_pattern_inverts);
             final int count = patterns.length();
             datas = new ArrayList();
             for (int i = 0; i < count; i++) {
@@ -37,10 +39,16 @@ class PatternLoadTask extends AsyncTask<Void, Void, ArrayList> {
                 item.inverter = patternInvers.getInt(i,0);
                 datas.add(item);
             }
-            patterns.recycle();
         } catch (Throwable t) {
             // Any failure yields null, so onPostExecute's addAll throws and the grid stays empty.
             datas = null;
+        } finally {
+            if (patterns != null) {
+                patterns.recycle();
+            }
+            if (patternInvers != null) {
+                patternInvers.recycle();
+            }
         }
         return datas;
     }
