@@ -325,7 +325,7 @@ public class PhotoBackground extends BaseFragmentV4 implements View.OnClickListe
             Uri uri = data.getData();
             outUri = Uri.fromFile(FileUtil.createTempFile (getActivity()));
             Crop.of(uri, outUri).withAspect(3, 4).withMaxSize(600, 800).start(getActivity(), this, 6709);
-        }else if (requestCode == 6709){
+        }else if (requestCode == 6709 && resultCode == Activity.RESULT_OK){
             try {
                 // Reads the photo back from outUri; any failure leaves mHasPhoto false.
                 onSelectPhoto(outUri);
