@@ -55,9 +55,10 @@ public class PureBackground extends BaseFragmentV4 {
                 StringBuilder builder = new StringBuilder("");
 
                 ArrayList data = new ArrayList();
+                BufferedReader in = null;
                 try {
                     URL url = new URL(uri);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                    in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                     String line;
                     while ((line = in.readLine()) != null) {
@@ -67,6 +68,13 @@ public class PureBackground extends BaseFragmentV4 {
 
                 } catch (Throwable e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Throwable ignored) {
+                        }
+                    }
                 }
                 try {
                     JSONObject json = new JSONObject(builder.toString());
