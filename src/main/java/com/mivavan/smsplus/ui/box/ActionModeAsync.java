@@ -23,6 +23,9 @@ class ActionModeAsync extends AsyncTask {
 
     @Override
     protected void onCancelled() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         fragment.refreshItemConv();
         fragment.releaseActionMode();
         super.onCancelled();
