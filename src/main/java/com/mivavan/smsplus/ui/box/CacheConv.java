@@ -91,7 +91,8 @@ public class CacheConv {
                 SmsHelperFactory.get(context).fixThreadTimestamp();
             }
         } catch (Throwable e) {
-            // Ignored; the loading flag is cleared below
+            // Logged; the loading flag is cleared below
+            Logging.e(e);
         }finally{
         	synchronized (CacheConv.class) {
     			sLoadingThreads = false;
