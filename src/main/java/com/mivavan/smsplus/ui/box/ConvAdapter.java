@@ -379,7 +379,7 @@ public class ConvAdapter extends CursorAdapter {
 								end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 				// Resumes after the previous match, so overlapping occurrences get only one span.
-				start = normalizedText.indexOf(search, end);
+				start = normalizedText.indexOf(search, start + search.length());
 			}
 
 			return highlighted;
