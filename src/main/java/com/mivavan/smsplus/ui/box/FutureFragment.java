@@ -99,10 +99,11 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
     /**
      * Builds a Conv from the first row of a device thread cursor. Columns are read by position: 0
      * id, 1 body, 2 date, 3 space-separated recipient ids, 4 read flag, 5 MMS flag. A null or
-     * empty cursor returns a blank Conv and the cursor is not closed here.
+     * empty cursor returns a blank Conv; a non-null cursor is always closed here.
      */
     private Conv getConv(Cursor cursor) {
         Conv conv = new Conv();
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             HashMap hashMapNumberFolk = SmsHelperFactory.get(context).getNumberMap();
             conv.id = cursor.getLong(0);
@@ -127,7 +128,11 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
             conv.loadContactInfo(context);
             conv.loadOptions(context);
             conv.resolvePersonalizedAttr(context, mGroup);
-            DbHelper.tryClose(cursor);
+        }
+        } finally {
+            if (cursor != null) {
+                DbHelper.tryClose(cursor);
+            }
         }
         return conv;
     }
@@ -462,6 +467,7 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
                     holder.attachment.setImageBitmap(result);
                     holder.attachment.setVisibility(View.VISIBLE);
                 } else {
+                    holder.attachment.setVisibility(View.GONE);
                     // Decodes off the UI thread. On success the bitmap is cached and the list
                     // rebinds, so this row takes the cached branch. A null result is not cached,
                     // so the next bind tries again.
@@ -481,6 +487,8 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
                         }
                     }.execute(item);
                 }
+            } else {
+                holder.attachment.setVisibility(View.GONE);
             }
             return convertView;
         }
