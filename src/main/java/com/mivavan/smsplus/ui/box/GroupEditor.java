@@ -158,6 +158,8 @@ public class GroupEditor extends BaseActivity implements OnClickListener {
 
 		mQuickReplyCb.setEnabled(enable);
 		mNotifVibrateCb.setEnabled(enable);
+		findViewById(R.id.quick_reply_parent).setEnabled(enable);
+		findViewById(R.id.notif_vibrate_parent).setEnabled(enable);
 		findViewById(R.id.notification_sound_parent).setEnabled(enable);
 	}
 
