@@ -476,22 +476,25 @@ public class GroupFragment extends BaseFragment implements ActionMode.Callback,
      * are not cached are skipped. ActionModeAsync then reloads the list and ends action mode.
      */
     private void handleToggleNotification(final boolean toggleNotification) {
+        final ArrayList<String> cacheKeys = new ArrayList<>();
+        SparseBooleanArray checkedItemPositions = mListView.getCheckedItemPositions();
+        int count = checkedItemPositions == null ? 0 : checkedItemPositions.size();
+        for (int i = 0; i < count; i++) {
+            if (checkedItemPositions.valueAt(i)) {
+                int key = checkedItemPositions.keyAt(i);
+                int position = getConvPostion(key);
+                long itemId = mAdapter.getItemId(position);
+                cacheKeys.add(mGroup.getKeyCache(itemId));
+            }
+        }
         new ActionModeAsync(this) {
             @Override
             protected Object doInBackground(Object[] objects) {
-                SparseBooleanArray checkedItemPositions = mListView.getCheckedItemPositions();
-                int count = checkedItemPositions == null ? 0 : checkedItemPositions.size();
-                for (int i = 0; i < count; i++) {
-                    if (checkedItemPositions.valueAt(i)) {
-                        int key = checkedItemPositions.keyAt(i);
-                        int position = getConvPostion(key);
-                        long itemId = mAdapter.getItemId(position);
-                        String cacheKey = mGroup.getKeyCache(itemId);
-                        Conv conv = CacheConv.getInstance(getActivity()).get(cacheKey);
-                        if (conv != null) {
-                            conv.setNotification(toggleNotification);
-                            CONFIG.toggleNotification(context, conv, toggleNotification);
-                        }
+                for (String cacheKey : cacheKeys) {
+                    Conv conv = CacheConv.getInstance(getActivity()).get(cacheKey);
+                    if (conv != null) {
+                        conv.setNotification(toggleNotification);
+                        CONFIG.toggleNotification(context, conv, toggleNotification);
                     }
                 }
                 return null;
