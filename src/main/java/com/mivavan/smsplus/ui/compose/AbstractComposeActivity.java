@@ -247,7 +247,10 @@ public class AbstractComposeActivity extends SlidingActivity implements Composab
             }
             // Only the lookup key and the name are needed from this cursor. It is closed before
             // the second query reuses the variable.
-            if (c != null && c.moveToFirst()) {
+            boolean found = c != null && c.moveToFirst();
+            if (c != null && !found)
+                DbHelper.tryClose(c);
+            if (found) {
                 final String lookupKey = c.getString(c
                         .getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                 final String displayName = c.getString(c
