@@ -16,7 +16,11 @@ import com.mivavan.smsplus.util.DialogUtils;
  */
 public class AddNumberToSecrectDialog extends DialogFragment {
 
-    final ComposeActivity activity;
+    ComposeActivity activity;
+
+    public AddNumberToSecrectDialog() {
+        super();
+    }
 
     public AddNumberToSecrectDialog(ComposeActivity activity) {
         super();
@@ -26,6 +30,9 @@ public class AddNumberToSecrectDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getActivity() instanceof ComposeActivity) {
+            activity = (ComposeActivity) getActivity();
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.add_to_secret_dialog_title);
