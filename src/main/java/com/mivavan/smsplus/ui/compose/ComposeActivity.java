@@ -287,7 +287,7 @@ public class ComposeActivity extends AbstractComposeActivity implements
     }
 
     final void showClearSearch() {
-        mClearSearch.setVisibility(View.GONE);
+        mClearSearch.setVisibility(View.VISIBLE);
     }
 
     private void showKeyBoard() {
@@ -521,6 +521,7 @@ public class ComposeActivity extends AbstractComposeActivity implements
                     try {
                         cursor = super.onLoadInBackground();
                     } catch (Throwable e) {
+                        Logging.e(e);
                     }
                     return cursor;
                 }
