@@ -93,8 +93,9 @@ public class ContactSearchAdapter extends ArrayAdapter {
 
 	private void groupSamePersonInContact(Holder holder, int position) {
 		try {
-			// Reset first so a recycled view does not keep a previous row's false tag.
+			// Reset first so a recycled view does not keep a previous row's false tag or hidden name.
 			holder.icon.setTag(true);
+			holder.name.setVisibility(View.VISIBLE);
 			// The first row has no predecessor and always keeps the avatar shown.
 			if (position == 0) {
 				return;
