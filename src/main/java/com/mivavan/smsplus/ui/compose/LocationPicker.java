@@ -136,24 +136,33 @@ public class LocationPicker extends BaseActivity implements GoogleMap.OnMarkerCl
                 progress.show();
 
                 String contactString = marker.getTitle();
-                LatLng latlng = marker.getPosition();
+                final LatLng latlng = marker.getPosition();
                 // The marker title is the address shown on it. It is preferred over a fresh
                 // geocoder lookup, and a non-empty title makes that lookup unused.
                 mAddress = contactString;
-                final String address = getAddress(context, latlng.latitude, latlng.longitude);
-
-                if (progress != null && progress.isShowing())
-                    progress.dismiss();
-                final String directUrl = "http://maps.google.com/maps?q=" + latlng.latitude + "," + latlng.longitude;
-                if (!TextUtils.isEmpty(mAddress)) {
-                    showDialogSelectCall(mAddress, directUrl);
-                } else if (!TextUtils.isEmpty(address)) {
-                    showDialogSelectCall(address, directUrl);
-                } else {
-                    // When both texts are empty there is nothing to choose from, so the map link
-                    // is returned directly.
-                    pickDone(directUrl);
-                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final String address = getAddress(context, latlng.latitude, latlng.longitude);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progress != null && progress.isShowing())
+                                    progress.dismiss();
+                                final String directUrl = "http://maps.google.com/maps?q=" + latlng.latitude + "," + latlng.longitude;
+                                if (!TextUtils.isEmpty(mAddress)) {
+                                    showDialogSelectCall(mAddress, directUrl);
+                                } else if (!TextUtils.isEmpty(address)) {
+                                    showDialogSelectCall(address, directUrl);
+                                } else {
+                                    // When both texts are empty there is nothing to choose from, so the map link
+                                    // is returned directly.
+                                    pickDone(directUrl);
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
         }));
     }
