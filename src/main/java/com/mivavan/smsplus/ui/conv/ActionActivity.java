@@ -126,12 +126,15 @@ public class ActionActivity extends BaseActivity {
 
     /**
      * Builds a Conv from the first row of the thread cursor. Column 0 is the id, 1 the body, 2 the
-     * date and 3 space-separated address ids. A null or empty cursor yields a blank Conv, not
-     * null.
+     * date and 3 space-separated address ids. A null or empty cursor yields null.
      */
     private Conv getConv(Cursor cursorThread, Context context) {
         Conv conv = new Conv();
-        if (cursorThread != null && cursorThread.moveToFirst()) {
+        if (cursorThread == null) {
+            return null;
+        }
+        try {
+        if (cursorThread.moveToFirst()) {
             ArrayList<ConvItem> listNumbers = new ArrayList<>();
             HashMap<Long, String> numberMap = SmsHelperFactory.get(context).getNumberMap();
             do {
@@ -155,8 +158,12 @@ public class ActionActivity extends BaseActivity {
             } while (false);
 
             conv.loadContactInfo(context);
-            DbHelper.tryClose(cursorThread);
 
+        } else {
+            return null;
+        }
+        } finally {
+            DbHelper.tryClose(cursorThread);
         }
         return conv;
     }
