@@ -446,6 +446,7 @@ public class ConvActivity extends AbstractComposeActivity {
 
             if (mConv == null) {
                 finishWithInvalidConv();
+                return;
             }
 
             mScheduler = intent.getBooleanExtra("_extra_scheduler", false);
@@ -649,7 +650,8 @@ public class ConvActivity extends AbstractComposeActivity {
 
     private void inflateDimmer() {
         if (mDimmer == null) {
-            mDimmer = mStubOptions.inflate();
+            if (mStubOptions.getParent() != null)
+                mStubOptions.inflate();
             mDimmer = findViewById(R.id.fr_dimmer);
             mMenuContentView = mDimmer.findViewById(R.id.content);
             mDimmer.setOnClickListener(new OnClickListener() {
@@ -823,8 +825,10 @@ public class ConvActivity extends AbstractComposeActivity {
             try {
                 inflateDimmer();
             } catch (Throwable th) {
+                mDimmer = null;
             }
-        } else {
+        }
+        if (mDimmer != null) {
             initDimmer();
             showMenu();
         }
