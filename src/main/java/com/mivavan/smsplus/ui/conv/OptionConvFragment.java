@@ -507,6 +507,7 @@ public class OptionConvFragment extends BaseFragmentV4 implements
                     SmsApp.clearInfoMap(groupNumber.getNumber());
                     ArrayList<Mess> mList = mDb.getSecretMess(conv.id);
                     long newThreadId = Utils.getOrCreateThreadId(context, groupNumber.getNumber());
+                    boolean copyFailed = false;
                     for (Mess m : mList) {
                         // Both ids are reset to -1 so the helper inserts fresh rows instead of
                         // updating ones that no longer exist on the device.
@@ -527,11 +528,14 @@ public class OptionConvFragment extends BaseFragmentV4 implements
                                 BitmapUtil.deleteFile(m.attachmentData);
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                                copyFailed = true;
                             }
                         }
                     }
                     // The stored thread is deleted only after every message has been copied.
-                    mDb.deleteSecretThread(conv.id);
+                    if (!copyFailed) {
+                        mDb.deleteSecretThread(conv.id);
+                    }
                     // A negative thread id from getOrCreateThreadId leaves the conversation ids
                     // unchanged.
                     if(newThreadId >= 0){
