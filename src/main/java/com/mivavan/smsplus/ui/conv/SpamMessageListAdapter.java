@@ -151,12 +151,15 @@ public class SpamMessageListAdapter extends CursorAdapter {
         if (TextUtils.isEmpty(text))
         	text = "";
         holder.body.setText(text);
-        // The name and avatar are set only when type is 1; for other types these views keep
-        // whatever a recycled row last showed.
+        // The name and avatar are set only when type is 1; for other types these views are
+        // cleared.
         if (mess.type == 1) {
             holder.address.setText(contactInfo.getDisplayLabel(context));
             if (!TextUtils.isEmpty(mess.number))
                 mImageLoader.loadImage(mess, holder.avatar);
+        } else {
+            holder.address.setText("");
+            holder.avatar.setImageDrawable(null);
         }
 	}
 	
