@@ -107,7 +107,9 @@ public class SpamMessageListFragment extends BaseFragment {
 		// delete thread if need
 		Cursor c = DbHelper.getInstance(getBase()).getInboxSpamMessCursor(
 				mConv.threadId, 3L);
-		mAdapter.swapCursor(c);
+		Cursor old = mAdapter.swapCursor(c);
+		if (old != null)
+			old.close();
 
 		if (mAdapter.getCount() == 0) {
 			mDbHelper.deleteSecretThread(mConv.threadId);
@@ -208,16 +210,15 @@ public class SpamMessageListFragment extends BaseFragment {
 	}
 
 	/**
-	 * The secret copy is deleted before the device insert. If the MMS insert throws, the error is
-	 * ignored and the message stays only where the insert left it.
+	 * The secret copy is deleted after the device insert. If the MMS insert throws, the secret
+	 * copy is kept.
 	 */
 	final void onRevert(Mess mess) {
-		mDbHelper.deleteSecretMess(mess.id);
-		mAdapter.clearCache(mess.id);
+		long secretId = mess.id;
 
 		long threadId = Utils.getOrCreateThreadId(getBase(), mess.number);
 		// Ids are set to -1 so the re-inserted copy is not tied to the spam-table row deleted
-		// above.
+		// below.
 		mess.id = -1L;
 		mess.idMessOnDevice = -1L;
 		mess.threadId = threadId;
@@ -229,8 +230,14 @@ public class SpamMessageListFragment extends BaseFragment {
 				mess.threadId = threadId;
 				mSmsHelper.insertOrUpdateMms(mess);
 			} catch (Throwable e) {
+				e.printStackTrace();
+				mess.id = secretId;
+				return;
 			}
 		}
+
+		mDbHelper.deleteSecretMess(secretId);
+		mAdapter.clearCache(secretId);
 
 		mSmsHelper.markAsReadWhenUnlock(mess.threadId);
 	}
@@ -554,6 +561,11 @@ public class SpamMessageListFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterForContextMenu(mListView);
+		if (mAdapter != null) {
+			Cursor old = mAdapter.swapCursor(null);
+			if (old != null)
+				old.close();
+		}
 		markIsRead();
 	}
 
