@@ -177,6 +177,14 @@ public class TextPuzzleFragment extends BaseFragmentV4 implements AbsListView.Mu
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroyActionMode(ActionMode mode) {
         mActionMode = null;
 
