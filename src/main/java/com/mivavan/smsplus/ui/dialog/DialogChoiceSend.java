@@ -3,6 +3,7 @@ package com.mivavan.smsplus.ui.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,7 +45,7 @@ public class DialogChoiceSend extends AlertDialog.Builder{
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						// If the callback throws, the error is dropped and the explicit dismiss
+						// If the callback throws, the error is logged and the explicit dismiss
 						// below is skipped.
 						try {
 
@@ -59,6 +60,7 @@ public class DialogChoiceSend extends AlertDialog.Builder{
 							dialog.dismiss();
 
 						} catch (Throwable e) {
+							Log.e("DialogChoiceSend", "Sending by SMS failed", e);
 						}
 					}
 				});
