@@ -3,6 +3,7 @@ package com.mivavan.smsplus.ui.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -55,6 +56,7 @@ public class DialogPickTime extends AlertDialog.Builder{
 							dialog.dismiss();
 
 						} catch (Throwable e) {
+							Log.e("DialogPickTime", "Failed to deliver picked time", e);
 						}
 					}
 				});
