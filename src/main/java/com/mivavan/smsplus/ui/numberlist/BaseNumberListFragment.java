@@ -47,8 +47,8 @@ public abstract class BaseNumberListFragment extends BaseFragmentV4 {
 		if (mProgressBar == null) {
 			mProgressBar = new ProgressDialog(getActivity());
 			mProgressBar.setMessage(getString(R.string.title_processing));
-			mProgressBar.setCancelable(false);
 		}
+		mProgressBar.setCancelable(cancellable);
 
 		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing() && !mProgressBar.isShowing())
