@@ -31,6 +31,7 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
     protected Void doInBackground(Void avoid[]) {
         Conv conv = this.fragment.mDb.getThreadSpam(key);
         if (conv != null) {
+            final long secretThreadId = conv.id;
             ArrayList arraylist = this.fragment.mDb.getSecretMess(conv.id);
             // An empty thread, or a delete without revert, skips straight to the thread deletion.
             if (!arraylist.isEmpty() && this.revertMess) {
@@ -61,9 +62,9 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
                         } catch (Throwable throwable) {
                         }
                     }
-                    fragment.mDb.deleteSecretThread(conv.id);
+                    fragment.mDb.deleteSecretThread(secretThreadId);
                     // A negative thread id is not adopted, so conv keeps its previous id for the
-                    // final delete and broadcast.
+                    // broadcast.
                     if (l >= 0L) {
                         conv.id = l;
                         conv.threadId = l;
@@ -93,7 +94,7 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
             }
             // This runs whether or not messages were restored, so the secret thread is always
             // removed once it is found.
-            fragment.mDb.deleteSecretThread(conv.id);
+            fragment.mDb.deleteSecretThread(secretThreadId);
             SmsApp.sendBroadcastConv(fragment.getActivity(), conv.id);
         }
         return null;
