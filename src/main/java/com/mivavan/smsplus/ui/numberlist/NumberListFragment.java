@@ -205,6 +205,7 @@ public class NumberListFragment extends BaseNumberListFragment {
 					// xóa thread in secret
 					ArrayList<Mess> mess = mDb.getSecretMess(id.id);
 					long threadIdDf = Utils.getOrCreateThreadId(getActivity(), number.getNumber());
+					boolean mmsFailed = false;
 					for (Mess m : mess) {
 						// Ids from the group store are reset to -1 before the messages are written
 						// to the default store.
@@ -220,6 +221,8 @@ public class NumberListFragment extends BaseNumberListFragment {
 								m.threadId = threadIdDf;
 								mSmsHelper.insertOrUpdateMms(m);
 							} catch (Throwable e) {
+								mmsFailed = true;
+								e.printStackTrace();
 							}
 
 						}
@@ -230,7 +233,7 @@ public class NumberListFragment extends BaseNumberListFragment {
 						// following a 100 ms pause. Failures are ignored.
 						Thread.sleep(100);
 						for (Mess m : mess) {
-							if (m.isMms)
+							if (m.isMms && !mmsFailed)
 								try {
 									BitmapUtil.deleteFile(m.attachmentData);
 								} catch (Throwable e) {
@@ -240,7 +243,8 @@ public class NumberListFragment extends BaseNumberListFragment {
 
 					}
 
-					mDb.deleteSecretThread(id.id);
+					if (!mmsFailed)
+						mDb.deleteSecretThread(id.id);
 					// A negative default thread id leaves the group's thread id in place.
 					if (threadIdDf >= 0) {
 						id.id = threadIdDf;
