@@ -32,6 +32,7 @@ public class NumberFragment extends Fragment implements
 
     public Context context;
     ContactAdapter mAdapter;
+    private Cursor mCursor;
 
     public NumberFragment() {
     }
@@ -63,8 +64,22 @@ public class NumberFragment extends Fragment implements
         } catch (Exception e) {
         }
 
+        Cursor old = mCursor;
+        mCursor = cursor;
         mAdapter = new ContactAdapter(this, getActivity(), cursor);
         mListView.setAdapter(mAdapter);
+        if (old != null && old != cursor) {
+            old.close();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -97,7 +112,6 @@ public class NumberFragment extends Fragment implements
         } else {
             PermissionUtil.requestGrantPermission(this, 36, Manifest.permission.READ_CONTACTS);
         }
-        loadData();
         return root;
     }
 
