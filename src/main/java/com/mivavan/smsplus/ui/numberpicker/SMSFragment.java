@@ -73,6 +73,9 @@ public class SMSFragment extends Fragment implements
             } while (c.moveToNext());
 
         }
+        if (c != null) {
+            c.close();
+        }
         SmsLogsAdapter adapter = new SmsLogsAdapter(this, getMain() , mData);
         mListView.setAdapter(adapter);
         // Contact names and avatars are filled in after the list is first shown.
