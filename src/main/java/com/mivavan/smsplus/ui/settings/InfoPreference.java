@@ -36,7 +36,7 @@ public class InfoPreference extends Preference {
 		
 		// Only the market row and rows whose value starts with "about" show the installed version
 		// name as their summary.
-		if (context.getString(R.string.market_uri).equals(mUri) || mUri.startsWith("about")) {
+		if (context.getString(R.string.market_uri).equals(mUri) || (mUri != null && mUri.startsWith("about"))) {
 			// build app info
 			try {
 				PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
