@@ -84,7 +84,7 @@ public class LanguagePreference extends ListPreference{
 					}
 					// uppercase first char
 					if (display.length() >= 1) {
-						display = display.substring(0, 1).toUpperCase()
+						display = display.substring(0, 1).toUpperCase(locale)
 								+ display.substring(1);
 					}
 
