@@ -139,7 +139,8 @@ public class MMSSettingFragment extends BaseSettingFragment {
 			setDetailApn();
 		} else if (key.equals(getString(R.string.pref_key_recipient_limit))) {
 			setDetailApn();
-		} else if (key.equals(getString(R.string.pref_mms_proxy_key))) {
+		} else if (key.equals(getString(R.string.pref_mms_proxy_key))
+				|| key.equals(getString(R.string.pref_mms_port_key))) {
 			setDetailApn();
 		} else if (key.equals(getString(R.string.pref_key_send_mms_pending))) {
 			if (!PrefUtils.getBoolean(
