@@ -74,7 +74,11 @@ public class BitmapUtil {
             return Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), config);
         } catch (OutOfMemoryError e) {
             // Half the memory per pixel is tried once before giving up.
-            return Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.RGB_565);
+            try {
+                return Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.RGB_565);
+            } catch (OutOfMemoryError e2) {
+                return null;
+            }
         }
     }
 
@@ -260,7 +264,10 @@ public class BitmapUtil {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                file.delete();
+                return null;
+            }
             return file.getAbsolutePath();
         } catch (Throwable e) {
             Logging.e(e);
