@@ -194,13 +194,13 @@ public class CONFIG {
     }
 
     /**
-     * Only a positive stored color is used. Zero or negative falls back to the group's generator,
-     * keyed by number.
+     * Any non-zero stored color is used. Zero falls back to the group's generator, keyed by
+     * number.
      */
     public static int getColorLightNumber(Context context, Group group, String number) {
         DbHelper dbHelper = DbHelper.getInstance(context);
         NumberOptions numberOptions = dbHelper.getNumberOptions(number);
-        return (numberOptions != null && numberOptions.color > 0) ? numberOptions.color : ColorGenerator.getListColor(group.type).getColor(number);
+        return (numberOptions != null && numberOptions.color != 0) ? numberOptions.color : ColorGenerator.getListColor(group.type).getColor(number);
     }
 
     /**
@@ -892,7 +892,7 @@ public class CONFIG {
 
     /**
      * Besides the notification flag, this also writes the conversation's current resolved color
-     * into the number's options on every call. A positive color stored this way then takes
+     * into the number's options on every call. A non-zero color stored this way then takes
      * priority in getColorLightNumber. A missing row is created with flags 0.
      */
     public static void toggleNotification(Context context, Conv conv, boolean isNotificationOnOff) {
