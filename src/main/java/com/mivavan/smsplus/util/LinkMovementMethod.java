@@ -23,7 +23,6 @@ public class LinkMovementMethod extends android.text.method.LinkMovementMethod {
     private final onLongClickItem listener;
     private final int position;
     private final long longPressTimeout;
-    private long downTime;
 
     public LinkMovementMethod(onLongClickItem listener, Context context, int position) {
         this.listener = listener;
@@ -47,11 +46,10 @@ public class LinkMovementMethod extends android.text.method.LinkMovementMethod {
             URLSpan[] links = buffer.getSpans(off, off, URLSpan.class);
             if (links.length != 0) {
                 if (action == MotionEvent.ACTION_DOWN) {
-                    downTime = event.getEventTime();
                     Selection.setSelection(buffer, buffer.getSpanStart(links[0]), buffer.getSpanEnd(links[0]));
                 } else {
                     Selection.removeSelection(buffer);
-                    if (event.getEventTime() - downTime >= longPressTimeout) {
+                    if (event.getEventTime() - event.getDownTime() >= longPressTimeout) {
                         if (listener != null) {
                             listener.onLongClick(position);
                         }
