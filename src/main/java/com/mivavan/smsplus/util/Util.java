@@ -64,8 +64,8 @@ public class Util {
 	public static boolean checkGPS(Context context) {
 		String locationProvider = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
-		// The setting may be null on newer platforms, which would throw here.
-		if (locationProvider.contains(LocationManager.GPS_PROVIDER)) {
+		// The setting may be null on newer platforms; that counts as GPS not allowed.
+		if (locationProvider != null && locationProvider.contains(LocationManager.GPS_PROVIDER)) {
 			return true;
 		}
 		return false;
@@ -384,8 +384,8 @@ public class Util {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context);
 			String currentPackage = context.getPackageName();
-			// getDefaultSmsPackage can return null when no default is set, which throws here.
-			if (defaultPackage.equals(currentPackage)) {
+			// getDefaultSmsPackage can return null when no default is set; that counts as not default.
+			if (currentPackage.equals(defaultPackage)) {
 				return true;
 			} else {
 				return false;
@@ -607,11 +607,8 @@ public class Util {
 									if (conv != null) {
 										Cursor query = smsHelper.queryConversation(conv.id);
 										ArrayList<Mess> listMess = dbHelper.getListMess(query, number.getNumber());
-										// The provider thread is deleted before the copy is saved,
-										// so a failure after this point loses those messages. The
-										// message list is already loaded into memory.
-										smsHelper.deleteThread(conv.id);
-										smsHelper.deleteAllSmsMMs(conv.id);
+										// The provider thread is deleted only after the copy is
+										// saved, so a failed load or save keeps those messages.
 										if (listMess != null && !listMess.isEmpty()) {
 											// Reuses an existing secret thread for this number and
 											// group when there is one, so repeated runs append
@@ -625,6 +622,10 @@ public class Util {
 											}
 											dbHelper.insertOrUpdateSecretThread(convGroup);
 											dbHelper.insertMutilSecretMess(listMess, convGroup);
+										}
+										if (listMess != null) {
+											smsHelper.deleteThread(conv.id);
+											smsHelper.deleteAllSmsMMs(conv.id);
 										}
 									}
 								}
