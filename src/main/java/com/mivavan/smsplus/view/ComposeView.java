@@ -1045,15 +1045,15 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                         mDb.insertOrUpdateSecretThread(conv);
                         // The draft takes the thread id only after insertOrUpdateSecretThread, so
                         // it follows the stored thread.
-                        mComposing.threadId = conv.threadId;
+                        cmp.threadId = conv.threadId;
                         cmp.isMms = true;
-                        mComposing.isMms = true;
-                        mComposing.type = 4;
+                        cmp.type = 4;
                     }
-                    // Without MMS settings this run only initializes them and sends nothing.
+                    // Without MMS settings this run initializes them before sending.
                     if (settings == null) {
                         initMmsSettings();
-                    } else {
+                    }
+                    if (settings != null) {
                         com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();
                         sendSettings.setMmsc(settings.getMmsc());
                         sendSettings.setProxy(settings.getMmsProxy());
@@ -1532,9 +1532,9 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                         // When the draft switched between SMS and MMS, the old row lives in the
                         // other store. It is deleted, and the ids are cleared so the insert below
                         // creates a new row in the right store.
-                        if (mComposing.isMms != conv.isMms) {
+                        if (mComposing.isMms != draftTemMms) {
                             if (mComposing.id >= 0) {
-                                if (conv.isMms) {
+                                if (draftTemMms) {
                                     mSms.deleteMMS(mComposing.id);
                                 } else {
                                     mSms.deleteSms(mComposing.id);
@@ -1573,12 +1573,12 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                         conv.read = true;
                         conv.type = mComposing.type;
                         conv.isMms = mComposing.isMms;
-                        mDb.updateSecretThread(conv);
-                        // These fields are assigned after updateSecretThread, so they change only
-                        // the in-memory conv.
+                        // These fields are assigned before updateSecretThread, so the stored
+                        // thread keeps them.
                         conv.attachmentCt = mComposing.attachmentCt;
                         conv.attachmentId = mComposing.attachmentId;
                         conv.attachmentData = mComposing.attachmentData;
+                        mDb.updateSecretThread(conv);
                     }
                 }
             } else if (conv.threadId < 0 && !(TextUtils.isEmpty(mComposing.body) && TextUtils.isEmpty(mComposing.attachmentCt))) {
