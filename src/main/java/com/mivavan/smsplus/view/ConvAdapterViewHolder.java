@@ -102,6 +102,7 @@ class ConvAdapterViewHolder {
 	private void bindMms(final Context context, Cursor cursor, boolean coutinuos, boolean showTime) {
 		long id_mess = cursor.getLong(0);
 		Mess mess = adapter.mMmsCache.get(id_mess + " mms");
+		attachment.setImageDrawable(null);
 		attachment.setVisibility(View.VISIBLE);
 		if (null == mess) {
 			if (adapter.convView.group.isSaveToDb()) {
