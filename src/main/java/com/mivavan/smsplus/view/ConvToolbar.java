@@ -126,15 +126,16 @@ public class ConvToolbar extends FontToolbar {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Only the positive button deletes. Any Throwable is swallowed, so a
-                        // failed delete leaves no trace beyond the closed dialog.
+                        // Only the positive button deletes. Any Throwable is logged and shown
+                        // to the user as a short message.
                         try {
                             dialog.dismiss();
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 onDeleteThread();
                             }
-                        } catch (Throwable ignored) {
-
+                        } catch (Throwable e) {
+                            Logging.e("error deleting thread", e);
+                            Toast.makeText(getContext(), R.string.TXT_HAS_ERROR, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
