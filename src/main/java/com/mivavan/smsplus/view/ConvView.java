@@ -140,6 +140,7 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
         // longClickItem makes onItemClick ignore this synthetic click. Checking the item opens the
         // modal action mode.
         mListView.performItemClick(mListView, pos, mListView.getItemIdAtPosition(pos));
+        longClickItem = false;
         mListView.setItemChecked(pos, true);
     }
 
@@ -872,9 +873,11 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
                 Cursor newCursor = null;
                 if (!group.isSaveToDb()) {
                     // A threadId of -1 marks a conversation not yet stored. If the lookup by
-                    // number returns null, the next line throws and the catch below swallows it.
+                    // number returns null, conv is kept and the refresh stops.
                     if (conv.threadId == -1) {
-                        conv = mSms.queryThreadByNumber(conv.getNumber());
+                        Conv found = mSms.queryThreadByNumber(conv.getNumber());
+                        if (found == null) return;
+                        conv = found;
                     } else {
                         conv.read = false;
                     }
@@ -1000,7 +1003,7 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
                 // The list is at its end here, so it keeps its original background. When rows
                 // remain below, the pattern background is used instead.
                 if(totalItemCount-visibleItemCount ==firstVisibleItem){
-                    View v =  mListView.getChildAt(totalItemCount - 1);
+                    View v =  mListView.getChildAt(visibleItemCount - 1);
                     int result = (v == null) ? mListView.getHeight() : v.getBottom();
                     if(result ==mListView.getHeight()) {
                         ViewUtil.setBackground(mListView,defaultDrawable);
@@ -1246,9 +1249,9 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
                         }
                     });
             Dialog d = builder.create();
-            // TYPE_SYSTEM_ALERT puts the dialog above other windows; the platform requires the
-            // SYSTEM_ALERT_WINDOW permission for it.
-            d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // Shows as an application window on the view's activity, so no extra window permission
+            // is needed.
+            d.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
             return d;
         }
     }
@@ -1642,6 +1645,8 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
              * the same message type. The cursor is moved back after each peek.
              */
             private void loadTime(Cursor cursor) {
+                isShowTime = false;
+                isContinuos = false;
                 long dateNow = adapter.convView.convertDateMms(cursor.getLong(2));
 
                 int type = cursor.getInt(3);
