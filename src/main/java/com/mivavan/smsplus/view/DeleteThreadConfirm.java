@@ -35,9 +35,9 @@ class DeleteThreadConfirm extends DialogFragment {
 		});
 		// Create the AlertDialog object and return it
 		AlertDialog dialog = builder.create();
-		// Shows as a system alert window so it can appear outside an activity. This requires the
-		// matching window permission.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		// Shows as an application window on the view's activity, so no extra window permission is
+		// needed.
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 		return dialog;
 	}
 
