@@ -21,6 +21,7 @@ import java.util.Locale;
 public class LocaleUtil {
 	public static String LANGUAGE = "language";
 	private static String TRANSLATE = "translate";
+	private static SharedPreferences.OnSharedPreferenceChangeListener sLanguageListener;
 
 	public interface Callback {
 		public void onLanguageSelected(String lang);
@@ -63,10 +64,9 @@ public class LocaleUtil {
 			});
 		}
 
-		// A new listener is registered on every call and never unregistered.
-		PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())
-				.registerOnSharedPreferenceChangeListener(
-						new SharedPreferences.OnSharedPreferenceChangeListener() {
+		// A new listener is registered on every call and never unregistered; the latest one is
+		// kept referenced here because preferences only hold listeners weakly.
+		sLanguageListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 							@Override
 							public void onSharedPreferenceChanged(
@@ -79,7 +79,9 @@ public class LocaleUtil {
 											.getActivity()));
 								}
 							}
-						});
+						};
+		PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())
+				.registerOnSharedPreferenceChangeListener(sLanguageListener);
 	}
 
 	/**
