@@ -29,6 +29,7 @@ public class CloseTicketAction extends AbstractServiceAction {
 	public void execute(Intent intent) {
 		CloseTicketRequest request = (CloseTicketRequest) getRequest();
 		String remote_ticket_id = request.getTicketId();
+		boolean closed = false;
 		try {
 			if ( remote_ticket_id != null) {
 				// Offline or with a null ticket id, nothing is sent, but the finally block still
@@ -48,6 +49,7 @@ public class CloseTicketAction extends AbstractServiceAction {
 							// catch below only prints.
 							if(itemObj.getBoolean("success") == true){
 								db.closeTicket(remote_ticket_id);
+								closed = true;
 								// Both tickets and notes observers are notified, since closing
 								// changes what either list shows.
 								getContext().getContentResolver().notifyChange(TicketStore.TICKETS_URI, null); 
@@ -66,9 +68,11 @@ public class CloseTicketAction extends AbstractServiceAction {
 			// Sent in finally so list screens refresh even when the close failed or threw.
 			getBroadcastManager().sendBroadcast(new Intent("com.ralrolor.mobihelp.actions.TicketListUpdatedAction"));
 		}
-		// Runs only when no unchecked exception escaped the try, and shows a notification whatever
-		// the close outcome was.
-		broadcastResult("com.ralrolor.mobihelp.actions.TicketListUpdatedAction" ,"Updated Sucessfully");
+		// Runs only when no unchecked exception escaped the try, and shows a notification only
+		// when the ticket was closed.
+		if (closed) {
+			broadcastResult("com.ralrolor.mobihelp.actions.TicketListUpdatedAction" ,"Updated Sucessfully");
+		}
 	}
 	
 }
