@@ -10,13 +10,13 @@ import com.ralrolor.mobihelp.service.request.DeviceRequest;
 import com.ralrolor.mobihelp.service.request.ServiceRequest;
 
 /**
- * Once initialized, only device and config requests start the service; all other requests are
+ * Until initialized, only device and config requests start the service; all other requests are
  * dropped.
  */
 public class ServiceLauncher {
 	public static void sendRequest(Context context, ServiceRequest request) {
 		boolean initialized = new AppPrefs(context).isInitialized();
-		if(initialized 
+		if(!initialized 
 				&& !((request instanceof DeviceRequest) || (request instanceof ConfigRequest))) {
 			return;
 		}
