@@ -89,6 +89,11 @@ public class SmsHelperTest {
         part.loadMMSFromDefault(sms);
         assertEquals("two", part.body);
         c.close();
+
+        Mess draft = new Mess.Builder().setNumber(ANN).setBody("see you").setType(3).setMMS(true)
+                .setDate(1700000004000L).setThreadId(thread).build();
+        sms.insertOrUpdateMms(draft);
+        assertEquals("see you", sms.queryDraftMms(thread).body);
     }
 
     @Test

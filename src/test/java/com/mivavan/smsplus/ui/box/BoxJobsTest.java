@@ -218,6 +218,11 @@ public class BoxJobsTest {
         assertEquals(Arrays.asList("Alice Martin"), new java.util.ArrayList<>(rows(activity).keySet()));
         search.setQuery("", false);
         waitForRows(activity, 2);
+
+        // Hangul letters grow when decomposed, so the match lies past the end of the row text.
+        java.util.concurrent.Future<CharSequence> marked = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> ConvAdapter.highlight(activity, "lunch", "안녕하세요 lunch"));
+        assertEquals("안녕하세요 lunch", marked.get(5, TimeUnit.SECONDS).toString());
     }
 
     @Test
@@ -277,6 +282,11 @@ public class BoxJobsTest {
         swipe(activity, "Alice Martin", 0.9f, 0.1f);
         assertEquals(app.getString(R.string.TXT_MUST_SET_DEFAULT_MSG), ShadowToast.getTextOfLatestToast());
         assertTrue(rows(activity).containsKey("Alice Martin"));
+        // No default SMS app at all counts as not being it.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        ShadowToast.reset();
+        swipe(activity, "Alice Martin", 0.9f, 0.1f);
+        assertEquals(app.getString(R.string.TXT_MUST_SET_DEFAULT_MSG), ShadowToast.getTextOfLatestToast());
 
         swipe(activity, "Alice Martin", 0.3f, 0.9f);
         Intent call = shadowOf(activity.getApplication()).getNextStartedActivity();

@@ -164,6 +164,7 @@ public class ComposeJobsTest {
 
         ComposeActivity a = openCompose(null);
         typeRecipient(a, "Alice");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.clear_search).getVisibility());
         typeRecipient(a, "Bob");
         GridView frequentList = (GridView) a.findViewById(R.id.grid_contact);
         layout(a);
