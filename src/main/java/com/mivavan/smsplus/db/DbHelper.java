@@ -72,9 +72,9 @@ public class DbHelper extends ContextWrapper {
      * group filter, so a match in any group counts. A query error is reported as "not found",
      * which makes insertOrUpdateSecretThread insert.
      */
-    private boolean checkExitSecretThread(Conv timetimeTimeLabel) {
+    private boolean checkExitSecretThread(Conv conv) {
         boolean exists = false;
-        String name = timetimeTimeLabel.getNumberList();
+        String name = conv.getNumberList();
         DatabaseUtils.sqlEscapeString(name);
         String where = DbHelper.buildNumberWhere("_name", name);
         String[] args = new String[]{name};
@@ -231,12 +231,12 @@ public class DbHelper extends ContextWrapper {
      */
     public static ConvItem cursor2SecretThreadNumber(Cursor cursor) {
         String number = cursor.getString(2);
-        ConvItem timetimeTimeLabel = new ConvItem(number);
-        timetimeTimeLabel.id = cursor.getLong(0);
-        timetimeTimeLabel.threadId = cursor.getLong(1);
-        timetimeTimeLabel.photoUri = cursor.getString(3);
-        timetimeTimeLabel.name = cursor.getString(4);
-        return timetimeTimeLabel;
+        ConvItem item = new ConvItem(number);
+        item.id = cursor.getLong(0);
+        item.threadId = cursor.getLong(1);
+        item.photoUri = cursor.getString(3);
+        item.name = cursor.getString(4);
+        return item;
     }
 
     /**
@@ -685,9 +685,9 @@ public class DbHelper extends ContextWrapper {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     try {
-                        ConvItem timetimeTimeLabel = cursor2SecretThreadNumber(cursor);
-                        if (timetimeTimeLabel != null) {
-                            mList.add(timetimeTimeLabel);
+                        ConvItem item = cursor2SecretThreadNumber(cursor);
+                        if (item != null) {
+                            mList.add(item);
                         }
                     } catch (Throwable e) {
                         // dont care
@@ -1029,13 +1029,13 @@ public class DbHelper extends ContextWrapper {
     }
 
     public Conv getThread(long idThread) {
-        Conv timetimeTimeLabel = null;
+        Conv conv = null;
         String[] args = new String[]{String.valueOf(idThread)};
         Cursor cursor = mDb.query("SecretThreadTbl", TABLES.SECRET_THREAD.PROJECT_ALL, "_id" + " = ?", args, null, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 try {
-                    timetimeTimeLabel = cursor2SecretThread(cursor);
+                    conv = cursor2SecretThread(cursor);
                 } catch (Throwable e) {
                     // dont care
                 }
@@ -1045,7 +1045,7 @@ public class DbHelper extends ContextWrapper {
         } finally {
             tryClose(cursor);
         }
-        return timetimeTimeLabel;
+        return conv;
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class DbHelper extends ContextWrapper {
      * row wins.
      */
     public Conv getThread(String name, long groupId) {
-        Conv timetimeTimeLabel = null;
+        Conv conv = null;
         DatabaseUtils.sqlEscapeString(name);
         String where = "(" + buildNumberWhere("_name", name) + ") AND ("
                 + "_group_id" + " = ?)";
@@ -1062,7 +1062,7 @@ public class DbHelper extends ContextWrapper {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 try {
-                    timetimeTimeLabel = cursor2SecretThread(cursor);
+                    conv = cursor2SecretThread(cursor);
                 } catch (Throwable e) {
                     // dont care
                 }
@@ -1072,7 +1072,7 @@ public class DbHelper extends ContextWrapper {
         } finally {
             tryClose(cursor);
         }
-        return timetimeTimeLabel;
+        return conv;
     }
 
     public ConvItem getThreadNumber(String number) {
@@ -1101,14 +1101,14 @@ public class DbHelper extends ContextWrapper {
      * Matches _name exactly, with no PHONE_NUMBERS_EQUAL fallback, and only in group "3".
      */
     public Conv getThreadSpam(String number) {
-        Conv timetimeTimeLabel = null;
+        Conv conv = null;
         String groupID = "3";
         String[] args = new String[]{number, groupID};
         Cursor cursor = mDb.query("SecretThreadTbl", TABLES.SECRET_THREAD.PROJECT_ALL, "_name" + " = ?" + " AND " + "_group_id" + " = ?", args, null, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 try {
-                    timetimeTimeLabel = cursor2SecretThread(cursor);
+                    conv = cursor2SecretThread(cursor);
                 } catch (Throwable e) {
                     // dont care
                 }
@@ -1118,7 +1118,7 @@ public class DbHelper extends ContextWrapper {
         } finally {
             tryClose(cursor);
         }
-        return timetimeTimeLabel;
+        return conv;
     }
 
     /**
@@ -1405,19 +1405,19 @@ public class DbHelper extends ContextWrapper {
      * Inserts the thread row first so its new id can be given to each member number before that
      * number is inserted.
      */
-    public long insertThread(Conv timetimeTimeLabel) {
+    public long insertThread(Conv conv) {
         ContentValues values = new ContentValues();
-        setValues(values, timetimeTimeLabel);
-        timetimeTimeLabel.id = mDb.insert("SecretThreadTbl", null, values);
+        setValues(values, conv);
+        conv.id = mDb.insert("SecretThreadTbl", null, values);
 
-        Iterator<ConvItem> iterator = timetimeTimeLabel.getListNumbers().iterator();
+        Iterator<ConvItem> iterator = conv.getListNumbers().iterator();
         while (iterator.hasNext()) {
             ConvItem item = iterator.next();
-            item.threadId = timetimeTimeLabel.id;
+            item.threadId = conv.id;
             insertSecretNumber(item);
         }
 
-        return timetimeTimeLabel.id;
+        return conv.id;
     }
 
     /**
@@ -1530,13 +1530,13 @@ public class DbHelper extends ContextWrapper {
      * The row is chosen by threadId, not id. Only snippet, read, type and date are written. Name,
      * group, thread viewer and the rows in SecretThreadNumberTbl stay as they were.
      */
-    public void updateSecretThread(Conv timetimeTimeLabel) {
+    public void updateSecretThread(Conv conv) {
         ContentValues values = new ContentValues();
-        values.put("_snippet", timetimeTimeLabel.body);
-        values.put("_read", timetimeTimeLabel.read ? 1 : 0);
-        values.put("_type", timetimeTimeLabel.type);
-        values.put("_date", timetimeTimeLabel.getDate());
-        mDb.update("SecretThreadTbl", values, "_id" + " = ?", new String[]{String.valueOf(timetimeTimeLabel.threadId)});
+        values.put("_snippet", conv.body);
+        values.put("_read", conv.read ? 1 : 0);
+        values.put("_type", conv.type);
+        values.put("_date", conv.getDate());
+        mDb.update("SecretThreadTbl", values, "_id" + " = ?", new String[]{String.valueOf(conv.threadId)});
     }
 
     public void updateSecretThreadType(long id, int type) {
