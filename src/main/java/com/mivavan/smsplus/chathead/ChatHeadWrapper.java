@@ -141,7 +141,7 @@ public class ChatHeadWrapper implements GestureDetector.OnGestureListener {
 		getStatusBarHeight();
 		caculator_size();
 		LayoutInflater mInflater = (LayoutInflater) service.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		chatheadView = (RelativeLayout) mInflater.inflate(2130903081, null);
+		chatheadView = (RelativeLayout) mInflater.inflate(R.layout.chathead_head, null);
 		chatheadImg = (ImageView) chatheadView.findViewById(R.id.chat_head);
 		if (mNumber != null)
 			chatheadImg.setImageDrawable(mNumber.getIcon(service, group.type));

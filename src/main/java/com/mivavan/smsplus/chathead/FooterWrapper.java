@@ -32,7 +32,7 @@ public class FooterWrapper {
 	private void init(){
 		
 		LayoutInflater mInflater = (LayoutInflater) service.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		root = (RelativeLayout) mInflater.inflate(2130903083, null);
+		root = (RelativeLayout) mInflater.inflate(R.layout.chathead_footer, null);
 		
         WindowManager.LayoutParams layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
         		WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,

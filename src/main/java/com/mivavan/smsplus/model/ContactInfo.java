@@ -156,7 +156,7 @@ public abstract class ContactInfo {
         if (!TextUtils.isEmpty(char_str)) {
             return TextDrawable.builder(context).buildRound(char_str, getResolvedColor(rUnknowType));
         }
-        return new ContactInfo$MDrawable(2130838842, getResolvedColor(rUnknowType));
+        return new ContactInfo$MDrawable(R.drawable.ic_contact_default, getResolvedColor(rUnknowType));
     }
 
     public String getNumber() {

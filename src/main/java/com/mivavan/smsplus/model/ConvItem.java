@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.db.DbHelper;
 import com.mivavan.smsplus.util.ThemeUtil;
 
@@ -138,9 +139,9 @@ public class ConvItem extends ContactInfo implements Parcelable {
         if (usePReboot) {
             colorTextDay = ThemeUtil.getColor(context, android.R.attr.textColorSecondary);
         } else if (resolvedInvter == 1) {
-            colorTextDay = r.getColor(2131624082);
+            colorTextDay = r.getColor(R.color.conv_text_inverted);
         } else {
-            colorTextDay = r.getColor(2131624010);
+            colorTextDay = r.getColor(R.color.group_body);
         }
     }
 

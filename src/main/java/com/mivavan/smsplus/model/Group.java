@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.db.DbHelper;
 import com.mivavan.smsplus.db.SmsHelperFactory;
 import com.mivavan.smsplus.util.Logging;
@@ -103,19 +104,19 @@ public class Group extends PersonalizedAttr implements Parcelable {
 
         switch (type) {
             case 0:
-                defNote = context.getString(2131165512);
+                defNote = context.getString(R.string.group_note_0);
                 break;
             case 1:
-                defNote = context.getString(2131165418);
+                defNote = context.getString(R.string.group_note_1);
                 break;
             case 2:
-                defNote = context.getString(2131165387);
+                defNote = context.getString(R.string.group_note_2);
                 break;
             case 3:
-                defNote = context.getString(2131165456);
+                defNote = context.getString(R.string.group_note_3);
                 break;
             default:
-                defNote = context.getString(2131165469);
+                defNote = context.getString(R.string.group_note_default);
                 break;
         }
         return defNote;
@@ -308,23 +309,23 @@ public class Group extends PersonalizedAttr implements Parcelable {
         try {
             final Resources r = context.getResources();
             if (isPreviewBoot || backgroundType == -2) {
-                icDraft = ThemeUtil.getResId(context, 2130772299);
-                icNotification = ThemeUtil.getResId(context, 2130772309);
-                icListNumber = ThemeUtil.getResId(context, 2130772300);
-                titleColor = ThemeUtil.getColor(context, 2130772285);
-                bodyColor = ThemeUtil.getColor(context, 2130772286);
+                icDraft = ThemeUtil.getResId(context, R.attr.icDraft);
+                icNotification = ThemeUtil.getResId(context, R.attr.icNotification);
+                icListNumber = ThemeUtil.getResId(context, R.attr.icListNumber);
+                titleColor = ThemeUtil.getColor(context, R.attr.titleColor);
+                bodyColor = ThemeUtil.getColor(context, R.attr.bodyColor);
             } else if (inverter == 1) {
-                titleColor = r.getColor(2131624008);
-                bodyColor = r.getColor(2131624011);
-                icDraft = 2130838859;
-                icNotification = 2130838911;
-                icListNumber = 2130838898;
+                titleColor = r.getColor(R.color.group_title_inverted);
+                bodyColor = r.getColor(R.color.group_body_inverted);
+                icDraft = R.drawable.ic_group_draft_inverted;
+                icNotification = R.drawable.ic_group_notification_inverted;
+                icListNumber = R.drawable.ic_group_list_number_inverted;
             } else {
-                titleColor = r.getColor(2131624007);
-                bodyColor = r.getColor(2131624010);
-                icDraft = 2130838858;
-                icNotification = 2130838909;
-                icListNumber = 2130838897;
+                titleColor = r.getColor(R.color.group_title);
+                bodyColor = r.getColor(R.color.group_body);
+                icDraft = R.drawable.ic_group_draft;
+                icNotification = R.drawable.ic_group_notification;
+                icListNumber = R.drawable.ic_group_list_number;
             }
         } catch (Resources.NotFoundException e) {
             Logging.e(e);

@@ -9,6 +9,7 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.SmsApp;
 import com.mivavan.smsplus.db.DbHelper;
 import com.mivavan.smsplus.db.SmsHelper;
@@ -102,7 +103,7 @@ public class Mess {
 			if (!TextUtils.isEmpty(number)) {
 				return PhoneNumberUtils.formatNumber(number);
 			}
-			return context.getResources().getString(2131165535);
+			return context.getResources().getString(R.string.unknown);
 		} else {
 			return name;
 		}

@@ -584,7 +584,7 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                     setAttachmentBitmap(bitmap);
                     setAttachmentThumb(bitmap);
                 } else {
-                    Toast.makeText(context, 2131165285, 0).show();
+                    Toast.makeText(context, R.string.error_load_bitmap, 0).show();
                 }
                 super.onPostExecute(bitmap);
             }
@@ -1696,7 +1696,7 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
             public void run() {
                 inflaterDataMediaView();
                 changeKeyboardHeight(heightKeyBoard);
-                mAnimationIn = AnimationUtils.loadAnimation(context, 2130968582);
+                mAnimationIn = AnimationUtils.loadAnimation(context, R.anim.compose_panel_in);
                 showFrequentEmoji();
             }
         });
@@ -2033,7 +2033,7 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
             this.composeView = composeView;
             this.mInflater = LayoutInflater.from(context);
             this.conv = conv;
-            this.rowHigh = context.getResources().getDimensionPixelOffset(2131427425);
+            this.rowHigh = context.getResources().getDimensionPixelOffset(R.dimen.compose_action_row_height);
             setHeightGrid(height);
         }
 
@@ -2042,20 +2042,20 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
                 // Unknown actions get the default icon; action 5 falls out of the switch to the
                 // final return.
                 default:
-                    return 2130838852;
+                    return R.drawable.compose_ic_action;
                 case 0:
-                    return 2130838824;
+                    return R.drawable.compose_ic_camera;
                 case 1:
-                    return 2130838821;
+                    return R.drawable.compose_ic_photo;
                 case 2:
-                    return 2130838820;
+                    return R.drawable.compose_ic_contact;
                 case 3:
-                    return 2130838822;
+                    return R.drawable.compose_ic_location;
                 case 4:
-                    return 2130838825;
+                    return R.drawable.compose_ic_scheduler;
                 case 5:
             }
-            return 2130838823;
+            return R.drawable.compose_ic_text;
         }
 
         public void addLoadding(int action) {
@@ -2078,7 +2078,7 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
             ViewHolder holder;
             // Rows are inflated only when new; recycled rows reuse the holder stored in their tag.
             if (view == null) {
-                view = this.mInflater.inflate(2130903130, null, false);
+                view = this.mInflater.inflate(R.layout.compose_action_item, null, false);
                 holder = new ViewHolder(this, view);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -2114,7 +2114,7 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
 
         public void showLoading(ImageView imageView) {
             // The frame animation starts only after it is attached to the icon.
-            AnimationDrawable animationDrawable = (AnimationDrawable) getContext().getResources().getDrawable(2130838929);
+            AnimationDrawable animationDrawable = (AnimationDrawable) getContext().getResources().getDrawable(R.drawable.compose_loading);
             imageView.setImageDrawable(animationDrawable);
             imageView.setVisibility(0);
             animationDrawable.start();
@@ -2127,7 +2127,7 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
 
             public ViewHolder(ActionAdapter adapter, View root) {
                 this.adapter = adapter;
-                this.avatar = ((ImageView) root.findViewById(2131755291));
+                this.avatar = ((ImageView) root.findViewById(R.id.action_icon));
                 this.root = root;
                 // The holder is tagged onto the row so recycled rows can reuse it.
                 root.setTag(this);
@@ -2167,7 +2167,7 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
 
         protected void onPostExecute(Bitmap bitmap) {
             if (bitmap == null) {
-                Toast.makeText(this.composeView.context, 2131165285, 0).show();
+                Toast.makeText(this.composeView.context, R.string.error_load_bitmap, 0).show();
             } else {
                 this.composeView.setAttachmentBitmap(bitmap);
                 this.composeView.setAttachmentThumb(bitmap);

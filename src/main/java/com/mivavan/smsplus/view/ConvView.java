@@ -983,7 +983,7 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
         // A host layout that leaves this view empty gets its standard content.
         if (getChildCount() == 0) inflate(getContext(), R.layout.conv_view_content, this);
         padding = getResources().getDimensionPixelOffset(R.dimen.bubble_padding);
-        mListView = (ListView) findViewById(2131755224);
+        mListView = (ListView) findViewById(R.id.list_view);
         mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         mListView.setMultiChoiceModeListener(this);
         // layoutReady must be true before loadConversation, or the load waits for setConversation.
@@ -1395,7 +1395,7 @@ public class ConvView extends LinearLayout implements AbsListView.MultiChoiceMod
 
         public void showFailIndicator(TextView status, Conv conv) {
             status.setTextColor(convView.getResources().getColor(R.color.red));
-            status.setText(2131165507);
+            status.setText(R.string.status_not_send);
             status.setVisibility(View.VISIBLE);
         }
 

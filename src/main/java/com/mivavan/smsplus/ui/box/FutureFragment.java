@@ -264,7 +264,7 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
         setHasOptionsMenu(true);
 
         // swipe backgrounds: left (-1) and right (1)
-        mAdapterTemp.addBackground(-1, 2130903174).addBackground(1, 2130903175);
+        mAdapterTemp.addBackground(-1, R.layout.sjc_row_swipe_delete).addBackground(1, R.layout.sjc_row_swipe_call);
         mAdapterTemp.setSwipeActionListener(new SwipeActionAdapter.SwipeActionListener() {
             @Override
             public boolean hasActions(int position) {
@@ -384,7 +384,7 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
      */
     @Override
     public void onUndo(Parcelable token) {
-        Toast.makeText(context, 2131165702, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, R.string.sjc_undone, Toast.LENGTH_SHORT).show();
         refreshData();
         mListDeleteItem.clear();
         try {

@@ -103,7 +103,7 @@ public class ActionActivity extends BaseActivity {
                 thread = getConv(SmsHelperFactory.get(this).getThreadById(_id), this);
             }
             if (thread == null) {
-                Toast.makeText(this, 2131165300, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.thread_not_found, Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(this, ConvActivity.class);
                 intent.putExtra("mGroup", mGroup);

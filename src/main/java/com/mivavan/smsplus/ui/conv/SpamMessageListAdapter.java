@@ -51,7 +51,7 @@ public class SpamMessageListAdapter extends CursorAdapter {
 	public SpamMessageListAdapter(final Activity context, Cursor c, String key) {
 		super(context, c, true);
         this.context = context;
-        mRowResId = 2130903143;
+        mRowResId = R.layout.item_spam_message;
         mInflater = LayoutInflater.from(context);
         mCacheTypeFace = FontFactory.getInstance().getCacheTypeFace();
         mMessCache = new LruCache(200);
@@ -109,7 +109,7 @@ public class SpamMessageListAdapter extends CursorAdapter {
                 int spanEnd = Math.min(start + search.length(), originalText.length());
 
                 highlighted.setSpan((new BackgroundColorSpan(context.getResources().getColor(
-                        2131361887))), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        R.integer.spam_highlight_bg))), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Resuming at spanEnd means overlapping matches are not highlighted separately.
                 start = normalizedText.indexOf(search, spanEnd);
             }

@@ -8,6 +8,8 @@ import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.mivavan.smsplus.R;
+
 /**
  * Asks the user for a new spam key and hands it to the owning fragment. The fragment comes through
  * the constructor, not the arguments.
@@ -23,15 +25,15 @@ public class AddSpamKeyDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle bundle) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
-        builder.setTitle(2131165662);
-        builder.setMessage(2131165359);
+        builder.setTitle(R.string.spam_key_add_title);
+        builder.setMessage(R.string.spam_key_add_message);
         EditText edittext = new EditText(getActivity());
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field fills the dialog's width.
         edittext.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-        int j = (int)getResources().getDimension(2131427440);
+        int j = (int)getResources().getDimension(R.dimen.spam_key_edit_padding);
         edittext.setPadding(j, j, j, j);
         edittext.setBackgroundResource(0);
-        edittext.setHint(getString(2131165697));
+        edittext.setHint(getString(R.string.spam_key_hint));
         edittext.setTypeface(fragment.getBase().getFontFact());
         AlertDialog dialog = builder.create();
         dialog.setView(edittext);

@@ -46,7 +46,7 @@ class SpamKeyListAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int i, View v, ViewGroup viewgroup) {
         // A new row is inflated on every call and the recycled view is ignored.
-        v = mInflater.inflate(2130903193, null);
+        v = mInflater.inflate(R.layout.spam_key_item, null);
         TextView textview = (TextView)v.findViewById(R.id.number);
         if(textview != null) {
             textview.setText((CharSequence)spams.get(i));

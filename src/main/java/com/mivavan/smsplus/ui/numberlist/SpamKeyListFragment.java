@@ -35,16 +35,16 @@ public class SpamKeyListFragment extends BaseNumberListFragment {
      */
     final void onAddSpam(String s) {
         if (mSpamKeys.contains(s)) {
-            Toast.makeText(getActivity(), 2131165658, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.spam_key_exists, Toast.LENGTH_LONG).show();
         } else {
             int i = CONFIG.SPAM.getMatchedMessagesWithSpamKey(getActivity(), s);
             if (i == 0) {
                 insertKeySpam(s, 0);
             } else {
                 // Existing messages match the key: ask before moving them to spam
-                DialogUtils.getSupportFragmentDialog(String.format(getString(2131165659), new Object[]{
+                DialogUtils.getSupportFragmentDialog(String.format(getString(R.string.spam_key_confirm_title), new Object[]{
                                 s
-                        }), String.format(getString(2131165660), new Object[]{
+                        }), String.format(getString(R.string.spam_key_confirm_message), new Object[]{
                                 Integer.valueOf(i)
                         }), getString(android.R.string.ok), getString(android.R.string.cancel), new InsertConfirmListener(this, s, i)
                 ).show(getChildFragmentManager(), null);
@@ -82,7 +82,7 @@ public class SpamKeyListFragment extends BaseNumberListFragment {
             // The negative button deletes only the key. The positive button deletes the key and
             // moves its messages back.
             case R.id.menuDelete:
-                (new android.app.AlertDialog.Builder(getActivity())).setTitle(2131165601).setMessage(2131165600).setNegativeButton(2131165591, new DeleteListener(this, adaptercontextmenuinfo)).setPositiveButton(2131165598, new DeleteAndRevertListener(this, adaptercontextmenuinfo)).create().show();
+                (new android.app.AlertDialog.Builder(getActivity())).setTitle(R.string.spam_key_delete_title).setMessage(R.string.spam_key_delete_message).setNegativeButton(R.string.spam_key_delete_only, new DeleteListener(this, adaptercontextmenuinfo)).setPositiveButton(R.string.spam_key_delete_revert, new DeleteAndRevertListener(this, adaptercontextmenuinfo)).create().show();
                 break;
         }
         return true;
@@ -95,13 +95,13 @@ public class SpamKeyListFragment extends BaseNumberListFragment {
         // The header shows the key at the long-pressed position, so that position must still index
         // mSpamKeys.
         contextmenu.setHeaderTitle((String)mSpamKeys.get(adaptercontextmenuinfo.position));
-        getActivity().getMenuInflater().inflate(2131820557, contextmenu);
+        getActivity().getMenuInflater().inflate(R.menu.spam_key_context, contextmenu);
         super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        View view = layoutinflater.inflate(2130903110, viewgroup, false);
+        View view = layoutinflater.inflate(R.layout.spam_key_list_layout, viewgroup, false);
         init(view);
         // The adapter receives this same list instance, so later add and remove calls on mSpamKeys
         // show up in the adapter.
@@ -114,7 +114,7 @@ public class SpamKeyListFragment extends BaseNumberListFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.menuDeleteSelectAll).setIcon(ThemeUtil.getResId(getBase(), 2130772258));
+        menu.findItem(R.id.menuDeleteSelectAll).setIcon(ThemeUtil.getResId(getBase(), R.attr.deleteSpamKeysIcon));
         super.onPrepareOptionsMenu(menu);
     }
 

@@ -36,8 +36,8 @@ public class SMSFragment extends Fragment implements
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.lv_noheader_layout, container ,false);
 
-        mListView = (ListView) root.findViewById(2131755224);
-        mListView.setEmptyView(root.findViewById(2131755228));
+        mListView = (ListView) root.findViewById(R.id.list_view);
+        mListView.setEmptyView(root.findViewById(R.id.list_empty));
         try {
             mListView.setFastScrollEnabled(true);
         } catch (Throwable t) {
