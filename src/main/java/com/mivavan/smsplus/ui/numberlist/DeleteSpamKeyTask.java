@@ -21,41 +21,39 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
     final String key;
     final boolean revertMess;
 
-    DeleteSpamKeyTask(SpamKeyListFragment spamkeylistfragment, String s, boolean flag) {
-        this.fragment = spamkeylistfragment;
-        this.key = s;
-        this.revertMess = flag;
+    DeleteSpamKeyTask(SpamKeyListFragment fragment, String key, boolean revertMess) {
+        this.fragment = fragment;
+        this.key = key;
+        this.revertMess = revertMess;
     }
 
     @Override
-    protected Void doInBackground(Void avoid[]) {
+    protected Void doInBackground(Void params[]) {
         Conv conv = this.fragment.mDb.getThreadSpam(key);
         if (conv != null) {
             final long secretThreadId = conv.id;
-            ArrayList arraylist = this.fragment.mDb.getSecretMess(conv.id);
+            ArrayList messages = this.fragment.mDb.getSecretMess(conv.id);
             // An empty thread, or a delete without revert, skips straight to the thread deletion.
-            if (!arraylist.isEmpty() && this.revertMess) {
+            if (!messages.isEmpty() && this.revertMess) {
                 // Move the spam messages back into the device's message store
-                Iterator iterator = arraylist.iterator();
+                Iterator iterator = messages.iterator();
                 do {
                     if (!iterator.hasNext()) {
                         break;
                     }
                     Mess mess = (Mess) iterator.next();
-                    long l = Utils.getOrCreateThreadId(this.fragment.getActivity(), mess.number);
+                    long threadId = Utils.getOrCreateThreadId(this.fragment.getActivity(), mess.number);
                     // The ids are reset to -1 so the message is inserted as a new device row, not
                     // matched to an old one.
                     mess.id = -1L;
                     mess.idMessOnDevice = -1L;
-                    mess.threadId = l;
+                    mess.threadId = threadId;
                     if (!mess.isMms) {
                         this.fragment.mSmsHelper.insertOrUpdateSms(mess);
                     } else {
-                        Logging.e("insert to default mms %s %s %s", new Object[]{
-                                Boolean.valueOf(mess.isMms), Long.valueOf(mess.id), mess.attachmentData
-                        });
+                        Logging.e("insert to default mms %s %s %s", mess.isMms, mess.id, mess.attachmentData);
                         try {
-                            mess.threadId = l;
+                            mess.threadId = threadId;
                             // MMS insert failures are swallowed, so one bad attachment does not
                             // stop the remaining messages from being restored.
                             fragment.mSmsHelper.insertOrUpdateMms(mess);
@@ -65,9 +63,9 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
                     fragment.mDb.deleteSecretThread(secretThreadId);
                     // A negative thread id is not adopted, so conv keeps its previous id for the
                     // broadcast.
-                    if (l >= 0L) {
-                        conv.id = l;
-                        conv.threadId = l;
+                    if (threadId >= 0L) {
+                        conv.id = threadId;
+                        conv.threadId = threadId;
                     }
                     fragment.mSmsHelper.markAsReadWhenUnlock(conv.threadId);
                 } while (true);
@@ -76,7 +74,7 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
                     // inserts have been issued.
                     Thread.sleep(100L);
                     // Remove the locally stored MMS attachments
-                    Iterator iterator1 = arraylist.iterator();
+                    Iterator iterator1 = messages.iterator();
                     do {
                         if (!iterator1.hasNext()) {
                             break;
@@ -101,14 +99,14 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void avoid) {
+    protected void onPostExecute(Void result) {
         fragment.dismissProgreeBar();
         // The key row is deleted in onPostExecute on the UI thread, after the background work has
         // finished.
         fragment.mDb.deleteSpamKey(key);
         SmsApp.sendBroadcastUpdate(fragment.getActivity(), (new Group.Builder()).setId(3L).build(), -1L);
         SmsApp.sendBroadcastUpdate(fragment.getActivity(), (new Group.Builder()).setId(1L).build(), -1L);
-        super.onPostExecute(avoid);
+        super.onPostExecute(result);
     }
 
     @Override

@@ -12,25 +12,25 @@ class ScanSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
     final SpamKeyListFragment fragment;
     final String key;
 
-    ScanSpamKeyTask(SpamKeyListFragment spamkeylistfragment, String s) {
-        this.fragment = spamkeylistfragment;
-        this.key = s;
+    ScanSpamKeyTask(SpamKeyListFragment fragment, String key) {
+        this.fragment = fragment;
+        this.key = key;
     }
 
     @Override
-    protected Void doInBackground(Void avoid[]) {
+    protected Void doInBackground(Void params[]) {
         fragment.mSmsHelper.scanAndInsertSpamByKey(key);
         return null;
     }
 
     @Override
-    protected void onPostExecute(Void aVoid) {
+    protected void onPostExecute(Void result) {
         fragment.dismissProgreeBar();
         // Both group 3 and group 1 are refreshed, because messages leave one view and appear in
         // the other.
         SmsApp.sendBroadcastUpdate(fragment.getActivity(), (new Group.Builder()).setId(3L).build(), -1L);
         SmsApp.sendBroadcastUpdate(fragment.getActivity(), (new Group.Builder()).setId(1L).build(), -1L);
-        super.onPostExecute(aVoid);
+        super.onPostExecute(result);
     }
 
     @Override
