@@ -2116,7 +2116,7 @@ public class ComposeView extends LinearLayout implements View.OnClickListener,
             // The frame animation starts only after it is attached to the icon.
             AnimationDrawable animationDrawable = (AnimationDrawable) getContext().getResources().getDrawable(R.drawable.compose_loading);
             imageView.setImageDrawable(animationDrawable);
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             animationDrawable.start();
         }
 

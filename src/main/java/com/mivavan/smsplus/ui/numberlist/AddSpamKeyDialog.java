@@ -2,6 +2,7 @@ package com.mivavan.smsplus.ui.numberlist;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -17,30 +18,29 @@ import com.mivavan.smsplus.R;
 public class AddSpamKeyDialog extends DialogFragment {
     final SpamKeyListFragment fragment;
 
-    AddSpamKeyDialog(SpamKeyListFragment spamkeylistfragment) {
-        fragment = spamkeylistfragment;
+    AddSpamKeyDialog(SpamKeyListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle bundle) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.spam_key_add_title);
         builder.setMessage(R.string.spam_key_add_message);
         EditText edittext = new EditText(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field fills the dialog's width.
-        edittext.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-        int j = (int)getResources().getDimension(R.dimen.spam_key_edit_padding);
-        edittext.setPadding(j, j, j, j);
+        // The field fills the dialog's width.
+        edittext.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        int padding = (int)getResources().getDimension(R.dimen.spam_key_edit_padding);
+        edittext.setPadding(padding, padding, padding, padding);
         edittext.setBackgroundResource(0);
         edittext.setHint(getString(R.string.spam_key_hint));
         edittext.setTypeface(fragment.getBase().getFontFact());
         AlertDialog dialog = builder.create();
         dialog.setView(edittext);
-        // -2 and -1 are BUTTON_NEGATIVE and BUTTON_POSITIVE. The view and the buttons are set
-        // after create() on the dialog itself.
-        dialog.setButton(-2, getString(android.R.string.cancel), new CancelListener(this));
-        dialog.setButton(-1, getString(android.R.string.ok), new ConfirmAddListener(this, edittext));
+        // The view and the buttons are set after create() on the dialog itself.
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new CancelListener(this));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new ConfirmAddListener(this, edittext));
         return dialog;
     }
 }

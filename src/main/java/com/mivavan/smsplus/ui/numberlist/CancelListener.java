@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 class CancelListener implements DialogInterface.OnClickListener {
     final AddSpamKeyDialog dialog;
 
-    CancelListener(AddSpamKeyDialog addspamkeydialog) {
-        this.dialog = addspamkeydialog;
+    CancelListener(AddSpamKeyDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.dismiss();
+    public void onClick(DialogInterface dialogInterface, int which) {
+        dialogInterface.dismiss();
     }
 }

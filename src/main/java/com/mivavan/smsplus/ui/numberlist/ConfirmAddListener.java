@@ -8,20 +8,20 @@ class ConfirmAddListener implements DialogInterface.OnClickListener {
     final AddSpamKeyDialog dialog;
     final EditText editText;
 
-    ConfirmAddListener(AddSpamKeyDialog addspamkeydialog, EditText edittext) {
-        this.dialog = addspamkeydialog;
-        this.editText = edittext;
+    ConfirmAddListener(AddSpamKeyDialog dialog, EditText editText) {
+        this.dialog = dialog;
+        this.editText = editText;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.dismiss();
+    public void onClick(DialogInterface dialogInterface, int which) {
+        dialogInterface.dismiss();
 
         // Empty input is dropped without any message. Any other text goes to onAddSpam, which
         // handles duplicates.
-        String s = editText.getText().toString();
-        if(!TextUtils.isEmpty(s)) {
-            dialog.fragment.onAddSpam(s);
+        String key = editText.getText().toString();
+        if(!TextUtils.isEmpty(key)) {
+            dialog.fragment.onAddSpam(key);
         }
     }
 }

@@ -11,17 +11,17 @@ class DeleteAndRevertListener implements DialogInterface.OnClickListener {
     final SpamKeyListFragment fragment;
 
 
-    DeleteAndRevertListener(SpamKeyListFragment spamkeylistfragment, android.widget.AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo) {
-        this.fragment = spamkeylistfragment;
-        this.info = adaptercontextmenuinfo;
+    DeleteAndRevertListener(SpamKeyListFragment fragment, AdapterView.AdapterContextMenuInfo info) {
+        this.fragment = fragment;
+        this.info = info;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // The key is read before the remove. Removing first would shift positions, and the wrong
         // key, or none, would be deleted.
-        String s = (String)fragment.mSpamKeys.get(info.position);
-        fragment.deleteKeySpam(s, true);
+        String key = (String)fragment.mSpamKeys.get(info.position);
+        fragment.deleteKeySpam(key, true);
         fragment.mSpamKeys.remove(info.position);
         fragment.mAdapter.notifyDataSetChanged();
     }

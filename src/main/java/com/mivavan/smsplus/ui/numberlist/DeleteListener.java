@@ -10,18 +10,18 @@ final class DeleteListener implements DialogInterface.OnClickListener {
     final AdapterView.AdapterContextMenuInfo info;
     final SpamKeyListFragment fragment;
 
-    DeleteListener(SpamKeyListFragment spamkeylistfragment, android.widget.AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo) {
-        this.fragment = spamkeylistfragment;
-        this.info = adaptercontextmenuinfo;
+    DeleteListener(SpamKeyListFragment fragment, AdapterView.AdapterContextMenuInfo info) {
+        this.fragment = fragment;
+        this.info = info;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
         // The key must be read by position before it is removed from the list, since removal
         // shifts every later entry down by one.
-        String s = (String)fragment.mSpamKeys.get(info.position);
-        fragment.deleteKeySpam(s, false);
+        String key = (String)fragment.mSpamKeys.get(info.position);
+        fragment.deleteKeySpam(key, false);
         fragment.mSpamKeys.remove(info.position);
         fragment.mAdapter.notifyDataSetChanged();
     }

@@ -7,18 +7,17 @@ class InsertConfirmListener implements DialogInterface.OnClickListener {
     final String key;
     final int count;
 
-    InsertConfirmListener(SpamKeyListFragment spamkeylistfragment, String s, int i) {
-        this.fragment = spamkeylistfragment;
-        this.key = s;
-        this.count = i;
+    InsertConfirmListener(SpamKeyListFragment fragment, String key, int count) {
+        this.fragment = fragment;
+        this.key = key;
+        this.count = count;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.dismiss();
-        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button closes the dialog without adding
-        // the key.
-        if (i == -1)
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        // Any other button closes the dialog without adding the key.
+        if (which == DialogInterface.BUTTON_POSITIVE)
             fragment.insertKeySpam(key, count);
     }
 }

@@ -30,11 +30,11 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
         mNumberEdit = new EditText(getActivity());
         mNumberEdit.setInputType(InputType.TYPE_CLASS_PHONE);
         mNumberEdit.setHint(R.string.mk_custom_number);
-        root.addView(mNumberEdit, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(mNumberEdit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button add = new Button(getActivity());
         add.setText(android.R.string.ok);
         add.setOnClickListener(this);
-        root.addView(add, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(add, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return root;
     }
 
