@@ -20,11 +20,11 @@ class SpamKeyListAdapter extends ArrayAdapter<String> {
     private LayoutInflater mInflater;
     private ArrayList spams;
 
-    public SpamKeyListAdapter(SpamKeyListFragment spamkeylistfragment1, Context context, ArrayList arraylist) {
+    public SpamKeyListAdapter(SpamKeyListFragment fragment, Context context, ArrayList spams) {
         super(context, 0);
-        this.fragment = spamkeylistfragment1;
+        this.fragment = fragment;
         mInflater = LayoutInflater.from(context);
-        spams = arraylist;
+        this.spams = spams;
     }
 
     @Override
@@ -33,23 +33,23 @@ class SpamKeyListAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public String getItem(int i) {
-        return (String)spams.get(i);
+    public String getItem(int position) {
+        return (String)spams.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so ids are not stable across removals.
-        return (long)i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View v, ViewGroup viewgroup) {
+    public View getView(int position, View v, ViewGroup parent) {
         // A new row is inflated on every call and the recycled view is ignored.
         v = mInflater.inflate(R.layout.spam_key_item, null);
         TextView textview = (TextView)v.findViewById(R.id.number);
         if(textview != null) {
-            textview.setText((CharSequence)spams.get(i));
+            textview.setText((CharSequence)spams.get(position));
         }
         return v;
     }

@@ -56,13 +56,13 @@ public class SpamKeyListFragment extends BaseNumberListFragment {
      * The title resource id and the group go into the arguments bundle, so they are restored when
      * the fragment is recreated.
      */
-    public static SpamKeyListFragment newInstance(Group group1, int i) {
-        SpamKeyListFragment spamkeylistfragment = new SpamKeyListFragment();
+    public static SpamKeyListFragment newInstance(Group group, int titleId) {
+        SpamKeyListFragment fragment = new SpamKeyListFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("title", i);
-        bundle.putParcelable("mGroup", group1);
-        spamkeylistfragment.setArguments(bundle);
-        return spamkeylistfragment;
+        bundle.putInt("title", titleId);
+        bundle.putParcelable("mGroup", group);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SpamKeyListFragment extends BaseNumberListFragment {
             (new ScanSpamKeyTask(this, spamKey)).executeParalel();
     }
 
-    final void deleteKeySpam(String s, boolean flag) {
-        (new DeleteSpamKeyTask(this, s, flag)).executeParalel();
+    final void deleteKeySpam(String key, boolean revertMess) {
+        (new DeleteSpamKeyTask(this, key, revertMess)).executeParalel();
     }
 }
