@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableContainer;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
@@ -156,7 +157,7 @@ public abstract class ContactInfo {
         if (!TextUtils.isEmpty(char_str)) {
             return TextDrawable.builder(context).buildRound(char_str, getResolvedColor(rUnknowType));
         }
-        return new ContactInfo$MDrawable(R.drawable.ic_contact_default, getResolvedColor(rUnknowType));
+        return new MDrawable(R.drawable.ic_contact_default, getResolvedColor(rUnknowType));
     }
 
     public String getNumber() {
@@ -256,6 +257,19 @@ public abstract class ContactInfo {
             t.printStackTrace();
         }finally {
             DbHelper.tryClose(cursor);
+        }
+    }
+
+    /**
+     * Carries only a resource id and a color for an icon resolved elsewhere.
+     */
+    public static class MDrawable extends DrawableContainer {
+        public int resId;
+        public int color;
+
+        public MDrawable(int resId, int color) {
+            this.resId = resId;
+            this.color = color;
         }
     }
 }

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.mivavan.smsplus.model.ContactInfo$MDrawable;
+import com.mivavan.smsplus.model.ContactInfo;
 import com.mivavan.smsplus.model.Conv;
 import com.mivavan.util.AsyncTaskCompat;
 
@@ -55,8 +55,8 @@ public abstract class AvatarLoader {
      * the icon is tinted by multiplying it with the colour.
      */
     private Drawable resolve(Drawable drawable) {
-        if (drawable instanceof ContactInfo$MDrawable) {
-            ContactInfo$MDrawable icon = (ContactInfo$MDrawable) drawable;
+        if (drawable instanceof ContactInfo.MDrawable) {
+            ContactInfo.MDrawable icon = (ContactInfo.MDrawable) drawable;
             Drawable resolved = ContextCompat.getDrawable(mContext, icon.resId).mutate();
             resolved.setColorFilter(icon.color, PorterDuff.Mode.MULTIPLY);
             return resolved;
