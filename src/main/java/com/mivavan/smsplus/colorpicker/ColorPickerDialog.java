@@ -27,11 +27,6 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
 
     public static ColorPickerDialog newInstance(int titleResId, ColorGenerator colors, int selectedColor, int columns, int size) {
         ColorPickerDialog dialog = new ColorPickerDialog();
-        dialog.mTitleResId = titleResId;
-        dialog.mColors = colors.getColors();
-        dialog.mSelectedColor = selectedColor;
-        dialog.mColumns = columns;
-        dialog.mSize = size;
         Bundle args = new Bundle();
         args.putInt("title_id", titleResId);
         args.putIntegerArrayList("colors", new ArrayList<Integer>(colors.getColors()));
@@ -49,13 +44,11 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        if (args != null) {
-            mTitleResId = args.getInt("title_id");
-            mColors = args.getIntegerArrayList("colors");
-            mSelectedColor = args.getInt("selected_color");
-            mColumns = args.getInt("columns");
-            mSize = args.getInt("size");
-        }
+        mTitleResId = args.getInt("title_id");
+        mColors = args.getIntegerArrayList("colors");
+        mSelectedColor = args.getInt("selected_color");
+        mColumns = args.getInt("columns");
+        mSize = args.getInt("size");
         GridLayout grid = new GridLayout(getActivity());
         grid.setColumnCount(mColumns);
         int margin = mSize / 8;

@@ -130,9 +130,7 @@ public class FutureFragment extends BaseFragment implements AdapterView.OnItemCl
             conv.resolvePersonalizedAttr(context, mGroup);
         }
         } finally {
-            if (cursor != null) {
-                DbHelper.tryClose(cursor);
-            }
+            DbHelper.tryClose(cursor);
         }
         return conv;
     }

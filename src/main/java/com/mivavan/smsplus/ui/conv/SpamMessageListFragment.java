@@ -107,9 +107,7 @@ public class SpamMessageListFragment extends BaseFragment {
 		// delete thread if need
 		Cursor c = DbHelper.getInstance(getBase()).getInboxSpamMessCursor(
 				mConv.threadId, 3L);
-		Cursor old = mAdapter.swapCursor(c);
-		if (old != null)
-			old.close();
+		mAdapter.changeCursor(c);
 
 		if (mAdapter.getCount() == 0) {
 			mDbHelper.deleteSecretThread(mConv.threadId);
@@ -562,9 +560,7 @@ public class SpamMessageListFragment extends BaseFragment {
 		super.onDestroy();
 		unregisterForContextMenu(mListView);
 		if (mAdapter != null) {
-			Cursor old = mAdapter.swapCursor(null);
-			if (old != null)
-				old.close();
+			mAdapter.changeCursor(null);
 		}
 		markIsRead();
 	}
