@@ -58,8 +58,8 @@ public class FontPicker extends BaseActivity {
         viewpager = (ViewPager) findViewById(R.id.pager);
 
         ArrayList<String> mUrlFonts = new ArrayList<>();
-        mUrlFonts.add("http://www.fonts-catalog.example/fonts/fonts_analytics.html?q=favorite");
-        mUrlFonts.add("http://www.fonts-catalog.example/fonts/fonts_analytics.html?q=other");
+        mUrlFonts.add("https://www.fonts-catalog.example/fonts/fonts_analytics.html?q=favorite");
+        mUrlFonts.add("https://www.fonts-catalog.example/fonts/fonts_analytics.html?q=other");
         adapter = new PagerAdapter(this, getSupportFragmentManager(), mUrlFonts);
         indicator = (TabPageIndicatorFont) findViewById(R.id.indicator);
         viewpager.setAdapter(adapter);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +43,8 @@ public class FontPickerTest {
             if (f instanceof FontPicker.WebViewFragment) page = (FontPicker.WebViewFragment) f;
         }
         assertNotNull(page);
+        // the catalog page holds a JavaScript bridge, so it comes over HTTPS only
+        assertTrue(shadowOf((WebView) page.getView().findViewById(R.id.wv)).getLastLoadedUrl().startsWith("https://"));
 
         // the page's JavaScript calls App.onApply(name, url, type); type 1 is a system font
         new FontPicker.WebViewFragment.JsInterface(page).onApply("serif", "", "1");
