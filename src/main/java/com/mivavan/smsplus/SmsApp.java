@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.LruCache;
 
 import com.android.mms.util.DownloadManager;
@@ -90,7 +91,7 @@ public class SmsApp extends MultiDexApp {
         // Receivers read the conversation id from "_id" as a long.
         Intent intent = new Intent("update_conv");
         intent.putExtra("_id", convId);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendBroadcastDownloadDone(Context context, Group group) {

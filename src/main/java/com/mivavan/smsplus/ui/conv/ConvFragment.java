@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,10 +88,10 @@ public class ConvFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The receiver is registered only if onSafeCreateView got that far. Unregistering one that
-		// was never registered throws, so the error is ignored.
+		// The receiver is registered only if onSafeCreateView got that far; the local manager
+		// ignores one that never was, and any other error is ignored.
 		try{
-		getActivity().unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
 		} catch (Throwable e){
 			
 		}
@@ -230,8 +231,9 @@ public class ConvFragment extends BaseFragment {
 		});
 		mComposeView.setActivity(getBase());
 		mConvView.setComposeView(mComposeView);
-		// This is paired with the unregister in onDestroy.
-		getActivity().registerReceiver(mBroadcastReceiver,
+		// This is paired with the unregister in onDestroy. The broadcast is local, so no other app
+		// can send it.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver,
 				new IntentFilter("update_conv"));
 		// The share intent may be absent when no content was shared.
 		mComposeView.handleSharedExtra((Intent) getArguments().getParcelable(

@@ -103,6 +103,9 @@ public class ConvActivityTest {
     public void typedReplyIsSentAsSmsStoredAsSentAndShown() throws Exception {
         addSms(NUMBER, "hello", 1000000000000L, 1);
         ConvActivity a = open(group(1), deviceThread(NUMBER), null).get();
+        // Another app's broadcast of the thread's update action, without extras, doesn't reach it.
+        ctx().sendBroadcast(new Intent("update_conv"));
+        idle();
 
         type(a, "on my way");
         a.findViewById(R.id.btnSend).performClick();
