@@ -137,6 +137,8 @@ public class TicketUploadTask extends AbstractServiceAction {
 	 * again.
 	 */
 	private boolean checkResponse(ApiResponse response) {
+		// process() sets the success and invalid flags, so it runs before they are read.
+		response.process();
 		if (!response.isSuccess()) {
 			notifyUser("com.ralrolor.mobihelp.actions.TicketResponseAction",
 					"No Response Received from Server");
@@ -147,8 +149,6 @@ public class TicketUploadTask extends AbstractServiceAction {
 					"Invalid configuration");
 			return true;
 		}
-		// process() is only reached for responses that arrived and are valid.
-		response.process();
 		return false;
 	}
 

@@ -34,7 +34,9 @@ public class AppConfigFetcher {
 				if (statusCode == 0) {
 					applyConfig(prefs, registerInfo.getJSONObject("config"));
 					prefs.setConfigStale(false);
-					prefs.clearTime("CONFIG_LAST_UPDATE_TIME");
+					Time now = new Time();
+					now.setToNow();
+					prefs.setTime("CONFIG_LAST_UPDATE_TIME", now);
 				} else {
 					Log.e("MOBIHELP","Failed to register (statusCode:"
 							+ statusCode + ") - "
