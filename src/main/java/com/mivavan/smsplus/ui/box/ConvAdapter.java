@@ -283,9 +283,10 @@ public class ConvAdapter extends CursorAdapter {
 
 		} else {
 			// Only attachments whose content type starts with "image" get a thumbnail; other types
-			// leave the attachment view as it was.
+			// hide the attachment view, which a recycled row may still show.
 			if (TextUtils.isEmpty(conv.attachmentCt)
 					|| !conv.attachmentCt.startsWith("image")) {
+				holder.attachment.setVisibility(View.GONE);
 			} else {
 				// load bmp
 				Bitmap bitmap = (Bitmap) mMmsAttachmentCache.get(conv);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -207,6 +208,24 @@ public class BoxJobsTest {
         Intent compose = shadowOf(activity).getNextStartedActivity();
         assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals(1L, ((Group) compose.getParcelableExtra("mGroup")).id);
+
+        // A recycled row that showed another row's picture hides it for an MMS whose attachment is
+        // no picture.
+        long voiceNote = DeviceProviders.addMms("+15550003333", "listen to this", System.currentTimeMillis() / 1000, 1);
+        ContentValues audio = new ContentValues();
+        audio.put("ct", "audio/amr");
+        app.getContentResolver().insert(Uri.parse("content://mms/" + voiceNote + "/part"), audio);
+        Field cache = CacheConv.class.getDeclaredField("sInstance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        MainActivity again = start(true);
+        waitUntil(() -> rows(again).containsKey("+1-555-000-3333")
+                && "listen to this".equals(text(row(again, "+1-555-000-3333"), R.id.body)));
+        View mms = row(again, "+1-555-000-3333");
+        mms.findViewById(R.id.attachment).setVisibility(View.VISIBLE);
+        ListView list = findShownList(again.findViewById(R.id.main_content));
+        list.getAdapter().getView(rows(again).get("+1-555-000-3333"), mms, list);
+        assertEquals(View.GONE, mms.findViewById(R.id.attachment).getVisibility());
     }
 
     @Test
