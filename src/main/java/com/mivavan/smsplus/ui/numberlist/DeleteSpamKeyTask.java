@@ -33,6 +33,9 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
         if (conv != null) {
             final long secretThreadId = conv.id;
             ArrayList messages = this.fragment.mDb.getSecretMess(conv.id);
+            // Set when a message could not be put back; the secret thread and the attachment
+            // files then stay, so nothing is lost.
+            boolean notRestored = false;
             // An empty thread, or a delete without revert, skips straight to the thread deletion.
             if (!messages.isEmpty() && this.revertMess) {
                 // Move the spam messages back into the device's message store
@@ -60,7 +63,11 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
                         } catch (Throwable throwable) {
                         }
                     }
-                    fragment.mDb.deleteSecretThread(secretThreadId);
+                    // Both inserts leave the device id below 0 when the store refuses the message.
+                    notRestored |= mess.idMessOnDevice < 0;
+                    if (!notRestored && !iterator.hasNext()) {
+                        fragment.mDb.deleteSecretThread(secretThreadId);
+                    }
                     // A negative thread id is not adopted, so conv keeps its previous id for the
                     // broadcast.
                     if (threadId >= 0L) {
@@ -80,7 +87,7 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
                             break;
                         }
                         Mess mess1 = (Mess) iterator1.next();
-                        if (mess1.isMms) {
+                        if (mess1.isMms && !notRestored) {
                             try {
                                 BitmapUtil.deleteFile(mess1.attachmentData);
                             } catch (Throwable throwable1) {
@@ -90,9 +97,10 @@ class DeleteSpamKeyTask extends AsyncTaskCompat<Void, Void, Void> {
                 } catch (Throwable throwable2) {
                 }
             }
-            // This runs whether or not messages were restored, so the secret thread is always
-            // removed once it is found.
-            fragment.mDb.deleteSecretThread(secretThreadId);
+            // Without a revert, or once every message is back, the secret thread is removed.
+            if (!notRestored) {
+                fragment.mDb.deleteSecretThread(secretThreadId);
+            }
             SmsApp.sendBroadcastConv(fragment.getActivity(), conv.id);
         }
         return null;
