@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -90,6 +91,15 @@ public class AboutFeedbackDebugTest {
         ListView apps = (ListView) about.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.lv_ourapps);
         apps.performItemClick(null, 0, 0);
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market://details?id=com.mivavan.diary"));
+
+        // A local page's dialog, rotated, shows the same page again.
+        ActivityController<About> shown = Robolectric.buildActivity(About.class).setup();
+        com.mivavan.about.frament.FragmentAboutUs.show(shown.get(), "file:///android_asset/notes.html");
+        idle();
+        shown.recreate();
+        idle();
+        android.webkit.WebView page = (android.webkit.WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView1);
+        assertEquals("file:///android_asset/notes.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

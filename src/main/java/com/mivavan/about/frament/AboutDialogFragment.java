@@ -9,14 +9,19 @@ import android.os.Bundle;
  * Shows a local page or URL in a dialog (the WebView dialog of FragmentAboutUs.buildDialog).
  */
 public class AboutDialogFragment extends DialogFragment {
-    private final String mUrl;
+
+    public AboutDialogFragment() {
+    }
 
     public AboutDialogFragment(Activity activity, String url) {
-        mUrl = url;
+        // Kept in the arguments, so a dialog that the system recreates shows the same page.
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return FragmentAboutUs.buildDialog(getActivity(), mUrl);
+        return FragmentAboutUs.buildDialog(getActivity(), getArguments().getString("url"));
     }
 }

@@ -31,6 +31,17 @@ public class DialogUtils {
         Object[] args;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A copy that the system recreates has lost its texts and listener, so it closes
+            // without acting.
+            if (args == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return createDialog(getActivity(), args);
         }
@@ -38,6 +49,17 @@ public class DialogUtils {
 
     public static class SupportPlainDialog extends android.support.v4.app.DialogFragment {
         Object[] args;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A copy that the system recreates has lost its texts and listener, so it closes
+            // without acting.
+            if (args == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -95,6 +117,17 @@ public class DialogUtils {
     /** Like SupportPlainDialog, a public static class so that it can be added. */
     public static class SupportCheckboxDialog extends android.support.v4.app.DialogFragment {
         Object[] args;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A copy that the system recreates has lost its texts and listener, so it closes
+            // without acting.
+            if (args == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -286,24 +286,48 @@ public class LocationPicker extends BaseActivity implements GoogleMap.OnMarkerCl
      */
     private void showContactInfoDialog(final String title, final ArrayList items, final DialogInterface.OnClickListener listener) {
 
-        DialogFragment newFragment = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setMultiChoiceItems((CharSequence[]) (items.toArray(new CharSequence[items.size()])), null, null);
-                final AlertDialog dialog = builder.create();
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), listener);
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), listener);
-
-                dialog.setTitle(title);
-                return dialog;
-            }
-        };
+        ContactInfoDialog newFragment = new ContactInfoDialog();
+        newFragment.title = title;
+        newFragment.items = items;
+        newFragment.listener = listener;
         newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_White);
 
         // The dialog is not shown once the activity is finishing.
         if (!isFinishing()) {
             newFragment.show(getSupportFragmentManager(), null);
+        }
+    }
+
+    /**
+     * The fragment manager adds only public static fragment classes, so the dialog's parts are
+     * held in fields of this class.
+     */
+    public static class ContactInfoDialog extends DialogFragment {
+        String title;
+        ArrayList items;
+        DialogInterface.OnClickListener listener;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A copy that the system recreates has lost its items and listener, so it closes
+            // without acting.
+            if (listener == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMultiChoiceItems((CharSequence[]) (items.toArray(new CharSequence[items.size()])), null, null);
+            final AlertDialog dialog = builder.create();
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), listener);
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), listener);
+
+            dialog.setTitle(title);
+            return dialog;
         }
     }
 

@@ -660,8 +660,23 @@ public class OptionConvFragment extends BaseFragmentV4 implements
 
         final OptionConvFragment fragment;
 
+        public BlockDialogFragment() {
+            this(null);
+        }
+
         public BlockDialogFragment(OptionConvFragment convMenuSetting) {
             fragment = convMenuSetting;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A copy that the system recreates has lost the option screen it blocks for, so it
+            // closes without acting.
+            if (fragment == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {

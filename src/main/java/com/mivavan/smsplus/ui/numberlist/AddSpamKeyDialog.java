@@ -13,10 +13,13 @@ import com.mivavan.smsplus.R;
 
 /**
  * Asks the user for a new spam key and hands it to the owning fragment. The fragment comes through
- * the constructor, not the arguments.
+ * the constructor, and is the parent fragment again when the system recreates the dialog.
  */
 public class AddSpamKeyDialog extends DialogFragment {
-    final SpamKeyListFragment fragment;
+    SpamKeyListFragment fragment;
+
+    public AddSpamKeyDialog() {
+    }
 
     AddSpamKeyDialog(SpamKeyListFragment fragment) {
         this.fragment = fragment;
@@ -25,6 +28,8 @@ public class AddSpamKeyDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle bundle) {
+        // SpamKeyListFragment shows this dialog in its child fragment manager.
+        fragment = (SpamKeyListFragment) getParentFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.spam_key_add_title);
         builder.setMessage(R.string.spam_key_add_message);

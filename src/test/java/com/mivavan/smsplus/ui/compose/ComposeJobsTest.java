@@ -26,6 +26,7 @@ import android.widget.GridView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.db.DbHelper;
 import com.mivavan.smsplus.device.DeviceProviders;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -263,7 +265,18 @@ public class ComposeJobsTest {
 
         map.performMapClick(new LatLng(48.85, 2.35));
         assertEquals(1, map.getMarkers().size());
-        picker.pickDone("Paris");
+        // Tapping a named pin asks which parts to send: the name is ticked.
+        picker.onMarkerClick(map.addMarker(new MarkerOptions().position(new LatLng(48.85, 2.35)).title("Paris")));
+        android.app.AlertDialog ask = null;
+        for (int i = 0; i < 100 && ask == null; i++) {
+            Thread.sleep(20);
+            idle();
+            if (!(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog))
+                ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        ask.getListView().setItemChecked(0, true);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -39,14 +40,14 @@ public class ConvOptionsTest {
     }
 
     /** Opens the per-number options the way the conversation's options panel does. */
-    private static ActivityOptionConv openOptions() {
+    private static ActivityController<ActivityOptionConv> openOptions() {
         ConvActivity conv = open(group(1), deviceThread(NUMBER), null).get();
         conv.toogleMenu();
         idle();
         conv.findViewById(R.id.color_picker).performClick();
         Intent i = shadowOf(conv).getNextStartedActivityForResult().intent;
-        ActivityOptionConv a = Robolectric.buildActivity(ActivityOptionConv.class, i).setup().get();
-        layout(a);
+        ActivityController<ActivityOptionConv> a = Robolectric.buildActivity(ActivityOptionConv.class, i).setup();
+        layout(a.get());
         return a;
     }
 
@@ -56,7 +57,15 @@ public class ConvOptionsTest {
         addSms(NUMBER, "last chance", 2000000000000L, 1);
         DbHelper db = DbHelper.getInstance(ctx());
 
-        ActivityOptionConv a = openOptions();
+        ActivityController<ActivityOptionConv> options = openOptions();
+        options.get().findViewById(R.id.conv_menu_option_block).performClick();
+        idle();
+        // Rotated while it asks: the recreated screen drops the question and blocks nothing.
+        ActivityOptionConv a = options.recreate().get();
+        idle();
+        assertNull(a.getFragmentManager().findFragmentByTag(OptionConvFragment.BlockDialogFragment.class.getSimpleName()));
+        assertNotNull(deviceThread(NUMBER));
+        layout(a);
         a.findViewById(R.id.conv_menu_option_block).performClick();
         idle();
         DialogFragment ask = (DialogFragment) a.getFragmentManager()
@@ -85,7 +94,7 @@ public class ConvOptionsTest {
     @Test
     public void blockingNeedsTheDefaultSmsApp() {
         addSms(NUMBER, "hi", 1000000000000L, 1);
-        ActivityOptionConv a = openOptions();
+        ActivityOptionConv a = openOptions().get();
         org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other.sms");
 
         a.findViewById(R.id.conv_menu_option_block).performClick();
@@ -101,7 +110,7 @@ public class ConvOptionsTest {
         Group inbox = group(1);
         boolean vibrate = CONFIG.isVibrateOn(ctx(), inbox, NUMBER);
         boolean light = CONFIG.isLightOn(ctx(), inbox, NUMBER);
-        ActivityOptionConv a = openOptions();
+        ActivityOptionConv a = openOptions().get();
 
         a.findViewById(R.id.conv_menu_option_notif_enable_vibrate).performClick();
         a.findViewById(R.id.conv_menu_option_notif_enable_light).performClick();

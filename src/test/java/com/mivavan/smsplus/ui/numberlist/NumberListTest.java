@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.mivavan.smsplus.R;
 import com.mivavan.smsplus.db.DbHelper;
 import com.mivavan.smsplus.device.DeviceProviders;
+import com.mivavan.smsplus.device.TelephonyStubProvider;
 import com.mivavan.smsplus.model.Conv;
 import com.mivavan.smsplus.model.Group;
 import com.mivavan.smsplus.model.GroupNumber;
+import com.mivavan.smsplus.model.Mess;
 import com.mivavan.smsplus.receiver.ReceiverJobsTest;
 import com.mivavan.smsplus.ui.box.GroupEditor;
 import com.mivavan.smsplus.ui.box.MainActivity;
@@ -43,11 +47,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -84,7 +90,7 @@ public class NumberListTest {
         return n;
     }
 
-    private NumberList openNumberList(Group group) {
+    private ActivityController<NumberList> openNumberList(Group group) {
         GroupEditor editor = Robolectric.buildActivity(GroupEditor.class,
                 new Intent(app, GroupEditor.class).putExtra("mGroup", group)).setup().get();
         View row = editor.findViewById(R.id.numberlist_layout);
@@ -92,7 +98,7 @@ public class NumberListTest {
         row.performClick();
         Intent started = shadowOf(editor).getNextStartedActivity();
         assertEquals(NumberList.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(NumberList.class, started).setup().get();
+        return Robolectric.buildActivity(NumberList.class, started).setup();
     }
 
     private static <T> T page(android.support.v4.app.FragmentActivity a, Class<T> type) {
@@ -147,7 +153,7 @@ public class NumberListTest {
         DeviceProviders.addSms("+15550002222", "from the log", System.currentTimeMillis(), 1);
         Group group = new Group.Builder().setType(10).setLabel("Private").setFlags(9).build();
         db.insertGroup(group);
-        NumberList list = openNumberList(group);
+        NumberList list = openNumberList(group).get();
 
         addThroughPicker(list, 1, picker -> {
             ListView contacts = listOf(page(picker, NumberFragment.class), R.id.list_view);
@@ -202,7 +208,22 @@ public class NumberListTest {
         View inbox = main.findViewById(R.id.main_content);
         waitUntil(() -> ReceiverJobsTest.shows(inbox, "Keep me") && ReceiverJobsTest.shows(inbox, "Move me"));
 
-        NumberList list = openNumberList(db.getGroup(2L));
+        NumberList list = openNumberList(db.getGroup(2L)).get();
+        // Rotated while either question shows, the picker drops it and adds nothing.
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        ActivityController<NumberPicker> rotated = Robolectric.buildActivity(NumberPicker.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup();
+        for (int step = 0; step < 2; step++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            page(rotated.get(), SMSFragment.class).onItemClick(null, null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (step == 1) ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            rotated.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment f : rotated.get().getSupportFragmentManager().getFragments()) assertFalse(f instanceof DialogFragment);
+        }
+        assertEquals(-1L, db.getNumber("+15550002222").groupId);
         addThroughPicker(list, 0, picker -> {
             page(picker, SMSFragment.class).onItemClick(null, null, 0, 0);
             // first use: the notice, then the "don't show again" confirmation
@@ -221,7 +242,8 @@ public class NumberListTest {
         long now = System.currentTimeMillis();
         DeviceProviders.addSms("+15550004444", "You win a prize today", now, 1);
         DeviceProviders.addSms("+15550005555", "See you at six", now, 1);
-        NumberList list = openNumberList(db.getGroup(3));
+        ActivityController<NumberList> opened = openNumberList(db.getGroup(3));
+        NumberList list = opened.get();
         ((ViewPager) list.findViewById(R.id.vp_main)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         SpamKeyListFragment keys = page(list, SpamKeyListFragment.class);
@@ -250,10 +272,46 @@ public class NumberListTest {
         assertFalse(db.getSpamKeys().contains("prize"));
         assertNull(db.getThreadSpam("prize"));
         assertEquals(1, rows.getAdapter().getCount());
+
+        // An MMS that the device store refuses stays in the spam thread, picture and all.
+        DeviceProviders.addSms("+15550006666", "Special offer inside", now, 1);
+        typeKey(list, "offer");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> idle(keys) && smsFrom("+15550006666") == 0);
+        Mess mms = new Mess.Builder().setMMS(true).setNumber("+15550006666").setThreadId(db.getThreadSpam("offer").id)
+                .setAttachmentCt("image/png").setAttachmentData(new File(app.getCacheDir(), "offer.png").getPath()).build();
+        assertTrue(new File(mms.attachmentData).createNewFile());
+        db.insertSecretMess(mms);
+        Robolectric.setupContentProvider(RefusingMmsProvider.class, "mms");
+        contextMenuFirstItem(rows, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> idle(keys) && smsFrom("+15550006666") == 1);
+        assertEquals(2, db.getSecretMess(db.getThreadSpam("offer").id).size());
+        assertTrue(new File(mms.attachmentData).exists());
+
+        // Rotated while the add dialog shows, the recreated dialog still adds the key.
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        opened.recreate();
+        typeIntoAddDialog("winner");
+        assertTrue(db.getSpamKeys().contains("winner"));
+    }
+
+    /** The device's MMS store refusing every new message. */
+    public static class RefusingMmsProvider extends TelephonyStubProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
     }
 
     private static void typeKey(NumberList list, String key) {
         shadowOf(list).clickMenuItem(R.id.menu_add);
+        typeIntoAddDialog(key);
+    }
+
+    /** Types into the add dialog that is showing and confirms it. */
+    private static void typeIntoAddDialog(String key) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(key);
