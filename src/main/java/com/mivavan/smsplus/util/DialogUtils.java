@@ -114,20 +114,11 @@ public class DialogUtils {
         return f;
     }
 
-    /** Like SupportPlainDialog, a public static class so that it can be added. */
-    public static class SupportCheckboxDialog extends android.support.v4.app.DialogFragment {
-        Object[] args;
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            // A copy that the system recreates has lost its texts and listener, so it closes
-            // without acting.
-            if (args == null) {
-                setShowsDialog(false);
-                dismiss();
-            }
-        }
+    /**
+     * A SupportPlainDialog with a checkbox, so it holds its parts, and closes when recreated, in
+     * the same way.
+     */
+    public static class SupportCheckboxDialog extends SupportPlainDialog {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
